@@ -8,6 +8,7 @@ import com.oracle.cie.common.services.ClassLoaderService;
 import com.oracle.cie.common.util.StringUtil;
 import com.oracle.cie.gdr.services.FileLocatorService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -264,11 +266,13 @@ public abstract class DaoHelper<T extends IDataHandlerWrapper>
     // failure leaves the file unchanged.
     StringBuffer str = new StringBuffer();
     dao.save(str);
+    // Written in the UTF-8 the document declares.
+    byte[] bytes = str.toString().getBytes(StandardCharsets.UTF_8);
     raf.seek(0);
-    raf.write(str.toString().getBytes());
+    raf.write(bytes);
     // Cuts the file at the written length so no content from an earlier, longer save remains after
     // it.
-    raf.setLength(str.length());
+    raf.setLength(bytes.length);
   }
 
   /**
@@ -338,7 +342,7 @@ public abstract class DaoHelper<T extends IDataHandlerWrapper>
       _log.throwing(getClass().getName(), "getRootWrapper", exception);
       throw exception;
     }
-    String inventoryXml = "";
+    ByteArrayOutputStream inventoryXml = new ByteArrayOutputStream();
     byte[] buffer = new byte[1024];
     int bytesRead = -1;
     // Reading always starts at offset 0 whatever the current file pointer, and leaves the pointer
@@ -346,9 +350,10 @@ public abstract class DaoHelper<T extends IDataHandlerWrapper>
     raf.seek(0);
     while((bytesRead = raf.read(buffer)) != -1)
     {
-      inventoryXml += new String(buffer, 0, bytesRead);
+      inventoryXml.write(buffer, 0, bytesRead);
     }
-    return getRootWrapper(parse(inventoryXml));
+    // Decoded once, so a character split across two reads stays whole.
+    return getRootWrapper(parse(inventoryXml.toString(StandardCharsets.UTF_8)));
   }
 
   /**
