@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the patch tool's patch-metadata library (oracle.glcm.opatch.common), which no
+ * registry serves. A configuration action a patch runs on deployment, tagged with the component
+ * it comes from.
+ */
+package oracle.glcm.opatch.common.api;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class PatchConfigAction
+{
+    @XmlAttribute(name = "component-name")
+    private String _componentName;
+
+    @XmlAttribute(name = "component-version")
+    private String _componentVersion;
+
+    @XmlAttribute(name = "patch-uptime-option")
+    private String _patchUptimeOption;
+
+    public void setComponentName(String componentName)
+    {
+        _componentName = componentName;
+    }
+
+    public void setComponentVersion(String componentVersion)
+    {
+        _componentVersion = componentVersion;
+    }
+
+    public String getPatchUptimeOption()
+    {
+        return _patchUptimeOption;
+    }
+}
