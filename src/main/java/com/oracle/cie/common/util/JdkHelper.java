@@ -267,19 +267,19 @@ public class JdkHelper
 	public static double getCurrentJavaVersion()
 	{
 		String version = System.getProperty("java.version");
-		// Keeps the first two dotted components: "1.8.0_181" gives 1.8, and "11.0.2" gives 11.0.
+		// Keeps the first two dotted components: "1.8.0_181" gives 1.8, and "11.0.2" gives 11.0;
+		// a bare feature number such as "17" or "17-ea" gives 17.0.
 		int pos = version.indexOf('.');
 		double ret;
 		if (pos != -1)
 		{
 			pos = version.indexOf('.', pos + 1);
-			ret = Double.parseDouble(version.substring(0, pos));
+			ret = Double.parseDouble(pos == -1 ? version : version.substring(0, pos));
 		}
 		else
 		{
 			pos = version.indexOf('-');
-			version = "1." + version.substring(0, pos);
-			ret = Double.parseDouble(version);
+			ret = Double.parseDouble(pos == -1 ? version : version.substring(0, pos));
 		}
 		return ret;
 	}

@@ -168,7 +168,6 @@ public class PublishedMessage {
 			} catch (Throwable ex) {}
         }
 		StringBuilder sb = new StringBuilder("<html><b>");
-		sb.append(getMessageId()).append(": ");
 	    sb.append(getMessageText()).append("<br/>CAUSE: </b> ").append(getSubstitutedCause()).append("<br/><b>ACTION: </b>");
 		sb.append(getAction()); 
 		return sb.toString();
@@ -185,7 +184,7 @@ public class PublishedMessage {
 				return MessageFormat.format(
 						getHTMLPattern(), 
 						getMessageId(),
-						getText(),
+						getSubstitutedText(),
 						getSubstitutedCause(),
 						getAction());
 			} catch (Throwable ex) {
