@@ -5,20 +5,22 @@ import com.oracle.cie.common.dao.tree.TreeDataHandlerSpiImpl;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
-import java.util.ServiceLoader;
 
 /**
  * Provider of data handlers: parses the XML documents of a namespace and root element, or creates
- * new elements. The provider is the first DataHandlerSpi service registered with the class loader,
- * else the tree provider.
+ * new elements. The class loader given to create is the one the handlers bind elements with (see
+ * IDataHandler.getObject()).
  */
 public abstract class DataHandlerSpi
 {
+  private static final DataHandlerSpi _provider = new TreeDataHandlerSpiImpl();
+
+  /**
+   * @return the tree provider, which serves every class loader.
+   */
   public static DataHandlerSpi getDataHandlerProvider(ClassLoader classLoader)
   {
-    Iterator<DataHandlerSpi> providers = ServiceLoader.load(DataHandlerSpi.class, classLoader).iterator();
-    return providers.hasNext() ? providers.next() : new TreeDataHandlerSpiImpl();
+    return _provider;
   }
 
   /**
