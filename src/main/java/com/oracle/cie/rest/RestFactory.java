@@ -1,13 +1,29 @@
 package com.oracle.cie.rest;
 
 import com.oracle.cie.rest.impl.RepositoryImpl;
+import com.oracle.cie.rest.impl.RestHandlerImpl;
 
 /**
- * Creates repositories and hands out the REST handler that talks to them.
+ * Creates repositories and hands out the REST handler that talks to them, with its shared settings.
  */
 public class RestFactory {
 
     public static final RestHandlerType DEFAULT_REST_HANDLER_TYPE = RestHandlerType.Artifactory;
+
+    private static final RestHandlerConfig _config = new RestHandlerConfig();
+    private static final RestHandler _restHandler = new RestHandlerImpl(_config);
+
+    public static RestHandler getRestHandler() {
+        return _restHandler;
+    }
+
+    public static RestHandlerConfig getRestHandlerConfig() {
+        return _config;
+    }
+
+    public static RestHelper getRestHelper(RestHandler restHandler) {
+        return new RestHelper(restHandler);
+    }
 
     /**
      * @param name the repository name, or null to take the last segment of the location's path

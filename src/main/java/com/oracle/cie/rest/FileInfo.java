@@ -1,0 +1,7 @@
+package com.oracle.cie.rest;
+
+/**
+ * The result type of RestHandler for the information a repository holds on a file; the project calls no member of it.
+ */
+public class FileInfo {
+}
