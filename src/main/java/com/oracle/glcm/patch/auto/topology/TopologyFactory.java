@@ -165,17 +165,15 @@ public class TopologyFactory {
     Set<Host> hosts = null;
     HostImpl host = null;
 
-    // Hostname equals "host1, host2, host3"
-    if (hostName.contains(",")) {
+    // Hostname equals "host1, host2, host3"; no hostname means this host
+    if (hostName != null && hostName.contains(",")) {
       hosts = new LinkedHashSet<>();
       // String.split drops trailing empty parts, so "h1,h2," yields two names. A leading comma
       // yields an empty name, which becomes a host with nothing set.
       String[] hostsArray = hostName.split(",");
 
       for (String name : hostsArray) {
-        // The host is built from the trimmed name, but the credential is looked up with the name
-        // exactly as split.
-        host = (HostImpl) getHost(name.trim(), credentialManager.getCredential(name));
+        host = (HostImpl) getHost(name.trim(), credentialManager.getCredential(name.trim()));
         hosts.add(host);
       }
 

@@ -369,13 +369,14 @@ public class InstanceInventory {
   }
 
   /**
-   * Deletes the whole shared temp directory, for all instances. The field is not cleared, so later
-   * remote fetches pass the same path as their parent.
+   * Deletes the whole shared temp directory, for all instances; the next remote fetch makes a new
+   * one.
    */
   public static void cleanup() {
     if (_tempDir != null) {
       // Lets delete the temp dir - Cleanup.
       Delete.delete(_tempDir);
+      _tempDir = null;
     }
   }
 }
