@@ -1,6 +1,6 @@
 /*
  * Stand-in for the patch tool's binary patching engine. Applying a patch copies its files over
- * the home and records it there (see OPatchContext): the patch's properties, the list of its files
+ * the home and records it there (see OPatchContext): the patch's metadata, the list of its files
  * and a backup of the home files it replaced. Rolling back restores the backup and removes the
  * record. A patch conflicts with an applied one that has a file in common; with force-conflict the
  * applied one is rolled back first. In analyze mode nothing changes.
@@ -65,8 +65,14 @@ public class OPatchAutoBinary {
             }
             copy(files.resolve(path), target);
           }
+          Files.createDirectories(record.toPath());
           Files.write(new File(record, FILE_LIST).toPath(), paths, StandardCharsets.UTF_8);
-          copy(new File(patch, SessionPatches.PATCH_PROPERTIES).toPath(), new File(record, SessionPatches.PATCH_PROPERTIES).toPath());
+          Path metadata = new File(patch, SessionPatches.PATCH_METADATA).toPath();
+          try (Stream<Path> walk = Files.walk(metadata)) {
+            for (Path path : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+              copy(path, record.toPath().resolve(SessionPatches.PATCH_METADATA).resolve(metadata.relativize(path).toString()));
+            }
+          }
         }
         results.getSuccessfulPatches().add(new PatchResult(id, null));
       } catch (IOException e) {

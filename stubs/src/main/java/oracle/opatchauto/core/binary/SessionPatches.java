@@ -1,22 +1,20 @@
 /*
  * Stand-in for the patch tool's binary patching engine: the patches of a session. A patch is a
- * folder holding patch.properties with its "id", and a folder "files" whose tree is laid over the
- * home.
+ * folder holding its metadata in "etc" (read by the patch-metadata stand-in,
+ * oracle.glcm.opatch.common) and a folder "files" whose tree is laid over the home.
  */
 package oracle.opatchauto.core.binary;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
+
+import oracle.glcm.opatch.common.api.BasePatchFactory;
 
 public class SessionPatches {
 
-  public static final String PATCH_PROPERTIES = "patch.properties";
+  public static final String PATCH_METADATA = "etc";
   public static final String PATCH_FILES = "files";
 
   private final List<File> _patches = new ArrayList<File>();
@@ -30,21 +28,18 @@ public class SessionPatches {
    * @return the id of the patch in the folder, or null when it holds no patch.
    */
   static String getPatchId(File location) {
-    Properties properties = new Properties();
-    try (InputStream in = new FileInputStream(new File(location, PATCH_PROPERTIES))) {
-      properties.load(in);
-    } catch (IOException e) {
+    try {
+      return BasePatchFactory.instance().createPatch(location.getPath()).getPatchId();
+    } catch (Exception e) {
       return null;
     }
-    String id = properties.getProperty("id", "").trim();
-    return id.isEmpty() ? null : id;
   }
 
   public SessionResults addPatch(String location) {
     SessionResults results = new SessionResults();
     String id = getPatchId(new File(location));
     if (id == null) {
-      results.getFailedPatches().add(new PatchResult(location, "no " + PATCH_PROPERTIES + " with an id"));
+      results.getFailedPatches().add(new PatchResult(location, "no patch metadata"));
     } else {
       _patches.add(new File(location));
       results.getSuccessfulPatches().add(new PatchResult(id, null));

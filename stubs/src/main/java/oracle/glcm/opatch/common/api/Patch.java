@@ -5,6 +5,7 @@
 package oracle.glcm.opatch.common.api;
 
 import java.util.Collection;
+import java.util.List;
 
 public interface Patch
 {
@@ -14,4 +15,9 @@ public interface Patch
      * @return The components the patch applies to.
      */
     Collection<PatchInventory.Component> getComponents();
+
+    /**
+     * @return The deployment metadata of the patch, etc/config/patchDeploy.xml when it has one.
+     */
+    List<PatchDeployArtifact> getPatchDeployArtifacts();
 }

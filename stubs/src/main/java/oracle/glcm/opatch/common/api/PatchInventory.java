@@ -31,6 +31,8 @@ public class PatchInventory implements Patch
     @XmlElement(name = "component")
     private List<Component> _components = new ArrayList<Component>();
 
+    private transient List<PatchDeployArtifact> _patchDeployArtifacts = new ArrayList<PatchDeployArtifact>();
+
     public String getPatchId()
     {
         return _patchId;
@@ -39,6 +41,26 @@ public class PatchInventory implements Patch
     public Collection<Component> getComponents()
     {
         return _components;
+    }
+
+    public List<PatchDeployArtifact> getPatchDeployArtifacts()
+    {
+        return _patchDeployArtifacts;
+    }
+
+    /**
+     * Patches are equal by their id.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof Patch && _patchId != null && _patchId.equals(((Patch) o).getPatchId());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return _patchId != null ? _patchId.hashCode() : 0;
     }
 
     /**
