@@ -113,7 +113,8 @@ public class OPatchAuto {
     }
     JacksonReporter reporter = new JacksonReporter(System.out);
     reporter.setMessageIndicator(OPatchAutoHelper.OPATCHAUTO_REMOTE_MESSAGE_INDICATOR);
-    Reporting.addReporter(reporter);
+    Reporting.getReporters().clear();
+    Reporting.getReporters().add(reporter);
 
     for (Host host : container.getTopology().getHosts()) {
       ((HostImpl) host).setLocal(true);

@@ -24,7 +24,7 @@ public class PatchTracking {
                                    Map<PatchTarget, PatchActionResult> results) throws OPatchAutoException {
     for (PatchTarget patchTarget : patchTargets) {
       PatchActionResult result = results != null ? results.get(patchTarget) : null;
-      _logger.info("Action " + patchAction + (results == null ? " started" : " ended with " + result) + " on " + patchTarget);
+      _logger.fine("Action " + patchAction + (results == null ? " started" : " ended with " + result) + " on " + patchTarget);
       if (patchTarget.getInstance() != null && !patchTarget.isRemote()) {
         new InstanceInventory(patchTarget.getInstance())
             .updateDeltaPatchActionStatus(patchAction.getPatchSession().getCurrentGoal().getPhase(), result);

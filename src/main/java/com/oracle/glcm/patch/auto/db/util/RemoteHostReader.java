@@ -41,11 +41,14 @@ public class RemoteHostReader {
         }
         int ohIndex = argsList.indexOf("-oh");
         String ohLocation = null;
-        if (ohIndex != -1) {
-            // The value must directly follow "-oh"; without "-oh" the location stays null.
+        if (ohIndex != -1 && ohIndex + 1 < argsList.size()) {
+            // The value must directly follow "-oh"
             ohLocation = argsList.get(ohIndex + 1);
         }
         try {
+            if (ohLocation == null) {
+                throw new OPatchAutoException("The Oracle home is missing: give it as -oh <Oracle home>", new Object[0]);
+            }
             remoteHostReader.buildSystemInstance(ohLocation);
         } catch (OPatchAutoException e) {
             Reporting.report(e.getMessage());

@@ -1,0 +1,79 @@
+package com.oracle.glcm.patch.auto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Patches made homes through the start, as its README line does. */
+class OPatchAutoTest
+{
+  @TempDir Path _dir;
+
+  /** A patch folder: its metadata, and lib/a.txt to lay over a home. */
+  static Path patch(Path dir, String id, String content) throws Exception
+  {
+    Path patch = Files.createDirectories(dir.resolve(id + "/etc/config"));
+    Files.writeString(patch.resolve("inventory.xml"), "<patch-inventory patch-id=\"" + id + "\"/>");
+    Files.createDirectories(dir.resolve(id + "/files/lib"));
+    Files.writeString(dir.resolve(id + "/files/lib/a.txt"), content);
+    return dir.resolve(id);
+  }
+
+  static Path home(Path dir, String name) throws Exception
+  {
+    Files.createDirectories(dir.resolve(name + "/lib"));
+    Files.writeString(dir.resolve(name + "/lib/a.txt"), "old");
+    return dir.resolve(name);
+  }
+
+  static int run(String... args) throws Exception
+  {
+    return OPatchAuto.run(args);
+  }
+
+  @Test
+  void appliesAnalyzesAndRollsBackAPatchAndRefusesANonPatch() throws Exception
+  {
+    Path home = home(_dir, "home");
+    String patch = patch(_dir, "101", "new").toString();
+    assertEquals(0, run("apply", "-oh", home.toString(), "-patch", patch));
+    assertEquals("new", Files.readString(home.resolve("lib/a.txt")));
+    assertTrue(Files.isDirectory(home.resolve("inventory/patches/101")));
+
+    assertEquals(0, run("rollback", "-oh", home.toString(), "-patch", patch, "-analyze"));
+    assertEquals("new", Files.readString(home.resolve("lib/a.txt")));
+    assertEquals(0, run("rollback", "-oh", home.toString(), "-id", "101"));
+    assertEquals("old", Files.readString(home.resolve("lib/a.txt")));
+    assertFalse(Files.exists(home.resolve("inventory/patches/101")));
+
+    OPatchAutoException e = assertThrows(OPatchAutoException.class,
+        () -> run("apply", "-oh", home.toString(), "-patch", _dir.resolve("none").toString()));
+    assertTrue(e.getMessage().startsWith("OPATCHAUTO-70018: "), e.getMessage());
+  }
+
+  @Test
+  void patchesOutOfPlaceAndCreatesAndAppliesAHomeImage() throws Exception
+  {
+    Path home = home(_dir, "home");
+    String patch = patch(_dir, "102", "new").toString();
+    assertEquals(0, run("apply", "-oh", home.toString(), "-patch", patch, "-outofplace"));
+    assertEquals("new", Files.readString(home.resolve("lib/a.txt")));
+    String[] left = _dir.toFile().list();
+    java.util.Arrays.sort(left);
+    assertArrayEquals(new String[] { "102", "home" }, left, "the clone is gone");
+
+    Path other = home(_dir, "other");
+    File image = _dir.resolve("images/home.zip").toFile();
+    assertEquals(0, run("apply", "-oh", other.toString(), "-patch", patch, "-createimage", "-image", image.toString()));
+    assertTrue(image.isFile());
+    Path target = home(_dir, "target");
+    assertEquals(0, run("apply", "-oh", target.toString(), "-applyimage", "-image", image.toString()));
+    assertEquals("new", Files.readString(target.resolve("lib/a.txt")));
+    assertTrue(Files.isDirectory(target.resolve("inventory/patches/102")));
+  }
+}
