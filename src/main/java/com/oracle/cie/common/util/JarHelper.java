@@ -44,6 +44,11 @@ public class JarHelper
         this(file, 0, null);
     }
 
+    public JarHelper(String path) throws IOException
+    {
+        this(new File(path));
+    }
+
     /**
      * @param mode 0 to read the jar, 1 to create it (an existing file is replaced).
      */

@@ -1,0 +1,31 @@
+package com.oracle.cie.gdr.dao.cmn;
+
+import com.oracle.cie.common.dao.IDataHandler;
+
+/**
+ * A reference held in fields only, without an XML element behind it.
+ */
+public class QuickReference extends Reference
+{
+    private final String _name;
+    private final String _version;
+
+    public QuickReference(String name, String version)
+    {
+        super((IDataHandler) null);
+        _name = name;
+        _version = version;
+    }
+
+    @Override
+    public String getName()
+    {
+        return _name;
+    }
+
+    @Override
+    public String getVersion()
+    {
+        return _version;
+    }
+}
