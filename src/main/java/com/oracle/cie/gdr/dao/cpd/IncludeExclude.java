@@ -22,9 +22,4 @@ public class IncludeExclude extends Selection
     {
         return getStringAttribute("os-family");
     }
-
-    public void setOsFamily(String osFamily)
-    {
-        setAttribute("os-family", osFamily);
-    }
 }

@@ -26,9 +26,4 @@ public class Permission extends SelectionRefId
     {
         return getBooleanAttribute("source-perms");
     }
-
-    public void setSourcePerms(boolean sourcePerms)
-    {
-        setAttribute("source-perms", sourcePerms);
-    }
 }

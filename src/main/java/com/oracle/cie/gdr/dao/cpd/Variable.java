@@ -46,11 +46,6 @@ public class Variable extends AbstractDataHandlerWrapper
         return getBooleanAttribute("global");
     }
 
-    public void setGlobal(boolean global)
-    {
-        setAttribute("global", global);
-    }
-
     /**
      * @return true when both define the same name, value and scope.
      */
