@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,7 +67,7 @@ class OPatchAutoTest
     assertEquals(0, run("apply", "-oh", home.toString(), "-patch", patch, "-outofplace"));
     assertEquals("new", Files.readString(home.resolve("lib/a.txt")));
     String[] left = _dir.toFile().list();
-    java.util.Arrays.sort(left);
+    Arrays.sort(left);
     assertArrayEquals(new String[] { "102", "home" }, left, "the clone is gone");
 
     Path other = home(_dir, "other");
@@ -75,5 +78,29 @@ class OPatchAutoTest
     assertEquals(0, run("apply", "-oh", target.toString(), "-applyimage", "-image", image.toString()));
     assertEquals("new", Files.readString(target.resolve("lib/a.txt")));
     assertTrue(Files.isDirectory(target.resolve("inventory/patches/102")));
+  }
+
+  @Test
+  void stopsAtAConflictUnlessForcedAndRefusesBadInput() throws Exception
+  {
+    Path home = home(_dir, "home");
+    assertEquals(0, run("apply", "-oh", home.toString(), "-patch", patch(_dir, "106", "a").toString()));
+    String conflicting = patch(_dir, "107", "b").toString();
+    assertEquals(1, run("apply", "-oh", home.toString(), "-patch", conflicting));
+    assertEquals("a", Files.readString(home.resolve("lib/a.txt")));
+    assertEquals(0, run("apply", "-oh", home.toString(), "-patch", conflicting, "-force_conflict"));
+    assertEquals("b", Files.readString(home.resolve("lib/a.txt")));
+
+    Files.createDirectories(_dir.resolve("empty"));
+    String[][] bad = { { "-phBaseDir", _dir.resolve("empty").toString(), "70019" },
+                       { "-applyimage", "-image", _dir.resolve("none.zip").toString(), "70022" },
+                       { "-image", "68001" }, { "-nope", "68002" } };
+    for (String[] args : bad)
+    {
+      List<String> command = new ArrayList<String>(List.of("apply", "-oh", home.toString()));
+      command.addAll(List.of(args).subList(0, args.length - 1));
+      OPatchAutoException e = assertThrows(OPatchAutoException.class, () -> run(command.toArray(new String[0])));
+      assertTrue(e.getMessage().startsWith("OPATCHAUTO-" + args[args.length - 1]), e.getMessage());
+    }
   }
 }
