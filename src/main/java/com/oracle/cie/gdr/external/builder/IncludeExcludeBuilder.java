@@ -1,0 +1,7 @@
+package com.oracle.cie.gdr.external.builder;
+
+/**
+ * An include or exclude of a file map directory.
+ */
+public interface IncludeExcludeBuilder {
+}
