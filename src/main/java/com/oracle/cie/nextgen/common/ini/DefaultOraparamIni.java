@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 public class DefaultOraparamIni {
     private static final Logger _log = Logger.getLogger(DefaultOraparamIni.class.getName());
     public static final String ORAPARAM_PROPERTY = "oracle.installer.oraparam";
-    public static final String ORACLE_SECTION = "Oracle";
+    private static final String ORACLE_SECTION = "Oracle";
 
     private static String _path;
     private static IniFile _ini;

@@ -98,7 +98,7 @@ class InputsTest {
                    .contains(NLS.getMsg("options.value.missing", "patchID")));
         assertTrue(parse(false, "-regenerateLibraries", "-query", "maybe").getErrorMessages()
                    .contains(NLS.getMsg("options.invalid.value", "query")));
-        assertTrue(parse(false, "-install", "stray").getErrorMessages().contains(NLS.getMsg("invalid.arguments", "stray")));
+        assertTrue(parse(false, "stray", "-install").getErrorMessages().contains(NLS.getMsg("invalid.arguments", "stray")));
     }
 
     @Test

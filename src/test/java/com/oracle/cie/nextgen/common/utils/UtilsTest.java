@@ -41,7 +41,7 @@ class UtilsTest {
     }
 
     private void oraparam(String oracleSection) throws IOException {
-        Path ini = Files.writeString(tmp.resolve("oraparam.ini"), "[Oracle]\n" + oracleSection);
+        Path ini = Files.writeString(tmp.resolve(oracleSection.hashCode() + ".ini"), "[Oracle]\n" + oracleSection);
         System.setProperty(DefaultOraparamIni.ORAPARAM_PROPERTY, ini.toString());
     }
 
@@ -54,7 +54,7 @@ class UtilsTest {
         String jdk = javaHome("jdk", true);
         String jre = javaHome("jre", false);
         assertEquals(new File(jdk).getCanonicalPath(), JavaHomeHelper.getValidCandidateJavaHome(jdk));
-        assertEquals(NLS.getMsg("S_NOT_JAVA_HOME", tmp.toString()), refusal(tmp.toString()));
+        assertEquals(NLS.getMsg("S_NOT_JAVA_HOME", jdk + "/bin"), refusal(jdk + "/bin"));
         oraparam("USEJDKONLY=TRUE\n");
         assertEquals(NLS.getMsg("S_NOT_JDK", jre), refusal(jre));
         // the version comes from the JVM of the home, checked against JAVA_VERSION
