@@ -2,9 +2,12 @@ package com.oracle.cie.gdr.helpers;
 
 import com.oracle.cie.common.dao.DataHandlerSpi;
 import com.oracle.cie.common.dao.IDataHandler;
+import com.oracle.cie.gdr.platform.PlatformInfoHolder;
 
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -21,9 +24,14 @@ public class PlatformInfoHelper
   private static final PlatformInfoHelper _instance = new PlatformInfoHelper();
 
   /**
-   * Ids by platform or group name in lower case.
+   * The id of the platform group that stands for all platforms.
    */
-  private Map<String, Integer> _ids;
+  public static final int GENERIC_ID = 2000;
+
+  /**
+   * Entries by platform or group name in lower case, in document order.
+   */
+  private Map<String, PlatformInfoHolder> _holders;
 
   public static PlatformInfoHelper getInstance()
   {
@@ -39,14 +47,63 @@ public class PlatformInfoHelper
    */
   public boolean isSupportedPlatformOrGroup(String name)
   {
-    return name != null && getIds().containsKey(name.trim().toLowerCase(Locale.ENGLISH));
+    return getId(name) != null;
   }
 
-  private synchronized Map<String, Integer> getIds()
+  /**
+   * @return the id of the platform or group of that name, in any case; null if unknown.
+   */
+  public Integer getId(String name)
   {
-    if(_ids == null)
+    PlatformInfoHolder holder = name != null ? getHolders().get(name.trim().toLowerCase(Locale.ENGLISH)) : null;
+    return holder != null ? holder.getId() : null;
+  }
+
+  /**
+   * @return the entry of the platform or group with that id, null if unknown.
+   */
+  public PlatformInfoHolder getPlatformInfoHolder(int id)
+  {
+    for(PlatformInfoHolder holder : getHolders().values())
     {
-      Map<String, Integer> ids = new HashMap<String, Integer>();
+      if(holder.getId() == id)
+      {
+        return holder;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @return the platforms an id stands for: the platform itself, the members of a group, or every
+   * platform for the generic group; empty if the id is unknown.
+   */
+  public Collection<PlatformInfoHolder> getPlatformInfoHolders(int id)
+  {
+    Collection<PlatformInfoHolder> platforms = new ArrayList<PlatformInfoHolder>();
+    PlatformInfoHolder entry = getPlatformInfoHolder(id);
+    if(entry != null && !entry.isGroup())
+    {
+      platforms.add(entry);
+    }
+    else if(entry != null)
+    {
+      for(PlatformInfoHolder holder : getHolders().values())
+      {
+        if(!holder.isGroup() && (id == GENERIC_ID || holder.getGroup().equalsIgnoreCase(entry.getName())))
+        {
+          platforms.add(holder);
+        }
+      }
+    }
+    return platforms;
+  }
+
+  private synchronized Map<String, PlatformInfoHolder> getHolders()
+  {
+    if(_holders == null)
+    {
+      Map<String, PlatformInfoHolder> holders = new LinkedHashMap<String, PlatformInfoHolder>();
       try(InputStream stream = PlatformInfoHelper.class.getResourceAsStream(PLATFORM_INFO_RESOURCE))
       {
         ClassLoader loader = PlatformInfoHelper.class.getClassLoader();
@@ -55,7 +112,10 @@ public class PlatformInfoHelper
         {
           for(IDataHandler entry : info.getComplexValue(element))
           {
-            ids.put(entry.getAttributeValue("name").toString().toLowerCase(Locale.ENGLISH), Integer.valueOf(entry.getAttributeValue("id").toString()));
+            String name = entry.getAttributeValue("name").toString();
+            Object group = entry.getAttributeValue("group");
+            holders.put(name.toLowerCase(Locale.ENGLISH), new PlatformInfoHolder(Integer.parseInt(entry.getAttributeValue("id").toString()),
+                                                                              name, group != null ? group.toString() : null));
           }
         }
       }
@@ -63,8 +123,8 @@ public class PlatformInfoHelper
       {
         throw new IllegalStateException("Unable to load " + PLATFORM_INFO_RESOURCE, e);
       }
-      _ids = ids;
+      _holders = holders;
     }
-    return _ids;
+    return _holders;
   }
 }
