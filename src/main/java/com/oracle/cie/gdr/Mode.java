@@ -1,38 +1,19 @@
 package com.oracle.cie.gdr;
 
 /**
- * What the metadata is loaded for: packaging a component or a ship home, installing or
- * deinstalling.
+ * The operation a metadata home is read for: installing, deinstalling, or packaging components or
+ * a ship home.
  */
 public enum Mode
 {
-    PACKAGE_COMPONENT,
-    PACKAGE_SHIPHOME,
     INSTALL,
-    DEINSTALL;
+    DEINSTALL,
+    PACKAGE_COMPONENT,
+    PACKAGE_SHIPHOME;
 
-    public boolean isPackagingMode()
-    {
-        return isComponentPackagingMode() || isShiphomePackagingMode();
-    }
-
-    public boolean isComponentPackagingMode()
-    {
-        return this == PACKAGE_COMPONENT;
-    }
-
-    public boolean isShiphomePackagingMode()
-    {
-        return this == PACKAGE_SHIPHOME;
-    }
-
-    public boolean isInstallMode()
-    {
-        return this == INSTALL;
-    }
-
-    public boolean isDeInstallMode()
-    {
-        return this == DEINSTALL;
-    }
+    public boolean isInstallMode()              { return this == INSTALL; }
+    public boolean isDeInstallMode()            { return this == DEINSTALL; }
+    public boolean isComponentPackagingMode()   { return this == PACKAGE_COMPONENT; }
+    public boolean isShiphomePackagingMode()    { return this == PACKAGE_SHIPHOME; }
+    public boolean isPackagingMode()            { return isComponentPackagingMode() || isShiphomePackagingMode(); }
 }

@@ -3,7 +3,7 @@ package com.oracle.cie.gdr.carbdiff;
 import com.oracle.cie.gdr.utils.GdrException;
 
 /**
- * Raised when two component archives cannot be compared.
+ * A failure while computing the delta between two component archives.
  */
 public class CarbDiffException extends GdrException
 {

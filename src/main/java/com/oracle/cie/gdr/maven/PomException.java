@@ -3,7 +3,7 @@ package com.oracle.cie.gdr.maven;
 import com.oracle.cie.gdr.utils.GdrException;
 
 /**
- * Raised when the POMs of a home cannot be generated.
+ * A failure while generating the POMs of installed components and feature sets.
  */
 public class PomException extends GdrException
 {

@@ -1,8 +1,8 @@
 package com.oracle.cie.gdr.services;
 
 /**
- * A file or directory of a component that comes from an artifact repository, by its Maven-style
- * coordinates.
+ * The repository coordinates of a file or directory that a component takes from an artifact
+ * repository.
  */
 public interface RepositoryArtifact
 {

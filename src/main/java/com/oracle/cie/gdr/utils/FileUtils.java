@@ -3,7 +3,7 @@ package com.oracle.cie.gdr.utils;
 import java.io.File;
 
 /**
- * Path and file helpers.
+ * Path and file name helpers.
  */
 public class FileUtils
 {
@@ -12,7 +12,7 @@ public class FileUtils
     }
 
     /**
-     * @return The path with the platform separator.
+     * @return the path with each '/' or '\' replaced by the platform separator.
      */
     public static String formatPath(String path)
     {
@@ -20,32 +20,29 @@ public class FileUtils
     }
 
     /**
-     * @return The path with every run of '/' or '\' replaced by the separator, and no trailing
-     *         separator.
+     * @return the path with each '/' or '\' replaced by the separator given.
      */
     public static String formatPath(String path, String separator)
     {
-        String formatted = path.replaceAll("[\\\\/]+", java.util.regex.Matcher.quoteReplacement(separator));
-        if (formatted.length() > separator.length() && formatted.endsWith(separator))
-        {
-            formatted = formatted.substring(0, formatted.length() - separator.length());
-        }
-        return formatted;
-    }
-
-    public static boolean isDirectoryEmpty(File dir)
-    {
-        String[] children = dir.list();
-        return children != null && children.length == 0;
+        return path == null ? null : path.replaceAll("[/\\\\]", java.util.regex.Matcher.quoteReplacement(separator));
     }
 
     /**
-     * @return The file name without its last extension: "a.b.jar" gives "a.b".
+     * @return the name of the file without its last extension, e.g. "a.b" for "a.b.jar".
      */
     public static String removeExtension(File file)
     {
         String name = file.getName();
         int index = name.lastIndexOf('.');
         return index > 0 ? name.substring(0, index) : name;
+    }
+
+    /**
+     * @return true if the directory holds no file or directory.
+     */
+    public static boolean isDirectoryEmpty(File dir)
+    {
+        String[] names = dir.list();
+        return names != null && names.length == 0;
     }
 }
