@@ -98,8 +98,8 @@ public class JarLibraryHandler implements LibraryHandler
                 addEntries(target, entries);
                 for (String location : target.getLibraryJarLocations())
                 {
-                    LibraryProcessorManager.addWorkOrder(getFile(target.getProductHome(mode) + "/" + location),
-                                                         merged, target.getLibrary().getClasspathJars() != null, entries);
+                    LibraryProcessorManager.addWorkOrder(getFile(target.getProductHome(mode) + "/" + location), key,
+                        target.getLibrary().getClasspathJars() != null, entries, target.getComponent(), mode);
                 }
             }
             return;
@@ -118,8 +118,8 @@ public class JarLibraryHandler implements LibraryHandler
         }
         for (String location : holder.getFeaturesetJarLocations(key))
         {
-            LibraryProcessorManager.addWorkOrder(getFile(holder.getProductHome(featureLibrary, mode) + "/" + location),
-                                                 merged, featureLibrary.getClasspathJars() != null, entries);
+            LibraryProcessorManager.addWorkOrder(getFile(holder.getProductHome(featureLibrary, mode) + "/" + location), key,
+                featureLibrary.getClasspathJars() != null, entries, holder.getFeature(), mode);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.oracle.cie.gdr.libraries;
 
+import com.oracle.cie.gdr.Mode;
+import com.oracle.cie.gdr.helpers.LibraryRegenerationHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,7 +27,9 @@ import java.util.logging.Logger;
  * Collects the libraries to write and writes each once. A manifest library is a jar whose manifest
  * Class-Path lists its entries relative to it; a merged jar holds the contents of its entries
  * (only the named ones of an entry with includes; the first of equal names wins), with the
- * Class-Path of the merged jars when the library keeps a classpath.
+ * Class-Path of the merged jars when the library keeps a classpath. Working on an installed home
+ * (deinstall mode, as library regeneration does), a library is written only when
+ * LibraryRegenerationHelper finds it must be regenerated.
  */
 public class LibraryProcessorManager
 {
@@ -38,10 +43,13 @@ public class LibraryProcessorManager
 
     /**
      * @param entries The entry files, each with the names to take from it (null for all).
+     * @param owner The component or feature set that defines the library.
      */
-    static synchronized void addWorkOrder(File library, boolean merged, boolean classpath, Map<File, List<String>> entries)
+    static synchronized void addWorkOrder(File library, LibraryKey key, boolean classpath, Map<File, List<String>> entries,
+                                          Object owner, Mode mode)
     {
-        _workOrders.put(library.getAbsoluteFile(), new WorkOrder(merged, classpath, entries));
+        _workOrders.put(library.getAbsoluteFile(), new WorkOrder(key.getType(), classpath, entries, owner,
+                                                                 mode != null && mode.isDeInstallMode()));
     }
 
     /**
@@ -53,8 +61,13 @@ public class LibraryProcessorManager
         {
             for (Map.Entry<File, WorkOrder> order : _workOrders.entrySet())
             {
-                _log.fine("Writing library " + order.getKey());
-                order.getValue().write(order.getKey());
+                WorkOrder workOrder = order.getValue();
+                if (!workOrder._regeneration || LibraryRegenerationHelper.getInstance().regenerate(order.getKey(),
+                    workOrder._type.name(), workOrder._entries.keySet(), workOrder._owner))
+                {
+                    _log.fine("Writing library " + order.getKey());
+                    workOrder.write(order.getKey());
+                }
             }
         }
         catch (IOException e)
@@ -69,15 +82,21 @@ public class LibraryProcessorManager
 
     private static class WorkOrder
     {
+        private final LibraryType _type;
         private final boolean _merged;
         private final boolean _classpath;
         private final Map<File, List<String>> _entries;
+        private final Object _owner;
+        private final boolean _regeneration;
 
-        WorkOrder(boolean merged, boolean classpath, Map<File, List<String>> entries)
+        WorkOrder(LibraryType type, boolean classpath, Map<File, List<String>> entries, Object owner, boolean regeneration)
         {
-            _merged = merged;
+            _type = type;
+            _merged = !type.isManifest();
             _classpath = classpath;
             _entries = new LinkedHashMap<File, List<String>>(entries);
+            _owner = owner;
+            _regeneration = regeneration;
         }
 
         void write(File library) throws IOException
