@@ -26,6 +26,7 @@ import com.oracle.cie.gdr.dao.ftr.FeatureLibrary;
 import com.oracle.cie.gdr.dao.ftr.FeatureLibraryInclude;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.ftr.FeatureSetDependency;
+import com.oracle.cie.gdr.libraries.LibraryTarget;
 import com.oracle.cie.gdr.libraries.LibraryTargetHolder;
 import com.oracle.cie.gdr.services.PatchTrackerService;
 import com.oracle.cie.gdr.services.ServiceHolder;
@@ -36,7 +37,6 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -463,19 +463,33 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
   }
 
   /**
-   * @return the library targets of each feature set, over the given components of each.
+   * @return for each feature set, the libraries of its components and its own feature libraries,
+   * placed by the directory map.
    */
   public Map<FeatureSet, LibraryTargetHolder> getLibraryTargets(Set<FeatureSet> featureSets, Home home,
                                                                 Map<FeatureSet, Collection<Component>> componentsMap,
                                                                 ServiceHolder serviceHolder, DirectoryMap directoryMap)
-    throws GdrException
   {
     Map<FeatureSet, LibraryTargetHolder> libraryTargets = new LinkedHashMap<FeatureSet, LibraryTargetHolder>();
     for(FeatureSet featureSet : featureSets)
     {
+      LibraryTargetHolder holder = new LibraryTargetHolder(featureSet, directoryMap);
       Collection<Component> components = componentsMap.get(featureSet);
-      libraryTargets.put(featureSet, new LibraryTargetHolder(featureSet, components != null ? components : Collections.<Component>emptyList(),
-                                                             home, serviceHolder, directoryMap));
+      if(components != null)
+      {
+        for(Component component : components)
+        {
+          for(Library library : component.getLibraries())
+          {
+            holder.addLibraryTarget(new LibraryTarget(component, library));
+          }
+        }
+      }
+      for(FeatureLibrary featureLibrary : featureSet.getLibraries())
+      {
+        holder.addFeatureLibrary(featureLibrary);
+      }
+      libraryTargets.put(featureSet, holder);
     }
     return libraryTargets;
   }
@@ -495,8 +509,8 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
     Collection<ComponentTarget> targets = new ArrayList<ComponentTarget>();
     for(FileMap fileMap : component.getFileMaps())
     {
-      if(!componentServices.getPlatformService().matches(fileMap.getPlatforms())
-         || !componentServices.getLocaleService().matches(fileMap.getLocales()))
+      if(!componentServices.getPlatformService().isSupported(fileMap.getPlatforms())
+         || !componentServices.getLocaleService().isSupported(fileMap.getLocales()))
       {
         continue;
       }

@@ -36,6 +36,7 @@ public class LibraryRegenerationHelper
   private final File _oracleHome;
   private final String _patchId;
   private final String _libraryType;
+  private boolean _active;
   private final Set<File> _librariesToRegenerate = new LinkedHashSet<File>();
   private final Set<FeatureSet> _modifiedFeatureSets = new LinkedHashSet<FeatureSet>();
   private final Set<Component> _modifiedComponents = new LinkedHashSet<Component>();
@@ -59,23 +60,19 @@ public class LibraryRegenerationHelper
   public static void setUp(Map<File, Set<String>> modifiedFiles, boolean query, File oracleHome, String patchId, String libraryType)
   {
     _instance = new LibraryRegenerationHelper(modifiedFiles, query, oracleHome, patchId, libraryType);
+    _instance._active = true;
   }
 
   /**
-   * @return the current run, an empty one when none was set up.
+   * @return the current run; when none was set up, one under which every library is written.
    */
   public static LibraryRegenerationHelper getInstance()
   {
     if(_instance == null)
     {
-      setUp(null, false, null, null, null);
+      _instance = new LibraryRegenerationHelper(null, false, null, null, null);
     }
     return _instance;
-  }
-
-  public boolean isQuery()
-  {
-    return _query;
   }
 
   public Set<File> getLibrariesToRegenerate()
@@ -100,15 +97,19 @@ public class LibraryRegenerationHelper
   }
 
   /**
-   * Tells whether a library of the run's type must be regenerated: it, one of its entries, or the
-   * feature set or component that defines it was modified. Such a library is recorded; outside a
-   * query it is backed up first.
+   * Tells whether a library is to be written. Outside a run every library is. In a run, only a
+   * library of the run's type that must be regenerated: it, one of its entries, or the feature
+   * set or component that defines it was modified. Such a library is recorded; outside a query it
+   * is backed up first, and written.
    *
-   * @param owner the feature set or component that defines the library.
-   * @return true when the library is to be written now, false in a query.
+   * @param owner the feature set or component that defines the library, null if not known.
    */
   public boolean regenerate(File library, String libraryType, Collection<File> entries, Object owner) throws IOException
   {
+    if(!_active)
+    {
+      return true;
+    }
     if(!StringUtil.isNullOrEmpty(_libraryType, true) && !_libraryType.equals(libraryType))
     {
       return false;
