@@ -39,6 +39,8 @@ public class PatchInfo extends AbstractDataHandlerWrapper
 
     public void addComponent(Reference component)
     {
-        getDataHandler().addComplexValue("component", component.getDataHandler());
+        Reference ref = new Reference(getDataHandler().addComplexValue("component"));
+        ref.setName(component.getName());
+        ref.setVersion(component.getVersion());
     }
 }
