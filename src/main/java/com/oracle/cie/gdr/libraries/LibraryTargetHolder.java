@@ -1,15 +1,11 @@
 package com.oracle.cie.gdr.libraries;
 
-import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.Mode;
-import com.oracle.cie.gdr.dao.cpd.Component;
-import com.oracle.cie.gdr.dao.cpd.Library;
 import com.oracle.cie.gdr.dao.dbd.DirectoryMap;
 import com.oracle.cie.gdr.dao.ftr.FeatureLibrary;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.helpers.DistributionHelper;
-import com.oracle.cie.gdr.services.ServiceHolder;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.util.ArrayList;
@@ -29,29 +25,18 @@ public class LibraryTargetHolder
     private final Map<LibraryKey, List<LibraryTarget>> _libraryTargets = new LinkedHashMap<LibraryKey, List<LibraryTarget>>();
     private final Map<LibraryKey, FeatureLibrary> _featureLibraries = new LinkedHashMap<LibraryKey, FeatureLibrary>();
 
-    /**
-     * @param components The components of the feature set, whose libraries it holds.
-     */
-    public LibraryTargetHolder(FeatureSet feature, Collection<Component> components, Home home,
-                               ServiceHolder serviceHolder, DirectoryMap directoryMap)
+    public LibraryTargetHolder(FeatureSet feature, DirectoryMap directoryMap)
     {
         _feature = feature;
         _directoryMap = directoryMap;
-        for (Component component : components)
-        {
-            for (Library library : component.getLibraries())
-            {
-                LibraryTarget target = new LibraryTarget(component, library);
-                _libraryTargets.computeIfAbsent(target.getKey(), key -> new ArrayList<LibraryTarget>()).add(target);
-            }
-        }
-        for (FeatureLibrary library : feature.getLibraries())
-        {
-            addFeatureLibrary(library);
-        }
     }
 
-    private void addFeatureLibrary(FeatureLibrary library)
+    public void addLibraryTarget(LibraryTarget target)
+    {
+        _libraryTargets.computeIfAbsent(target.getKey(), key -> new ArrayList<LibraryTarget>()).add(target);
+    }
+
+    public void addFeatureLibrary(FeatureLibrary library)
     {
         _featureLibraries.put(new LibraryKey(LibraryType.getLibraryType(library.getType()), library.getName(),
             getVersion(library), LibraryVisibility.getLibraryVisibility(library.getVisibility()), library.getPomGen()), library);
