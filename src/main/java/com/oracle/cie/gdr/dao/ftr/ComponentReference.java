@@ -9,7 +9,7 @@ import com.oracle.cie.gdr.selection.Status;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ComponentReference extends Reference
+public class ComponentReference extends Reference implements com.oracle.cie.gdr.external.Component
 {
     private Status _status = Status.notinstalled;
     private boolean _packaged = true;
