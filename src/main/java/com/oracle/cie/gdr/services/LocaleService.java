@@ -60,7 +60,7 @@ public class LocaleService
      * @return true if none is given, or one of them is a locale of this service, or either side
      * holds all locales.
      */
-    public boolean matches(Collection<String> names)
+    public boolean isSupported(Collection<String> names)
     {
         if (names == null || names.isEmpty())
         {

@@ -89,7 +89,7 @@ public class PlatformService
      * @return true if none is given, one is the generic group, or one stands for a platform of
      * this service.
      */
-    public boolean matches(Collection<String> names)
+    public boolean isSupported(Collection<String> names)
     {
         if (names == null || names.isEmpty())
         {
