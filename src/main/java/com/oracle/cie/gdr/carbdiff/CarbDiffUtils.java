@@ -7,63 +7,81 @@ import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Pattern;
 
 /**
- * Reads what a component archive (carb) holds beside its data files, in the directory of its
- * component (.../Components/<name>/<version>/): the component definition and the patch deploy
- * descriptor.
+ * Reads the component definition and the patch deploy file of a component archive (carb): the
+ * files Components/&lt;name&gt;/&lt;version&gt;/compDef.xml and patchDeploy.xml of its stage.
  */
-public class CarbDiffUtils {
+public class CarbDiffUtils
+{
+    public static final String PATCH_DEPLOY_FILE = "patchDeploy.xml";
 
-	public static final String PATCH_DEPLOY_FILE_NAME = "patchDeploy.xml";
+    private CarbDiffUtils()
+    {
+    }
 
-	private CarbDiffUtils() {
-	}
+    private static String getEntry(JarHelper carb, String fileName)
+    {
+        String suffix = "/" + fileName;
+        for (String entry : carb.getEntries())
+        {
+            if (entry.endsWith(suffix) && entry.contains(ComponentHelper.COMPONENT_SHIPHOME_DIR + "/")
+                && !entry.contains("/" + ComponentHelper.COMPONENT_PATCHES_DIR + "/"))
+            {
+                return entry;
+            }
+        }
+        return null;
+    }
 
-	public static Component getComponentFromCarb(File carb) throws IOException, DataHandlerException, CarbDiffException {
-		JarHelper jar = new JarHelper(carb);
-		try {
-			String entry = getComponentEntry(jar, ComponentHelper.getComponentDefFileName());
-			if (entry == null) {
-				throw new CarbDiffException("The component archive " + carb + " holds no component definition.", null);
-			}
-			try (InputStream in = jar.getInputStream(entry)) {
-				return ComponentHelper.getInstance().getRootWrapper(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			}
-		} finally {
-			jar.close();
-		}
-	}
+    /**
+     * @throws FileNotFoundException if the carb holds no component definition.
+     */
+    public static Component getComponentFromCarb(File carb) throws IOException, DataHandlerException
+    {
+        JarHelper jar = new JarHelper(carb);
+        try
+        {
+            String entry = getEntry(jar, ComponentHelper.COMPONENT_DEF_FILE_NAME);
+            if (entry == null)
+            {
+                throw new FileNotFoundException("No component definition in " + carb);
+            }
+            try (InputStream in = jar.getInputStream(entry))
+            {
+                return ComponentHelper.getInstance().getRootWrapper(in);
+            }
+        }
+        finally
+        {
+            jar.close();
+        }
+    }
 
-	/**
-	 * @return the patch deploy descriptor of the carb extracted into a temporary file (removed at
-	 *         exit), null when the carb has none.
-	 */
-	public static File getPatchDeployFromCarb(File carb) throws IOException {
-		JarHelper jar = new JarHelper(carb);
-		try {
-			String entry = getComponentEntry(jar, PATCH_DEPLOY_FILE_NAME);
-			if (entry == null) {
-				return null;
-			}
-			File patchDeploy = JarUtils.extractIntoTempFile(jar, entry);
-			patchDeploy.deleteOnExit();
-			return patchDeploy;
-		} finally {
-			jar.close();
-		}
-	}
-
-	private static String getComponentEntry(JarHelper jar, String fileName) {
-		for (String entry : jar.getEntries()) {
-			if (entry.matches("(.*/)?" + ComponentHelper.COMPONENT_SHIPHOME_DIR + "/[^/]+/[^/]+/" + Pattern.quote(fileName))) {
-				return entry;
-			}
-		}
-		return null;
-	}
+    /**
+     * @return the patch deploy file of the carb extracted to a temporary file (deleted at exit),
+     * null if it has none.
+     */
+    public static File getPatchDeployFromCarb(File carb) throws IOException
+    {
+        JarHelper jar = new JarHelper(carb);
+        try
+        {
+            String entry = getEntry(jar, PATCH_DEPLOY_FILE);
+            if (entry == null)
+            {
+                return null;
+            }
+            File file = JarUtils.extractIntoTempFile(jar, entry);
+            file.deleteOnExit();
+            return file;
+        }
+        finally
+        {
+            jar.close();
+        }
+    }
 }
