@@ -51,7 +51,9 @@ public class Home
     }
 
     /**
-     * Reads the registry and meta-data of the home again.
+     * Reads the registry and meta-data of the home again, with the installed distributions.
+     *
+     * @throws GdrException if the meta-data of an installed distribution could not be loaded.
      */
     public void refresh() throws IOException, DataHandlerException, GdrException
     {
@@ -63,7 +65,14 @@ public class Home
         File registryFile = getRegistryFile();
         _registry = registryFile.isFile() ? RegistryHelper.getInstance().getRootWrapper(registryFile)
             : RegistryHelper.getInstance().getRootWrapper();
-        _installedDistributions = null;
+        Collection<DistributionTarget> targets = new ArrayList<DistributionTarget>();
+        for (DistributionInfo info : _registry.getDistributions())
+        {
+            DistributionTarget target = new DistributionLoader(_metaDataHome, info.getName(), info.getVersion()).getDistributionTarget();
+            setInstallationStates(target);
+            targets.add(target);
+        }
+        _installedDistributions = targets;
     }
 
     public File getHome()
@@ -107,28 +116,9 @@ public class Home
     /**
      * @return the distributions recorded in the registry, with the statuses of their feature sets
      * and components set from it.
-     * @throws GdrException if the meta-data of one could not be loaded.
      */
-    public synchronized Collection<DistributionTarget> getInstalledDistributions() throws GdrException
+    public Collection<DistributionTarget> getInstalledDistributions()
     {
-        if (_installedDistributions == null)
-        {
-            Collection<DistributionTarget> targets = new ArrayList<DistributionTarget>();
-            for (DistributionInfo info : _registry.getDistributions())
-            {
-                try
-                {
-                    DistributionTarget target = new DistributionLoader(_metaDataHome, info.getName(), info.getVersion()).getDistributionTarget();
-                    setInstallationStates(target);
-                    targets.add(target);
-                }
-                catch (IOException | DataHandlerException e)
-                {
-                    throw new GdrException("Unable to load the installed distribution " + info + " of " + _home, e);
-                }
-            }
-            _installedDistributions = targets;
-        }
         return _installedDistributions;
     }
 
@@ -155,7 +145,7 @@ public class Home
     /**
      * @return the installed distribution of that name and version, null if none.
      */
-    public DistributionTarget getInstalledDistribution(String name, String version) throws GdrException
+    public DistributionTarget getInstalledDistribution(String name, String version)
     {
         for (DistributionTarget target : getInstalledDistributions())
         {
@@ -170,7 +160,7 @@ public class Home
     /**
      * @return the installed distributions that installed the component.
      */
-    public Collection<DistributionTarget> getInstalledDistributions(ComponentReference ref) throws GdrException
+    public Collection<DistributionTarget> getInstalledDistributions(ComponentReference ref)
     {
         Collection<DistributionTarget> targets = new ArrayList<DistributionTarget>();
         for (DistributionTarget target : getInstalledDistributions())
@@ -186,7 +176,7 @@ public class Home
     /**
      * @return the installed feature sets of all installed distributions.
      */
-    public Set<FeatureSet> getInstalledFeatures() throws GdrException
+    public Set<FeatureSet> getInstalledFeatures()
     {
         Set<FeatureSet> featureSets = new LinkedHashSet<FeatureSet>();
         for (DistributionTarget target : getInstalledDistributions())

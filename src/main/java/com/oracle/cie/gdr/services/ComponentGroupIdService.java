@@ -11,7 +11,7 @@ import java.util.Properties;
 /**
  * Gives the Maven group id of a component, and the legal information of a group id, from the
  * properties resources /resources/component-group-ids.properties (component name prefix = group
- * id, the longest prefix wins) and /resources/legalese-information.properties
+ * id, the longest prefix wins; the empty prefix matches all) and /resources/legalese-information.properties
  * (&lt;group id&gt;.description, .url, .inception-year).
  */
 public class ComponentGroupIdService

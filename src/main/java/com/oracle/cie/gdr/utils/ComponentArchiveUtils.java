@@ -197,7 +197,7 @@ public class ComponentArchiveUtils
             return false;
         }
         // the path below the group: name/version/file
-        Path tail = getCarbFile(null, name, baseVersion, new File(""), qualifier, true, null).toPath();
+        Path tail = new File(getCarbArtifact(null, name, baseVersion, qualifier).getRepoPath()).toPath();
         try (Stream<Path> files = Files.walk(outDir.toPath()))
         {
             return files.map(file -> outDir.toPath().relativize(file)).anyMatch(file -> file.getNameCount() > tail.getNameCount()
