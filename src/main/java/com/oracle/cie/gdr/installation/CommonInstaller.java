@@ -2,6 +2,7 @@ package com.oracle.cie.gdr.installation;
 
 import com.oracle.cie.common.dao.DataHandlerException;
 import com.oracle.cie.common.dao.DataHandlerHelper;
+import com.oracle.cie.common.util.Delete;
 import com.oracle.cie.dependency.DependencyException;
 import com.oracle.cie.gdr.ComponentTarget;
 import com.oracle.cie.gdr.FileTarget;
@@ -171,10 +172,8 @@ public abstract class CommonInstaller implements Installer {
    * Installs the selected feature sets into the home.
    */
   public void install() throws GdrException, IOException, DataHandlerException, DependencyException {
+    _installationSession.validateInstallation();
     File inventoryDir = getInventoryDir();
-    if (!inventoryDir.isDirectory() && !inventoryDir.mkdirs()) {
-      throw new GdrException("Unable to create the inventory directory " + inventoryDir);
-    }
     _home = Home.getHome(getHomeDir());
     VariableResolverService variables = VariableResolverService.getVariableResolverService(_variableMap);
     ComponentHelper helper = ComponentHelper.getInstance();
@@ -182,17 +181,24 @@ public abstract class CommonInstaller implements Installer {
     helper.initComponentVariables(components, variables);
 
     Map<File, String> modes = new LinkedHashMap<File, String>();
-    for (Component component : components) {
-      boolean laid = false;
-      for (ComponentTarget target : component.getComponentTargets()) {
-        if (!helper.isComponentTargetInstalled(_home, target)) {
-          layTarget(target, modes);
-          laid = true;
+    // The files that string substitution changes are backed up outside the home, and dropped.
+    File backups = Files.createTempDirectory("stringsubs").toFile();
+    try {
+      for (Component component : components) {
+        boolean laid = false;
+        for (ComponentTarget target : component.getComponentTargets()) {
+          if (!helper.isComponentTargetInstalled(_home, target)) {
+            layTarget(target, modes);
+            laid = true;
+          }
+        }
+        if (laid) {
+          helper.stringsub(component, variables, backups, component.getNamespace() + "_");
         }
       }
-      if (laid) {
-        helper.stringsub(component, variables);
-      }
+    }
+    finally {
+      Delete.delete(backups);
     }
 
     Collection<FeatureSet> orderedFeatures = _installationSession.getFeatureSelectionTarget().getOrderedSelection();

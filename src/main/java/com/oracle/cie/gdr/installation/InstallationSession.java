@@ -160,11 +160,17 @@ public abstract class InstallationSession {
   }
 
   /**
-   * @throws GdrException if the home is a file.
+   * Prepares the home to be installed into: it gets an inventory directory when it has none.
+   *
+   * @throws GdrException if the home is a file or its inventory directory cannot be created.
    */
   public void validateInstallation() throws DependencyException, GdrException {
     if (_homeDir.exists() && !_homeDir.isDirectory()) {
       throw new GdrException("The home " + _homeDir + " is not a directory.");
+    }
+    File inventoryDir = new File(_homeDir, InventoryUtils.INVENTORY_DIR);
+    if (!inventoryDir.isDirectory() && !inventoryDir.mkdirs()) {
+      throw new GdrException("Unable to create the inventory directory " + inventoryDir);
     }
   }
 
@@ -207,15 +213,8 @@ public abstract class InstallationSession {
   public Map<ExternalFeatureReference, List<Reference>> getExternalDistributions() {
     Map<ExternalFeatureReference, List<Reference>> externalDistributions =
       new LinkedHashMap<ExternalFeatureReference, List<Reference>>();
-    Collection<DistributionTarget> installed = Collections.emptyList();
-    try {
-      if (_home != null) {
-        installed = _home.getInstalledDistributions();
-      }
-    }
-    catch (GdrException e) {
-      _log.log(Level.WARNING, "Unable to read the distributions installed in " + _homeDir, e);
-    }
+    Collection<DistributionTarget> installed =
+      _home != null ? _home.getInstalledDistributions() : Collections.<DistributionTarget>emptyList();
     for (FeatureSetReference ref : getDistributionLoader().getDistributionTarget().getExternalFeatureRefs()) {
       ExternalFeatureReference external = new ExternalFeatureReference(InstallerInfoHelper.getInstance().create("feature-set"));
       external.setName(ref.getName());
