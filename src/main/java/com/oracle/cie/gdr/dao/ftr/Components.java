@@ -12,6 +12,8 @@ import java.util.List;
  */
 public class Components extends AbstractDataHandlerWrapper
 {
+    private List<ComponentReference> _componentReferences;
+
     public Components(IDataHandler dataHandler)
     {
         super(dataHandler);
@@ -30,15 +32,21 @@ public class Components extends AbstractDataHandlerWrapper
     }
 
     /**
-     * A new list on each call; setComponentReferences writes changes back.
+     * The list is built once and reused, so the references keep their in-memory status;
+     * setComponentReferences writes changes back.
      */
     public List<ComponentReference> getComponentReferences()
     {
-        return getComplexValueWrappedList("component-ref", ComponentReference.class);
+        if (_componentReferences == null)
+        {
+            _componentReferences = getComplexValueWrappedList("component-ref", ComponentReference.class);
+        }
+        return _componentReferences;
     }
 
     public void setComponentReferences(List<ComponentReference> componentReferences)
     {
+        _componentReferences = null;
         setComplexValueWrappedList("component-ref", componentReferences);
     }
 
