@@ -169,10 +169,9 @@ public abstract class CommonInstaller implements Installer {
   }
 
   /**
-   * Installs the selected feature sets into the home.
+   * Installs the selected feature sets into the home of the validated session.
    */
   public void install() throws GdrException, IOException, DataHandlerException, DependencyException {
-    _installationSession.validateInstallation();
     File inventoryDir = getInventoryDir();
     _home = Home.getHome(getHomeDir());
     VariableResolverService variables = VariableResolverService.getVariableResolverService(_variableMap);
@@ -220,13 +219,13 @@ public abstract class CommonInstaller implements Installer {
       }
     }
     for (Component component : components) {
-      for (ComponentTarget target : component.getComponentTargets()) {
-        if (component.isReplicable()) {
+      if (component.isReplicable()) {
+        for (ComponentTarget target : component.getComponentTargets()) {
           ReferenceCounter.updateReferenceCount(getHomeDir(), ReferenceCounter.RefType.components, component.getName(),
                                                 component.getVersion(), target.getReferenceQualifier(), 1);
         }
       }
-      if (!component.isReplicable()) {
+      else {
         ReferenceCounter.updateReferenceCount(getHomeDir(), ReferenceCounter.RefType.components, component.getName(),
                                               component.getVersion(), null, 1);
       }
