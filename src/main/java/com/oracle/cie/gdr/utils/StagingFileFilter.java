@@ -90,13 +90,8 @@ public class StagingFileFilter implements FileFilter
                 if( isDir && !include.isMatchDirs() )
                     continue;
 
-                // Once a path-matching selection is seen, name stays the full path for all later
-                // includes and excludes. For example, "a\b\c.txt" becomes "a/b/c.txt".
-                if(include.isMatchPath())
-                    // matching against path name, so use the path with forward slashes
-                    name = file.getPath().replace("\\", "/");
-
-                if (include.matches(name))
+                // a path-matching selection matches the path with forward slashes, the others the name
+                if (include.matches(include.isMatchPath() ? file.getPath().replace("\\", "/") : name))
                 {
                     included = true;
                     break;
@@ -116,15 +111,11 @@ public class StagingFileFilter implements FileFilter
                 if( isDir && !exclude.isMatchDirs() )
                     continue;
 
-                if (exclude.isMatchPath())
-                    // matching against path name, so use the path with forward slashes
-                    name = file.getPath().replace("\\", "/");
-
                 // excludes bound to an os family are not applied here
                 boolean osFamilySet = exclude instanceof IncludeExclude
                         && !StringUtil.isNullOrEmpty(((IncludeExclude)exclude).getOsFamily());
 
-                if (exclude.matches(name) && !osFamilySet)
+                if (exclude.matches(exclude.isMatchPath() ? file.getPath().replace("\\", "/") : name) && !osFamilySet)
                 {
                     included = false;
                     break;

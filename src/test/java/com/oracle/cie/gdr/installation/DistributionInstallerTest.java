@@ -3,8 +3,16 @@ package com.oracle.cie.gdr.installation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.cie.dependency.DependencyException;
+import com.oracle.cie.gdr.DummyHome;
+import com.oracle.cie.gdr.external.Component;
+import com.oracle.cie.gdr.external.Distribution;
+import com.oracle.cie.gdr.external.FeatureSet;
 import com.oracle.cie.gdr.external.InstallerConfig;
+import com.oracle.cie.gdr.external.OracleHomeInventory;
+import com.oracle.cie.gdr.external.impl.OracleHomeInventoryFactory;
+import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.utils.GdrException;
+import com.oracle.cie.nextgen.common.inputs.helpers.InputHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,5 +128,36 @@ class DistributionInstallerTest
 
     DistributionInstallationSession session = new DistributionInstallationSession(ship, home, null, null);
     assertThrows(DependencyException.class, () -> session.setSelectedFeatures(Set.of(InstallerConfig.createReference("other", "1.0"))));
+  }
+
+  @Test
+  void listsTheHomesInventory() throws Exception
+  {
+    File home = new File(_dir, "home");
+    install(shipHome(_dir, 1), home, Map.of("WHO", "me"));
+    OracleHomeInventoryFactory.clearCache();
+    OracleHomeInventory inventory = new OracleHomeInventoryFactory().createInventory(home);
+    StringBuilder listed = new StringBuilder();
+    for (Distribution distribution : inventory.getInstalledDistributions())
+    {
+      for (FeatureSet featureSet : distribution.getFeatureSets())
+      {
+        for (Component component : featureSet.getComponents())
+        {
+          listed.append(distribution.getName()).append('/').append(featureSet.getName()).append('/').append(component.getName());
+        }
+      }
+    }
+    assertEquals("dist/fs/comp", listed.toString());
+    assertTrue(inventory.isFeatureSetinstalled("fs", "1.0") && inventory.isComponentInstalled("comp", "1.0"));
+    assertFalse(inventory.isComponentInstalled("comp", "2.0"));
+
+    // while the installer updates itself, what is installed comes from the simulated home's registry
+    DummyHome.getInstance().setRegistry(home, Home.RegistryHelper.getInstance().getRootWrapper());
+    InputHandler.getInputs().parseCommandLineArgs(new String[] {"-updateInstaller"}, false);
+    OracleHomeInventoryFactory.clearCache();
+    inventory = new OracleHomeInventoryFactory().createInventory(home);
+    assertTrue(inventory.getInstalledDistributions().isEmpty());
+    assertFalse(inventory.isComponentInstalled("comp", "1.0"));
   }
 }
