@@ -293,7 +293,8 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
 
     public String getPomGen()
     {
-        return getStringAttribute("pom-gen");
+        String pomGen = getStringAttribute("pom-gen");
+        return pomGen == null ? "false" : pomGen;
     }
 
     public void setPomGen(String pomGen)
