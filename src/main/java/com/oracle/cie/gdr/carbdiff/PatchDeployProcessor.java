@@ -130,9 +130,7 @@ public class PatchDeployProcessor {
                                     .setBackportReadmePreinstall(singlePatchDeploy
                                             .getBackportReadmePreinstall());
                         }
-                        // The merged deploy always starts with instance shutdown "Y", and nothing
-                        // in this method ever sets it to another value.
-                        mergedPatchDeploy.setInstanceShutdown("Y");
+                        mergedPatchDeploy.setInstanceShutdown("N");
                     } else {
                         // Notes and readme lists are appended in contribution order, and
                         // duplicates are kept. If the merged deploy has no list yet, the single
