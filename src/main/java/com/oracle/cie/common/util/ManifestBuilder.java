@@ -21,13 +21,13 @@ public class ManifestBuilder
                                        Map<String, Map<Attributes.Name, String>> sections)
     {
         Manifest manifest = new Manifest();
-        manifest.getMainAttributes().putAll(mainAttributes);
+        mainAttributes.forEach(manifest.getMainAttributes()::put);
         if (sections != null)
         {
             for (Map.Entry<String, Map<Attributes.Name, String>> section : sections.entrySet())
             {
                 Attributes attributes = new Attributes();
-                attributes.putAll(section.getValue());
+                section.getValue().forEach(attributes::put);
                 manifest.getEntries().put(section.getKey(), attributes);
             }
         }
