@@ -948,6 +948,8 @@ public void promote(boolean dryRun)
         try
         {
             validator.validate();
+            if (validator.hasFailure())
+                throw new GdrException("GDR meta-data validation failed.");
         }
         catch (GdrException ge)
         {

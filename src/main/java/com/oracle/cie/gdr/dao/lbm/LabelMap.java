@@ -13,19 +13,29 @@ import java.util.List;
 public class LabelMap extends AbstractDataHandlerWrapper
 {
     private File _labelMapLocation;
+    private List<ComponentMapping> _mappings;
 
     public LabelMap(IDataHandler dataHandler)
     {
         super(dataHandler);
     }
 
+    /**
+     * The list is built once and reused, so a mapping found in it can be removed from it;
+     * setMappings writes changes back.
+     */
     public List<ComponentMapping> getMappings()
     {
-        return getComplexValueWrappedList("mapping", ComponentMapping.class);
+        if (_mappings == null)
+        {
+            _mappings = getComplexValueWrappedList("mapping", ComponentMapping.class);
+        }
+        return _mappings;
     }
 
     public void setMappings(List<ComponentMapping> mappings)
     {
+        _mappings = null;
         setComplexValueWrappedList("mapping", mappings);
     }
 
