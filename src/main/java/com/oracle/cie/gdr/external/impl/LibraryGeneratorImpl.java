@@ -377,6 +377,7 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
           _log.info("LibraryGeneratorImpl -oracleHome <OracleHome> -patchID <patchString> ".concat("-modifiedFiles <comma separated list of paths that were modified>"));
           _log.info("Query example:");
           _log.info("LibraryGeneratorImpl -oracleHome <OracleHome> ".concat("-modifiedFiles <comma separated list of paths that were modified> -query"));
+          return;
         } else {
           if (!((Option)inputs.getOptions().getValidOptions().get("oracleHome")).isValueSet()) {
             throw new LibraryException("-oracleHome parameter must be set.");
