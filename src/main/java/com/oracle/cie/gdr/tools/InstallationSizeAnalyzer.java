@@ -373,7 +373,7 @@ public class InstallationSizeAnalyzer
             libName += "_" + libVersion;
         }
 
-        libName += "." + extension;
+        libName += "." + (extension != null ? extension : "jar");
 
         return libName;
     }
