@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.cpd.FileMap;
 import com.oracle.cie.gdr.dao.cpd.Library;
+import com.oracle.cie.dependency.DependencyException;
+import com.oracle.cie.gdr.dao.dbd.FeatureSetReference;
 import com.oracle.cie.gdr.dao.dbd.InstallType;
+import com.oracle.cie.gdr.dependency.FeatureSelectionTarget;
+import com.oracle.cie.gdr.dependency.FeatureSelectionTargetFactory;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.lbm.LabelMap;
@@ -149,6 +153,16 @@ class MetaDataJobsTest
     assertEquals(new File(folder, "nginstall/stage"), home.getStageDir());
     assertEquals(dir, home.getSrchome());
     assertFalse(home.isArchive());
+    new File(dir, "ship/Disk1/stage").mkdirs();
+    MetaDataHome ship = CH.findMetaDataHome(new File(dir, "ship"));
+    assertTrue(ship.isShiphome());
+    assertEquals(new File(dir, "ship/Disk1/stage"), ship.getGdrMetaDataHome());
+    new File(dir, "src/comp/nginstall/stage").mkdirs();
+    new File(dir, "src/gdr/dev").mkdirs();
+    MetaDataHome label = CH.findMetaDataHome(new File(dir, "src/comp"));
+    assertFalse(label.isShiphome());
+    assertEquals(new File(dir, "src/gdr"), label.getGdrMetaDataHome());
+    assertEquals(new File(dir, "src/comp"), label.getComponentMetaDataHome());
 
     File archive = new File(dir, "meta.jar");
     try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(archive)))
@@ -166,5 +180,63 @@ class MetaDataJobsTest
     assertThrows(GdrException.class, () -> new MetaDataHome(new File(dir, "missing")));
     assertThrows(GdrException.class, () -> new MetaDataHome(folder, true, true));
     assertThrows(GdrException.class, () -> new MetaDataHome(archive));
+  }
+
+  @Test
+  void locatesPatchedBaseAndExtensionDefinitions() throws Exception
+  {
+    ComponentReference c1 = new ComponentReference("c1", "1.0");
+    write("ship/Components/c1/1.0/compDef.xml", compDef("c1", ""));
+    write("ship/Components/c1/1.0/patches/compDef.xml", compDef("c1", FULL_BODY));
+    assertEquals(1, CH.getComponent(new MetaDataHome(new File(dir, "ship")), c1, Mode.INSTALL).getFileMaps().size());
+    write("ship/Components/c2/1.0/compDef.xml", compDef("c1", ""));
+    assertThrows(GdrException.class, () -> CH.getComponent(new MetaDataHome(new File(dir, "ship")), new ComponentReference("c2", "1.0"), Mode.INSTALL));
+
+    write("src/gdr/labelmap/label-map.xml", "<label-map xmlns='http://xmlns.oracle.com/cie/gdr/lbm'><mapping series='S' top-level-dir='base'><component name='c1'/></mapping>"
+      + "<mapping series='S' top-level-dir='ext' extension='true'><component name='c1'/></mapping></label-map>");
+    write("src/base/nginstall/stage/Components/c1/1.0/compDef.xml", compDef("c1", "<file-map symbol='OH'><file source='a' dest='a'/></file-map>"));
+    File ext = write("src/ext/nginstall/stage/Components/c1/1.0/compDef.xml", compDef("c1", "<file-map symbol='OH'><platform name='linux64'/><file source='b' dest='b'/></file-map>"));
+    File gdr = new File(dir, "src/gdr");
+    MetaDataHome label = new MetaDataHome(gdr, new File(dir, "src/base"), false);
+    LabelMap labelMap = LabelMapHelper.getInstance().getLabelMap(gdr);
+    Component component = CH.getComponent(label, labelMap, c1, null, Mode.INSTALL);
+    assertTrue(component.getComponentExtensions().iterator().next().isExtension());
+    CH.saveComponentsInShipHomeStructure(new File(dir, "merged"), false, List.of(component));
+    assertEquals(2, CH.getRootWrapper(new File(dir, "merged/Components/c1/1.0/compDef.xml")).getFileMaps().size());
+    assertEquals(1, component.getFileMaps().size());
+    assertThrows(FileNotFoundException.class, () -> CH.getComponent(label, labelMap, new ComponentReference("c1", "2.0"), null, Mode.INSTALL));
+
+    Files.writeString(ext.toPath(), compDef("c1", "<file-map symbol='OH'><file source='b' dest='b'/></file-map>"));
+    assertThrows(GdrException.class, () -> CH.getComponent(label, labelMap, c1, null, Mode.INSTALL));
+    Files.writeString(ext.toPath(), compDef("c1", "<file-map symbol='OH'><platform name='vax'/><file source='b' dest='b'/></file-map>"));
+    assertThrows(GdrException.class, () -> CH.getComponent(label, labelMap, c1, null, Mode.PACKAGE_SHIPHOME));
+  }
+
+  private void feature(String name, String version, String requires) throws Exception
+  {
+    write("fs/featuresets/" + name + "_" + version + ".xml", "<feature-set-def xmlns='http://xmlns.oracle.com/cie/gdr/ftr' name='" + name + "' version='" + version + "'>"
+      + "<components><component-ref name='c' version='1'/></components>" + (requires == null ? "" : "<dependencies>" + requires + "</dependencies>") + "</feature-set-def>");
+  }
+
+  @Test
+  void ordersAndSelectsFeatureSetsByTheirDependencies() throws Exception
+  {
+    feature("top", "1.0", "<and><requires name='lib' version='1.0.0'/><requires name='base'><version-range min='1.2' max='2.0'/></requires></and>");
+    feature("base", "1.1", null);
+    feature("base", "1.10", null);
+    feature("base", "2.0", null);
+    feature("lib", "1.0", "<requires name='base' version='2'/>");
+    feature("odd", "1.0", "<requires name='gone' version='1'/>");
+    FeatureLoader loader = new FeatureLoader(new MetaDataHome(new File(dir, "fs")));
+    List<String> order = loader.getFeatureSets().stream().map(f -> f.getName() + f.getVersion()).collect(Collectors.toList());
+    assertTrue(order.indexOf("base1.10") < order.indexOf("top1.0") && order.indexOf("lib1.0") < order.indexOf("top1.0"), order.toString());
+    assertTrue(order.indexOf("base2.0") < order.indexOf("lib1.0"), order.toString());
+
+    FeatureSelectionTarget target = FeatureSelectionTargetFactory.getFeatureSelectionTarget(loader.getFeatureSets(), List.of(new FeatureSetReference("top", "1.0")));
+    List<String> selection = target.getOrderedSelection().stream().map(f -> f.toString()).collect(Collectors.toList());
+    assertEquals(Set.of("base 2.0", "lib 1.0", "base 1.10", "top 1.0"), Set.copyOf(selection));
+    assertEquals("top 1.0", selection.get(3));
+    assertThrows(DependencyException.class, () -> target.setSelection(List.of(new FeatureSetReference("odd", "1.0"))));
+    assertThrows(DependencyException.class, () -> target.setSelection(List.of(new FeatureSetReference("top", "9"))));
   }
 }
