@@ -226,13 +226,10 @@ public class PatchDeployProcessor {
                         	action.setComponentName(artifactInfo.getPatchedArtifact().getArtifactId());
                         	action.setComponentVersion(new VersionImpl(artifactInfo.getPatchedArtifact().getVersion()).getBaseVersion());
 
-                            // While the merged deploy still has no actions, the first action's
-                            // option replaces whatever uptime option is already set, even one
-                            // taken from earlier deploys without actions. After that, each action
-                            // can only make the option more restrictive.
-                            if ((mergedPatchDeploy.getPatchConfigAction() != null)
-                                    && !mergedPatchDeploy
-                                            .getPatchConfigAction().isEmpty()) {
+                            // Each action can only make an uptime option already set more
+                            // restrictive, whichever deploy set it.
+                            if (!StringUtil.isNullOrEmpty(mergedPatchDeploy
+                                    .getPatchUptimeOption())) {
                                 mergedPatchDeploy
                                         .setPatchUptimeOption(getMoreRestrictve(
                                                 mergedPatchDeploy

@@ -67,9 +67,8 @@ public class RepositoryReleaseVersionResolver {
    * @param repoCommonConfig the <link>RepoCommonConfig</link>.
    */
   public void configure(String releaseVersion, RepoCommonConfig repoCommonConfig){
-    // Release versions that were already loaded are kept. Reconfiguring with another release does
-    // not reload them, because load() reads the file only while the list is null.
     this._release = releaseVersion;
+    this.releaseVersions = null;
     this._repoCommon = repoCommonConfig;
     this._isConfigured = true;
   }

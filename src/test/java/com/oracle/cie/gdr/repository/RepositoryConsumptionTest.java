@@ -9,11 +9,15 @@ import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.cpd.RepoFile;
 import com.oracle.cie.gdr.dao.dbd.Distribution;
+import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.pad.PatchArtifactDefinition;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 import com.oracle.cie.gdr.services.RepositoryService;
+import com.oracle.cie.gdr.utils.ComponentArchiveUtils;
+import com.oracle.cie.gdr.utils.GdrException;
+import com.oracle.cie.repository.common.exceptions.RepositoryCommonException;
 import com.oracle.cie.gdr.services.VariableResolverService;
 import com.oracle.cie.repository.common.NextGenHelperFactory;
 import com.oracle.cie.repository.resolver.RepositoryVersionResolver;
@@ -98,6 +102,12 @@ class RepositoryConsumptionTest
     return "nginstall/stage/Components/" + name + "/1.0/";
   }
 
+  RepositoryProcessor processor(File meta)
+  {
+    RepositoryVersionResolver resolver = new RepositoryVersionResolver(NextGenHelperFactory.getNextGenHelper(handler), remote.toArray(new Repository[0]), null, false);
+    return new RepositoryProcessor(handler, resolver, meta, remote, false);
+  }
+
   @Test
   void consumesDistributionFeatureSetsAndComponents() throws Exception
   {
@@ -112,9 +122,10 @@ class RepositoryConsumptionTest
     serve(GDR + "carb.info", "c3", "1.0-1", "xml", "<component-info xmlns='http://xmlns.oracle.com/cie/gdr/cpi' name='c3' version='1.0' generic='false'>"
       + "<file-map-targets><file-map-target><platform name='windows64'/></file-map-target></file-map-targets></component-info>");
 
+    serve(GDR + "distribution.resources", "D", "1.0-1", "jar", "D.properties", "k=v", "x", "");
+    serve(GDR + "featureset.resources", "fs", "1.0-1", "jar", "fs.properties", "k=v", "x", "");
     File meta = new File(dir, "meta");
-    RepositoryVersionResolver resolver = new RepositoryVersionResolver(NextGenHelperFactory.getNextGenHelper(handler), remote.toArray(new Repository[0]), null, false);
-    RepositoryProcessor processor = new RepositoryProcessor(handler, resolver, meta, remote, false);
+    RepositoryProcessor processor = processor(meta);
     Distribution distribution = processor.getDistribution("D", "1.0");
     assertTrue(new File(meta, "distributions/D_1.0.xml").isFile());
     assertTrue(new File(meta, "distributions/info/D_1.0.xml").isFile());
@@ -122,6 +133,8 @@ class RepositoryConsumptionTest
     Set<FeatureSet> featureSets = processor.getFeatures(distribution);
     assertEquals("[fs]", featureSets.stream().map(FeatureSet::getName).toList().toString());
     assertTrue(new File(meta, "featuresets/fs_1.0.xml").isFile());
+    assertTrue(distribution.getResourceBundleInfo().getResourceLocation().isFile());
+    assertTrue(featureSets.iterator().next().getResourceBundleInfo().getResourceLocation().isFile());
 
     processor.setTargetPlatforms(PlatformInfoHelper.getInstance().getPlatformInfoHolders(1));
     Set<Artifact> carbs = processor.getComponentArtifactsFromFeature(featureSets.iterator().next());
@@ -154,6 +167,10 @@ class RepositoryConsumptionTest
     assertEquals("12.1.0.2", resolver.replaceVersionToken("$V"));
     assertEquals("1.0", resolver.replaceVersionToken("1.0"));
     assertNull(resolver.replaceVersionToken("$W"));
+    resolver.configure("12.2", new File(dir, "local").getPath(), url);
+    assertEquals("12.2.0.1", resolver.replaceVersionToken("$V"));
+    resolver.configure("13", new File(dir, "local").getPath(), url);
+    assertThrows(GdrException.class, () -> resolver.replaceVersionToken("$V"));
   }
 
   @Test
@@ -186,9 +203,11 @@ class RepositoryConsumptionTest
   void mergesThePatchDeploysOfChangedComponents() throws Exception
   {
     String deploy = "<patch-deploy><instance-shutdown>N</instance-shutdown><patch-uptime-option>%s</patch-uptime-option>"
-      + "<backport-patch-notes><note>%s</note></backport-patch-notes></patch-deploy>";
-    serve(GDR + "patch.carb.P1", "c1", "1.0-2", "carb", carbPath("c1") + "patchDeploy.xml", deploy.formatted("FMW_ONLINE", "n1"), "x", "");
-    serve(GDR + "patch.carb.P1", "c2", "1.0-2", "carb", carbPath("c2") + "patchDeploy.xml", deploy.formatted("FMW_ROLLING_SESSION", "n2"), "x", "");
+      + "<backport-patch-notes><note>%s</note></backport-patch-notes>%s</patch-deploy>";
+    serve(GDR + "patch.carb.P1", "c1", "1.0-2", "carb", carbPath("c1") + "patchDeploy.xml", deploy.formatted("FMW_ROLLING_SESSION", "n1", ""), "x", "");
+    // An action's uptime option stands for that of its deploy.
+    serve(GDR + "patch.carb.P1", "c2", "1.0-2", "carb", carbPath("c2") + "patchDeploy.xml",
+      deploy.formatted("NONE", "n2", "<patch-config-action id='a' patch-uptime-option='FMW_ONLINE'/>"), "x", "");
     StringBuilder pad = new StringBuilder("<patch-artifact-definition xmlns='http://xmlns.oracle.com/cie/gdr/pad'>");
     for (String c : new String[] {"c1", "c2", "c3"})
     {
@@ -203,12 +222,38 @@ class RepositoryConsumptionTest
     assertEquals(new File(out, "patchDeploy.xml"), merged);
     String text = Files.readString(merged.toPath());
     assertTrue(text.contains("<patch-deploy upid=\"u1\" patch-id=\"123\">") && text.contains("<instance-shutdown>N<")
-      && text.contains("<patch-uptime-option>FMW_ROLLING_SESSION<") && text.contains("<note>n1</note>\n        <note>n2</note>"), text);
+      && text.contains("<patch-uptime-option>FMW_ROLLING_SESSION<") && text.contains("<note>n1</note>\n        <note>n2</note>")
+      && text.contains("<patch-config-action id=\"a\" component-name=\"c2\" component-version=\"1.0\" patch-uptime-option=\"FMW_ONLINE\"/>"), text);
 
     // c3 has no patch deploy of its own: the default one asks for shutdown and no uptime.
     serve(GDR + "patch.carb.P1", "c3", "1.0-2", "carb", carbPath("c3") + "compDef.xml", compDef("c3", ""));
     text = Files.readString(PatchDeployProcessor.getInstance().mergePatchDeploys(definition, "123", remote,
       Set.of(new Reference("c1", "1.0"), new Reference("c3", "1.0")), handler, out, "u1").toPath());
     assertTrue(text.contains("<instance-shutdown>Y<") && text.contains("<patch-uptime-option>NONE<"), text);
+  }
+
+  @Test
+  void choosesFiltersAndTargetsComponentArchives() throws Exception
+  {
+    String target = ComponentArchiveUtils.getTargetIdentifier(Set.of("linux64"), null);
+    for (String group : new String[] {"carb", "carb." + target})
+    {
+      serve(GDR + group, "c1", "1.0-1", "carb", "x");
+    }
+    serve(GDR + "carb", "c4", "1.0-1", "carb", "x");
+    serve(GDR + "carb.info", "c1", "1.0-1", "xml", "<component-info xmlns='http://xmlns.oracle.com/cie/gdr/cpi' name='c1' version='1.0' generic='true'>"
+      + "<file-map-targets><file-map-target><platform name='linux64'/></file-map-target></file-map-targets></component-info>");
+    ComponentReference c1 = new ComponentReference("c1", "1.0"), c2 = new ComponentReference("c2", "1.0"), c4 = new ComponentReference("c4", "1.0");
+    RepositoryProcessor processor = processor(null);
+
+    assertEquals("[com.oracle.cie.gdr.carb:c1:1.0-1:carb, com.oracle.cie.gdr.carb." + target + ":c1:1.0-1:carb]",
+      processor.getComponentArtifacts(List.of(c2, c1, c4), true).toString());
+    assertEquals("[c2 1.0]", processor.getSkippedComponents().toString());
+    processor.setTargetPlatforms(PlatformInfoHelper.getInstance().getPlatformInfoHolders(2));
+    assertEquals("[com.oracle.cie.gdr.carb:c1:1.0-1:carb]", processor.getComponentArtifacts(List.of(c1)).toString());
+    assertThrows(GdrException.class, () -> processor.getComponentArtifacts(List.of(c2), true));
+    assertThrows(RepositoryCommonException.class, () -> processor.getComponentArtifacts(List.of(c2)));
+    processor.setFilteredComponents(List.of(new Reference("c2", "1.0")));
+    assertTrue(processor.getComponentArtifacts(List.of(c2), true).isEmpty());
   }
 }
