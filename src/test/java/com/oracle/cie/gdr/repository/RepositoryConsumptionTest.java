@@ -2,8 +2,8 @@ package com.oracle.cie.gdr.repository;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.oracle.cie.dependency.mgmt.Artifact;
 import com.oracle.cie.common.dao.DataHandlerSpi;
+import com.oracle.cie.dependency.mgmt.Artifact;
 import com.oracle.cie.gdr.carbdiff.PatchDeployProcessor;
 import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.dao.cpd.Component;
@@ -15,11 +15,11 @@ import com.oracle.cie.gdr.dao.pad.PatchArtifactDefinition;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 import com.oracle.cie.gdr.services.RepositoryService;
+import com.oracle.cie.gdr.services.VariableResolverService;
 import com.oracle.cie.gdr.utils.ComponentArchiveUtils;
 import com.oracle.cie.gdr.utils.GdrException;
-import com.oracle.cie.repository.common.exceptions.RepositoryCommonException;
-import com.oracle.cie.gdr.services.VariableResolverService;
 import com.oracle.cie.repository.common.NextGenHelperFactory;
+import com.oracle.cie.repository.common.exceptions.RepositoryCommonException;
 import com.oracle.cie.repository.resolver.RepositoryVersionResolver;
 import com.oracle.cie.rest.Repository;
 import com.oracle.cie.rest.RestFactory;
