@@ -1,25 +1,19 @@
 package com.oracle.glcm.patch.auto;
 
 /**
- * One command-line option: its key, its argument (such as "-oh"), and its value. A switch takes no
+ * One command-line option: its argument (such as "-oh"), and its value. A switch takes no
  * value on the command line; it holds "true" when given.
  */
 public class OPatchAutoOption {
 
-  private final String _key;
   private final String _arg;
   private final boolean _switch;
   private boolean _required;
   private String _value;
 
-  public OPatchAutoOption(String key, String arg, boolean isSwitch) {
-    _key = key;
+  public OPatchAutoOption(String arg, boolean isSwitch) {
     _arg = arg;
     _switch = isSwitch;
-  }
-
-  public String getKey() {
-    return _key;
   }
 
   public String getArg() {

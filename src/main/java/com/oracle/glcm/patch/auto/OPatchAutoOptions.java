@@ -33,7 +33,7 @@ public class OPatchAutoOptions {
   }
 
   private void add(String key, String arg, boolean isSwitch) {
-    _options.put(key, new OPatchAutoOption(key, arg, isSwitch));
+    _options.put(key, new OPatchAutoOption(arg, isSwitch));
   }
 
   public OPatchAutoOption getOption(String key) throws OPatchAutoException {

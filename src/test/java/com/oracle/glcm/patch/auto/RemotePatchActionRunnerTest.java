@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -60,14 +61,14 @@ class RemotePatchActionRunnerTest
       ProductSupportManager productSupportManager = new ProductSupportManager(options);
       Host host = TopologyFactory.getHost("127.0.0.1:" + server.getPort(), "tester", "secret".toCharArray());
       Topology topology = TopologyFactory.buildBasicTopology(host, home.toString(), null, null);
-      topology.getHomes().forEach(h -> h.addProductTypes(productSupportManager.getProductTypes()));
+      topology.getHomes().forEach(h -> h.addProductTypes(Set.of(ProductSupportManager.getDefaultProductType())));
       PatchSessionImpl session = new PatchSessionImpl(OPatchAutoCommand.apply, productSupportManager, topology);
       session.setCurrentGoal(OfflinePhase.Goal.binary_patching);
       BinaryPatchAction action = new BinaryPatchAction();
       action.setPatchSession(session);
       PatchTarget target = TopologyFactory.getPatchTargets(topology).iterator().next();
 
-      RemotePatchActionRunner runner = new RemotePatchActionRunner(action, java.util.Set.of(target), host, false, false);
+      RemotePatchActionRunner runner = new RemotePatchActionRunner(action, Set.of(target), host, false, false);
       runner.run();
       PatchActionResult result = runner.getPatchActionResults().get(target);
       assertTrue(result.isSuccess(), String.valueOf(result.getThrowable()));

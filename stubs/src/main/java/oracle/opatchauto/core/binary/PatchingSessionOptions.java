@@ -36,10 +36,6 @@ public class PatchingSessionOptions {
     _hasPatchDir = hasPatchDir;
   }
 
-  public String getInvPtrLocn() {
-    return _invPtrLocn;
-  }
-
   public void setInvPtrLocn(String invPtrLocn) {
     _invPtrLocn = invPtrLocn;
   }

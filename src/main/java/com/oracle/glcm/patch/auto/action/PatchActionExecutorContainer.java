@@ -89,10 +89,6 @@ public class PatchActionExecutorContainer implements Serializable {
     _analyze = analyze;
   }
 
-  public boolean isParallel() {
-    return _parallel;
-  }
-
   public void setParallel(boolean parallel) {
     _parallel = parallel;
   }

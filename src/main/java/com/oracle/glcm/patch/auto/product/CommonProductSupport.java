@@ -1,32 +1,26 @@
 package com.oracle.glcm.patch.auto.product;
 
 import com.oracle.cie.common.util.Delete;
+import com.oracle.cie.common.util.DirectoryCopy;
+import com.oracle.cie.common.util.ZipHelper;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.session.PatchSession;
 import com.oracle.glcm.patch.auto.topology.Home;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.BasicFileAttributes;
-import java.util.Enumeration;
 import java.util.Set;
 import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
-import org.apache.commons.compress.archivers.zip.ZipFile;
 
 /**
  * Shared product support: the product types, the checks every session passes, and the copying
- * and imaging of homes on local files. An image is a zip file that keeps the file modes.
+ * and imaging of homes on local files. An image is a zip file of the home with its file modes.
  */
 public abstract class CommonProductSupport implements ProductSupport {
 
@@ -64,7 +58,7 @@ public abstract class CommonProductSupport implements ProductSupport {
       throw new OPatchAutoException("68005", sourceHome, destHome);
     }
     try {
-      copy(sourceHome.toPath(), destHome.toPath());
+      DirectoryCopy.copy(sourceHome, destHome, null);
     } catch (IOException e) {
       throw new OPatchAutoException("68006", e, sourceHome, destHome);
     }
@@ -73,7 +67,7 @@ public abstract class CommonProductSupport implements ProductSupport {
   public void applyClonedHome(File clonedHome, File destHome) throws OPatchAutoException {
     try {
       Delete.delete(destHome);
-      copy(clonedHome.toPath(), destHome.toPath());
+      DirectoryCopy.copy(clonedHome, destHome, null);
     } catch (IOException e) {
       throw new OPatchAutoException("68006", e, clonedHome, destHome);
     }
@@ -102,43 +96,11 @@ public abstract class CommonProductSupport implements ProductSupport {
   }
 
   public void applyHomeImage(File imageFile, File destHome, String invPtrLoc) throws OPatchAutoException {
-    try (ZipFile zip = ZipFile.builder().setFile(imageFile).get()) {
+    try {
       Delete.delete(destHome);
-      Files.createDirectories(destHome.toPath());
-      for (Enumeration<ZipArchiveEntry> entries = zip.getEntries(); entries.hasMoreElements();) {
-        ZipArchiveEntry entry = entries.nextElement();
-        Path path = destHome.toPath().resolve(entry.getName());
-        if (entry.isDirectory()) {
-          Files.createDirectories(path);
-        } else {
-          Files.createDirectories(path.getParent());
-          try (InputStream in = zip.getInputStream(entry); OutputStream out = Files.newOutputStream(path)) {
-            in.transferTo(out);
-          }
-        }
-        if (entry.getUnixMode() != 0 && Files.getFileStore(path).supportsFileAttributeView("unix")) {
-          Files.setAttribute(path, "unix:mode", entry.getUnixMode() & 07777);
-        }
-      }
+      ZipHelper.unzip(imageFile, destHome);
     } catch (IOException e) {
       throw new OPatchAutoException("68008", e, imageFile, destHome);
     }
-  }
-
-  private static void copy(final Path source, final Path dest) throws IOException {
-    Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
-      @Override
-      public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-        Files.copy(dir, dest.resolve(source.relativize(dir).toString()), StandardCopyOption.COPY_ATTRIBUTES);
-        return FileVisitResult.CONTINUE;
-      }
-
-      @Override
-      public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-        Files.copy(file, dest.resolve(source.relativize(file).toString()), StandardCopyOption.COPY_ATTRIBUTES,
-            LinkOption.NOFOLLOW_LINKS);
-        return FileVisitResult.CONTINUE;
-      }
-    });
   }
 }

@@ -9,10 +9,8 @@ import com.oracle.glcm.patch.auto.action.PatchAction;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ServiceLoader;
-import java.util.Set;
 
 /**
  * The product supports of a run, loaded as services of ProductSupport through the plug-in class
@@ -45,14 +43,6 @@ public class ProductSupportManager {
 
   public List<ProductSupport> getProductSupports() {
     return _productSupports;
-  }
-
-  public Set<ProductType> getProductTypes() {
-    Set<ProductType> productTypes = new LinkedHashSet<ProductType>();
-    for (ProductSupport productSupport : _productSupports) {
-      productTypes.addAll(productSupport.getProductTypes());
-    }
-    return productTypes;
   }
 
   /**

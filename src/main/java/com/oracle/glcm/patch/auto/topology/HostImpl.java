@@ -34,10 +34,6 @@ public class HostImpl implements Host {
     _port = port;
   }
 
-  public Credential getCredential() {
-    return _credential;
-  }
-
   public void setCredential(Credential credential) {
     _credential = credential;
   }

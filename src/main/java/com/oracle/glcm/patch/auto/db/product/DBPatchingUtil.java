@@ -1,12 +1,12 @@
 package com.oracle.glcm.patch.auto.db.product;
 
+import com.oracle.cie.common.util.FileCopy;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
 /**
@@ -41,17 +41,13 @@ public class DBPatchingUtil {
 
   public static void copyFileToDestLoc(File file, String destDir, String owner, Logger log, boolean overwrite)
       throws OPatchAutoException {
-    Path dest = new File(destDir, file.getName()).toPath();
+    File dest = new File(destDir, file.getName());
     try {
-      if (overwrite) {
-        Files.copy(file.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
-      } else {
-        Files.copy(file.toPath(), dest);
-      }
+      FileCopy.copy(file, dest, overwrite);
     } catch (IOException e) {
       throw new OPatchAutoException("Unable to copy " + file + " to " + destDir + " : " + e.getMessage(), new Object[0]);
     }
-    setOwner(dest, owner, log);
+    setOwner(dest.toPath(), owner, log);
   }
 
   private static void setOwner(Path path, String owner, Logger log) throws OPatchAutoException {
