@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -150,7 +151,7 @@ public class LabelMapHelper extends DaoHelper<LabelMap>
   {
     for(ComponentMapping candidate : mappings)
     {
-      if(equals(mapping.getSeries(), candidate.getSeries()) && equals(mapping.getTopLevelDir(), candidate.getTopLevelDir())
+      if(Objects.equals(mapping.getSeries(), candidate.getSeries()) && Objects.equals(mapping.getTopLevelDir(), candidate.getTopLevelDir())
          && mapping.isExtension() == candidate.isExtension())
       {
         return candidate;
@@ -206,10 +207,5 @@ public class LabelMapHelper extends DaoHelper<LabelMap>
       }
     }
     return dirs;
-  }
-
-  private static boolean equals(String a, String b)
-  {
-    return a == null ? b == null : a.equals(b);
   }
 }

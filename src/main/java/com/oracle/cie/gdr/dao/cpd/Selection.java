@@ -6,6 +6,7 @@ import com.oracle.cie.common.util.StringUtil;
 
 import java.nio.file.FileSystems;
 import java.nio.file.Paths;
+import java.util.Objects;
 
 /**
  * A pattern selecting files by exact name, wildcard, regular expression or path matcher (glob).
@@ -121,13 +122,8 @@ public class Selection extends AbstractDataHandlerWrapper
         if (o == null || getClass() != o.getClass()) return false;
 
         Selection that = (Selection) o;
-        return same(getName(), that.getName()) && same(getWildcard(), that.getWildcard())
-            && same(getRegex(), that.getRegex()) && same(getPathMatcher(), that.getPathMatcher());
-    }
-
-    static boolean same(String a, String b)
-    {
-        return a != null ? a.equals(b) : b == null;
+        return Objects.equals(getName(), that.getName()) && Objects.equals(getWildcard(), that.getWildcard())
+            && Objects.equals(getRegex(), that.getRegex()) && Objects.equals(getPathMatcher(), that.getPathMatcher());
     }
 
     @Override

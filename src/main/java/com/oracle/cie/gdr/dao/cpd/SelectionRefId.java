@@ -3,6 +3,8 @@ package com.oracle.cie.gdr.dao.cpd;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.common.util.StringUtil;
 
+import java.util.Objects;
+
 /**
  * A selection that may instead name the id of the entries it selects (refid).
  */
@@ -59,7 +61,7 @@ public class SelectionRefId extends Selection
     @Override
     public boolean equals(Object o)
     {
-        return super.equals(o) && same(getRefId(), ((SelectionRefId) o).getRefId());
+        return super.equals(o) && Objects.equals(getRefId(), ((SelectionRefId) o).getRefId());
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 
+import java.util.Objects;
+
 /**
  * A variable of a component, in the component's namespace or global.
  */
@@ -51,7 +53,7 @@ public class Variable extends AbstractDataHandlerWrapper
      */
     public boolean isVariableEqual(Variable variable)
     {
-        return variable != null && Selection.same(getName(), variable.getName())
-            && Selection.same(getValue(), variable.getValue()) && isGlobal() == variable.isGlobal();
+        return variable != null && Objects.equals(getName(), variable.getName())
+            && Objects.equals(getValue(), variable.getValue()) && isGlobal() == variable.isGlobal();
     }
 }

@@ -1,7 +1,7 @@
 package com.oracle.cie.gdr.dao.dbd;
 
-import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
+import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.dao.cmn.ResourceBundleInfo;
 import com.oracle.cie.gdr.dao.cmn.ResourceBundleInfoHolder;
 
@@ -10,10 +10,10 @@ import java.util.List;
 
 /**
  * Wraps a distribution definition: name, version, feature set groups, install types and
- * directory maps. The override directory map, file location and resource bundle info are held
- * only on this object.
+ * directory maps; identity is name and version. The override directory map, file location and
+ * resource bundle info are held only on this object.
  */
-public class Distribution extends AbstractDataHandlerWrapper implements ResourceBundleInfoHolder
+public class Distribution extends Reference implements ResourceBundleInfoHolder
 {
     private DirectoryMap _overrideDirectoryMap;
     private File _distributionFileLocation;
@@ -22,18 +22,6 @@ public class Distribution extends AbstractDataHandlerWrapper implements Resource
     public Distribution(IDataHandler dataHandler)
     {
         super(dataHandler);
-    }
-
-    @Override
-    public String getName()
-    {
-        return getStringAttribute("name");
-    }
-
-    @Override
-    public String getVersion()
-    {
-        return getStringAttribute("version");
     }
 
     public String getExternalNameKey()
@@ -99,40 +87,5 @@ public class Distribution extends AbstractDataHandlerWrapper implements Resource
     public void setResourceBundleInfo(ResourceBundleInfo resourceBundleInfo)
     {
         _resourceBundleInfo = resourceBundleInfo;
-    }
-
-    /**
-     * Identity is name and version only.
-     */
-    @Override
-    public boolean equals(Object o)
-    {
-        if (this == o)
-        {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass())
-        {
-            return false;
-        }
-        Distribution that = (Distribution) o;
-        String name = getName();
-        String version = getVersion();
-        return (name != null ? name.equals(that.getName()) : that.getName() == null)
-            && (version != null ? version.equals(that.getVersion()) : that.getVersion() == null);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        String name = getName();
-        String version = getVersion();
-        return 31 * (name != null ? name.hashCode() : 0) + (version != null ? version.hashCode() : 0);
-    }
-
-    @Override
-    public String toString()
-    {
-        return getName() + " " + getVersion();
     }
 }

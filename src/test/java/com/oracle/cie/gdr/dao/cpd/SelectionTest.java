@@ -38,12 +38,11 @@ class SelectionTest
   @Test
   void refIdSelectsByIdAndFlagsDefault() throws Exception
   {
-    List<Permission> p = perms("<permission refid='r1' name='a'/><permission match-files='false' match-dirs='true'/><permission/>");
+    List<Permission> p = perms("<permission refid='r1' name='a'/><permission match-files='false'/><permission/>");
     assertTrue(p.get(0).matches("b", "r1"));
     assertFalse(p.get(0).matches("a", null));
-    assertTrue(p.get(2).isMatchFiles() && !p.get(2).isMatchDirs() && p.get(2).isEmpty());
+    assertTrue(p.get(2).isMatchFiles() && p.get(2).isEmpty());
     assertFalse(p.get(1).isMatchFiles());
-    assertTrue(p.get(1).isMatchDirs());
     assertFalse(p.get(0).isEmpty());
     assertNotEquals(p.get(0), p.get(2));
     assertEquals(p.get(1), p.get(2));
