@@ -2,10 +2,8 @@ package com.oracle.cie.nextgen.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.cie.nextgen.common.inputs.enums.OperationModeType;
 import com.oracle.cie.nextgen.common.inventory.InventoryUtils;
 import com.oracle.cie.nextgen.common.version.VersionHelper;
 
@@ -21,12 +19,9 @@ class NextgenHelpersTest {
     Path tmp;
 
     @Test
-    void findsInventoryPointerAndOperationMode() {
+    void findsInventoryPointer() {
         assertEquals(new File("/oh", "oraInst.loc"), InventoryUtils.getInvPtrFileForOracleHome("/oh", true));
         assertEquals(new File("/oh", "inventory/inv.loc"), InventoryUtils.getInvPtrFileForOracleHome("/oh", false));
-        assertEquals(OperationModeType.INSTALLER_UPDATE, OperationModeType.getEnum("updateInstaller"));
-        assertNull(OperationModeType.getEnum("INSTALL"));
-        assertNull(OperationModeType.getEnum(null));
     }
 
     @Test

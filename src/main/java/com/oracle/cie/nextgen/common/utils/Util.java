@@ -1,9 +1,12 @@
 package com.oracle.cie.nextgen.common.utils;
 
+import com.oracle.cie.common.util.StringUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Null-safe helpers for strings, arrays, collections and files used by the inputs layer.
@@ -14,7 +17,7 @@ public class Util {
   }
 
   public static boolean equals(String s1, String s2) {
-    return s1 == null ? s2 == null : s1.equals(s2);
+    return Objects.equals(s1, s2);
   }
 
   public static boolean isEmpty(String[] array) {
@@ -30,7 +33,7 @@ public class Util {
   }
 
   public static boolean isNullOrBlank(String s, boolean trim) {
-    return s == null || (trim ? s.trim() : s).length() == 0;
+    return StringUtil.isNullOrEmpty(s, trim);
   }
 
   /**

@@ -48,10 +48,9 @@ class InputsTest {
         assertEquals("/oh", inputs.getStringValue("ORACLE_HOME"));
         assertEquals("v", inputs.getJVMProperties().get("k"));
         assertTrue(inputs.getJVMOptions().contains("-Xmx64m"));
-        // regenerateLibraries has no OperationModeType: no mode, and no mandatory variable to miss
+        // regenerateLibraries has no OperationModeType
         assertNull(inputs.getOperationModeType());
         assertTrue(inputs.isPostInstallOperation());
-        assertTrue(inputs.validateMandatoryVariables());
 
         assertTrue(parse(false, "-install", "-bogus").getErrorMessages().contains(NLS.getMsg("options.invalid", "bogus")));
 

@@ -34,13 +34,13 @@ public interface Inputs
   public boolean parseCommandLineArgs(String[] args) throws InputHandlerException;
   
   /**
-   * parse the command line arguments, leaving the variables out when processOnlyOptions is set
+   * parse the command line arguments with ignoreCase option
    * @param args string array 
-   * @param processOnlyOptions true to process the options only
+   * @param ignoreCase
    * @return if there is any invalid input
    * @throws InputHandlerException
    */
-  public boolean parseCommandLineArgs(String[] args, boolean processOnlyOptions) throws InputHandlerException;
+  public boolean parseCommandLineArgs(String[] args, boolean ignoreCase) throws InputHandlerException;
 
   /**
    * check if the installer needs to be exited after the processing of command line

@@ -17,11 +17,11 @@ public interface Options
    * Process options from the command line into the Options instance.
    *
    * @param args map containing options to process and its corresponding values
-   * @param ignoreInvalidArgs true will not report unknown options
+   * @param ignoreCase true will ignore case, false will match case
    *
    * @return true if options were correctly set add/replace, false if not.
    */
-  public boolean processCommandLine(Map<String, String> args, boolean ignoreInvalidArgs)
+  public boolean processCommandLine(Map<String, String> args, boolean ignoreCase)
     throws InputHandlerException;
 
   /**

@@ -18,22 +18,22 @@ public interface Variables
    * Process custom Variables from the command line into the Variables instance.
    *
    * @param args map containing variables to process and its corresponding values
-   * @param ignoreInvalidArgs whether -ignoreInvalidArgs was passed
+   * @param ignoreCase true will ignore case, false will match case
    *
    * @return true if variables were correctly set, false if not.
    */
-  public boolean processCommandLine(Map<String, String> args, boolean ignoreInvalidArgs)
+  public boolean processCommandLine(Map<String, String> args, boolean ignoreCase)
     throws InputHandlerException;
   
   /**
    * Process custom Variables from the command line into the Variables instance.
    * @param args map containing variables to process and its corresponding values
-   * @param ignoreInvalidArgs whether -ignoreInvalidArgs was passed
-   * @param isHelp true when help was requested: the variables are loaded but no value is checked or set
+   * @param ignoreCase true will ignore case, false will match case
+   * @param persistVariablesFile:  read variables FILE_LOCATION and DEFAULT_FILE_LOCATION
    * @return true if variables were correctly set, false if not.
    * @throws InputHandlerException
    */
-  public boolean processCommandLine(Map<String, String> args, boolean ignoreInvalidArgs, boolean isHelp)
+  public boolean processCommandLine(Map<String, String> args, boolean ignoreCase, boolean persistVariablesFile)
     throws InputHandlerException;
   
   /**
