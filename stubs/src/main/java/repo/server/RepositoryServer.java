@@ -62,11 +62,6 @@ public class RepositoryServer {
             exchange.sendResponseHeaders(401, -1);
             return;
         }
-        String method = exchange.getRequestMethod();
-        if (!method.equals("GET") && !method.equals("HEAD")) {
-            exchange.sendResponseHeaders(405, -1);
-            return;
-        }
         String path = exchange.getRequestURI().getPath();
         if (Arrays.asList(path.split("/")).contains("..")) {
             exchange.sendResponseHeaders(404, -1);
@@ -76,11 +71,9 @@ public class RepositoryServer {
         File checksummed = new File(folder, path.replaceFirst("\\.(sha1|md5)$", ""));
         byte[] body = null;
         if (file.isFile()) {
-            exchange.sendResponseHeaders(200, method.equals("HEAD") ? -1 : file.length());
-            if (method.equals("GET")) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(file.toPath(), out);
-                }
+            exchange.sendResponseHeaders(200, file.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(file.toPath(), out);
             }
             return;
         } else if (!checksummed.equals(file) && checksummed.isFile()) {
@@ -92,11 +85,9 @@ public class RepositoryServer {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        exchange.sendResponseHeaders(200, method.equals("HEAD") ? -1 : body.length);
-        if (method.equals("GET")) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 

@@ -18,22 +18,7 @@ public class BuildImpl implements Build {
     }
 
     @Override
-    public String getName() {
-        return _name;
-    }
-
-    @Override
-    public String getNumber() {
-        return _number;
-    }
-
-    @Override
-    public String getUri() {
-        return _uri;
-    }
-
-    @Override
     public String toString() {
-        return _name + "#" + _number;
+        return _uri != null ? _name + "#" + _number + " " + _uri : _name + "#" + _number;
     }
 }

@@ -200,36 +200,10 @@ public class IvyModule {
 
             @XmlAccessorType(XmlAccessType.FIELD)
             @XmlType(name = "")
-            public static class Artifact {
+            public static class Artifact extends Publications.Artifact {
 
-                @XmlAttribute(name = "name", required = true)
-                protected String name;
-                @XmlAttribute(name = "type")
-                protected String type;
-                @XmlAttribute(name = "ext")
-                protected String ext;
                 @XmlAnyAttribute
                 private Map<QName, String> otherAttributes = new HashMap<QName, String>();
-
-                public String getName() {
-                    return name;
-                }
-
-                public void setName(String value) {
-                    this.name = value;
-                }
-
-                public String getType() {
-                    return type;
-                }
-
-                public void setType(String value) {
-                    this.type = value;
-                }
-
-                public String getExt() {
-                    return ext;
-                }
 
                 public Map<QName, String> getOtherAttributes() {
                     return otherAttributes;

@@ -14,10 +14,6 @@ public class ObjectFactory {
     public static final String NAMESPACE = "http://maven.apache.org/POM/4.0.0";
     private static final QName _Project_QNAME = new QName(NAMESPACE, "project");
 
-    public Model createModel() {
-        return new Model();
-    }
-
     @XmlElementDecl(namespace = NAMESPACE, name = "project")
     public JAXBElement<Model> createProject(Model value) {
         return new JAXBElement<Model>(_Project_QNAME, Model.class, null, value);
