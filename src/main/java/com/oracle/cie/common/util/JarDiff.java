@@ -1,15 +1,9 @@
 package com.oracle.cie.common.util;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 /**
  * Compares two jars entry by entry. Entries a registered {@link DiffHandler} takes are compared by
@@ -51,49 +45,54 @@ public class JarDiff
     public boolean diff(File jar1, File jar2) throws Exception
     {
         boolean different = false;
-        try (JarFile base = new JarFile(jar1); JarFile patched = new JarFile(jar2))
+        JarHelper base = new JarHelper(jar1);
+        JarHelper patched = new JarHelper(jar2);
+        try
         {
-            for (JarEntry entry : java.util.Collections.list(patched.entries()))
+            for (String name : patched.getEntries())
             {
-                if (entry.isDirectory())
+                if (name.endsWith("/"))
                 {
                     continue;
                 }
-                JarEntry baseEntry = base.getJarEntry(entry.getName());
-                if (baseEntry == null)
+                if (base.getJarEntry(name) == null)
                 {
                     different = true;
-                    report(entry.getName(), "added");
+                    report(name, "added");
                 }
-                else if (diffEntry(jar2, base, baseEntry, patched, entry))
+                else if (diffEntry(jar2, base, patched, name))
                 {
                     different = true;
                 }
             }
-            for (JarEntry entry : java.util.Collections.list(base.entries()))
+            for (String name : base.getEntries())
             {
-                if (!entry.isDirectory() && patched.getJarEntry(entry.getName()) == null)
+                if (!name.endsWith("/") && patched.getJarEntry(name) == null)
                 {
                     different = true;
-                    report(entry.getName(), "removed");
+                    report(name, "removed");
                 }
             }
+        }
+        finally
+        {
+            base.close();
+            patched.close();
         }
         return different;
     }
 
-    private boolean diffEntry(File jar, JarFile base, JarEntry baseEntry, JarFile patched, JarEntry entry)
-        throws Exception
+    private boolean diffEntry(File jar, JarHelper base, JarHelper patched, String name) throws Exception
     {
         for (DiffHandler handler : _handlers)
         {
-            if (handler.isHandled(jar, entry.getName()))
+            if (handler.isHandled(jar, name))
             {
-                File f1 = extract(base, baseEntry);
-                File f2 = extract(patched, entry);
+                File f1 = JarUtils.extractIntoTempFile(base, name);
+                File f2 = JarUtils.extractIntoTempFile(patched, name);
                 try
                 {
-                    return handler.diff(entry.getName(), f1, f2);
+                    return handler.diff(name, f1, f2);
                 }
                 finally
                 {
@@ -102,25 +101,12 @@ public class JarDiff
                 }
             }
         }
-        try (InputStream in1 = base.getInputStream(baseEntry); InputStream in2 = patched.getInputStream(entry))
+        if (JarUtils.hasDifferentBytes(base.getInputStream(name), patched.getInputStream(name)))
         {
-            if (!Arrays.equals(in1.readAllBytes(), in2.readAllBytes()))
-            {
-                report(entry.getName(), "changed");
-                return true;
-            }
+            report(name, "changed");
+            return true;
         }
         return false;
-    }
-
-    private static File extract(JarFile jar, JarEntry entry) throws IOException
-    {
-        File file = File.createTempFile("jardiff", null);
-        try (InputStream in = jar.getInputStream(entry))
-        {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
     }
 
     private void report(String entryName, String description)

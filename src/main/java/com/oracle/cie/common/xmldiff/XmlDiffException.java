@@ -9,9 +9,4 @@ public class XmlDiffException extends Exception
   {
     super(message);
   }
-
-  public XmlDiffException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
 }

@@ -17,13 +17,12 @@ class DataHandlerTest
   void bindsStringsubsDefinitionFromMixedNamespaces() throws Exception
   {
     IDataHandler def = SPI.create("http://xmlns.oracle.com/cie/stringsubs", "stringsubs-def", null);
-    def.setAttributeValue("name", "core");
     IDataHandler group = SPI.create("http://xmlns.oracle.com/cie/gdr/cpd", "stringsubs-group", null);
     group.setAttributeValue("id", "g");
     group.addComplexValue("file").setAttributeValue("path", "bin/env.sh");
     def.addComplexValue("group", group);
     StringsubsDefinition bound = (StringsubsDefinition) def.getObject();
-    assertEquals("core", bound.getName());
+    assertEquals("g", bound.getGroups().get(0).getId());
     assertEquals(1, bound.getGroups().get(0).getFiles().size());
   }
 

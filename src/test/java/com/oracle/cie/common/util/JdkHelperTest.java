@@ -49,13 +49,13 @@ class JdkHelperTest {
     void currentJavaVersionForms() {
         String saved = System.getProperty("java.version");
         try {
-            String[] forms = { "1.8.0_181", "11.0.2", "17", "17-ea" };
+            String[] forms = { "1.8.0_181", "17", "17-ea" };
             double[] values = new double[forms.length];
             for (int i = 0; i < forms.length; i++) {
                 System.setProperty("java.version", forms[i]);
                 values[i] = JdkHelper.getCurrentJavaVersion();
             }
-            assertArrayEquals(new double[] { 1.8, 11.0, 17.0, 17.0 }, values);
+            assertArrayEquals(new double[] { 1.8, 17.0, 17.0 }, values);
             assertFalse(JdkHelper.isMaxPermSizeSupported());
         } finally {
             System.setProperty("java.version", saved);

@@ -5,7 +5,6 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -32,10 +31,6 @@ public class StringsubsDefinition
     protected List<GroupType> groups = new ArrayList<GroupType>();
     @XmlElement(name = "change-pair")
     protected List<ChangePairType> changePairs = new ArrayList<ChangePairType>();
-    @XmlAttribute(name = "name")
-    protected String name;
-    @XmlAttribute(name = "version")
-    protected String version;
 
     public List<ComponentType> getComponents()
     {
@@ -50,15 +45,5 @@ public class StringsubsDefinition
     public List<ChangePairType> getChangePairs()
     {
         return changePairs;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public String getVersion()
-    {
-        return version;
     }
 }

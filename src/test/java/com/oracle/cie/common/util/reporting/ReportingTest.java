@@ -85,8 +85,8 @@ class ReportingTest {
         reporter.setFormatOutput(true);
         Message marked = new Message("100% of " + Reporting.MESSAGE_INDICATOR_STRING + "REMOTE");
         Report report = new Report();
-        report.addMessage(new Progress("Copy", 50));
-        report.addMessage(new Completion("Copy", true));
+        report.getMessages().add(new Progress("Copy", 50));
+        report.getMessages().add(new Completion("Copy", true));
         pipe.write("remote noise".getBytes());
         reporter.report(ReportLevel.INFO, new Initiation("Copy"));
         reporter.report(ReportLevel.INFO, marked);
@@ -124,9 +124,9 @@ class ReportingTest {
     @Test
     void jaxbReporterWritesXmlFormattedOrNot() throws Exception {
         Report report = new Report();
-        report.addMessage(new Initiation("Copy"));
-        report.addMessage(new Progress("Copy", 50));
-        report.addMessage(new Completion("Copy", true));
+        report.getMessages().add(new Initiation("Copy"));
+        report.getMessages().add(new Progress("Copy", 50));
+        report.getMessages().add(new Completion("Copy", true));
         for (boolean format : new boolean[] {false, true}) {
             Field marshaller = JaxbReporter.class.getDeclaredField("_marshaller");
             marshaller.setAccessible(true);

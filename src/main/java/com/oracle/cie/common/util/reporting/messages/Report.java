@@ -15,10 +15,6 @@ public class Report {
         return _messages;
     }
 
-    public void addMessage(Message message) {
-        _messages.add(message);
-    }
-
     public void escape() throws ReportingException {
         for (Message message : _messages) {
             message.escape();
