@@ -48,9 +48,10 @@ class InputsTest {
         assertEquals("/oh", inputs.getStringValue("ORACLE_HOME"));
         assertEquals("v", inputs.getJVMProperties().get("k"));
         assertTrue(inputs.getJVMOptions().contains("-Xmx64m"));
-        // regenerateLibraries has no OperationModeType
+        // regenerateLibraries has no OperationModeType: no mode, and no mandatory variable to miss
         assertNull(inputs.getOperationModeType());
         assertTrue(inputs.isPostInstallOperation());
+        assertTrue(inputs.validateMandatoryVariables());
 
         assertTrue(parse(false, "-install", "-bogus").getErrorMessages().contains(NLS.getMsg("options.invalid", "bogus")));
 

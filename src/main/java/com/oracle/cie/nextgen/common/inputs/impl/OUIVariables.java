@@ -287,7 +287,8 @@ public class OUIVariables extends OUIInputs implements Variables {
 	public boolean validateMandatoryVariables(OperationModeType operation) {
 		try {
 			clearError();
-			Set<String> mandatoryVars = VariablesParser.getInstance().getMandatoryVariables(operation.getMode());
+			// An operation with no OperationModeType constant has no mandatory variables.
+			Set<String> mandatoryVars = VariablesParser.getInstance().getMandatoryVariables(operation == null ? null : operation.getMode());
 			if (Util.isEmpty(mandatoryVars))
 				return true;
 			for (String var : mandatoryVars) {
