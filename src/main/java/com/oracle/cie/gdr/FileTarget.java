@@ -185,19 +185,9 @@ public class FileTarget
         _size = size;
     }
 
-    public boolean isPatchable()
-    {
-        return _patchable;
-    }
-
     public void setPatchable(boolean patchable)
     {
         _patchable = patchable;
-    }
-
-    public boolean isForced()
-    {
-        return _forced;
     }
 
     public void setForced(boolean forced)

@@ -69,7 +69,10 @@ public class Home
         for (DistributionInfo info : _registry.getDistributions())
         {
             DistributionTarget target = new DistributionLoader(_metaDataHome, info.getName(), info.getVersion()).getDistributionTarget();
-            setInstallationStates(target);
+            for (FeatureSet featureSet : target.getFeatureSets())
+            {
+                setInstallationStates(featureSet, _registry);
+            }
             targets.add(target);
         }
         _installedDistributions = targets;
@@ -123,23 +126,22 @@ public class Home
     }
 
     /**
-     * A component is installed when the registry holds it; a feature set when all its components
-     * that are not optional are.
+     * Sets whether the feature set and its components are installed: a component when the registry
+     * holds it, a feature set when all its components that are not optional are.
+     *
+     * @param registry the registry of the home, null when it has none.
      */
-    private void setInstallationStates(DistributionTarget target)
+    public static void setInstallationStates(FeatureSet featureSet, Registry registry)
     {
-        for (FeatureSet featureSet : target.getFeatureSets())
+        boolean installed = !featureSet.isDummy();
+        for (ComponentReference ref : featureSet.getComponentReferences())
         {
-            boolean installed = !featureSet.isDummy();
-            for (ComponentReference ref : featureSet.getComponentReferences())
-            {
-                boolean componentInstalled = RegistryHelper.getInstance().getComponentInfoFromDist(
-                    _registry.getDistributions(), ref.getName(), ref.getVersion()) != null;
-                ref.setStatus(componentInstalled ? Status.installed : Status.notinstalled);
-                installed &= componentInstalled || ref.isOptional();
-            }
-            featureSet.setStatus(installed ? Status.installed : Status.notinstalled);
+            boolean componentInstalled = registry != null && RegistryHelper.getInstance().getComponentInfoFromDist(
+                registry.getDistributions(), ref.getName(), ref.getVersion()) != null;
+            ref.setStatus(componentInstalled ? Status.installed : Status.notinstalled);
+            installed &= componentInstalled || ref.isOptional();
         }
+        featureSet.setStatus(installed ? Status.installed : Status.notinstalled);
     }
 
     /**

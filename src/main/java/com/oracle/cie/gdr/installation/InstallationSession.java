@@ -13,7 +13,6 @@ import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.dbd.DirectoryMap;
 import com.oracle.cie.gdr.dao.dbd.Distribution;
 import com.oracle.cie.gdr.dao.dbd.FeatureSetReference;
-import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.ftr.FeatureSetDependency;
 import com.oracle.cie.gdr.dao.nfo.ExternalFeatureReference;
@@ -185,14 +184,7 @@ public abstract class InstallationSession {
       _log.finer("Setting the installation states of " + distribution + " from the home " + _homeDir);
     }
     for (Map.Entry<FeatureSet, Collection<Component>> entry : componentsMap.entrySet()) {
-      FeatureSet featureSet = entry.getKey();
-      boolean installed = !featureSet.isDummy();
-      for (ComponentReference ref : featureSet.getComponentReferences()) {
-        boolean componentInstalled = _home != null && _home.getRegistryHelper().getComponentInfoFromDist(
-          _home.getRegistry().getDistributions(), ref.getName(), ref.getVersion()) != null;
-        ref.setStatus(componentInstalled ? Status.installed : Status.notinstalled);
-        installed &= componentInstalled || ref.isOptional();
-      }
+      Home.setInstallationStates(entry.getKey(), _home != null ? _home.getRegistry() : null);
       for (Component component : entry.getValue()) {
         if (component.isReplicable() && component.getComponentReference() != null) {
           for (ComponentTarget target : component.getComponentTargets()) {
@@ -202,7 +194,6 @@ public abstract class InstallationSession {
           }
         }
       }
-      featureSet.setStatus(installed ? Status.installed : Status.notinstalled);
     }
   }
 

@@ -50,11 +50,6 @@ public class LocaleService
         return new LocaleService(locales);
     }
 
-    public Set<LocaleInfoHolder> getLocales()
-    {
-        return _locales;
-    }
-
     /**
      * @param names locale names (or "l_" encoded id lists) of a file map.
      * @return true if none is given, or one of them is a locale of this service, or either side

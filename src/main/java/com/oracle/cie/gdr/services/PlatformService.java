@@ -60,11 +60,6 @@ public class PlatformService
         return new PlatformService(platforms);
     }
 
-    public Set<PlatformInfoHolder> getPlatforms()
-    {
-        return _platforms;
-    }
-
     /**
      * @return true if the family is null or empty, or if one of the platforms belongs to it.
      */

@@ -54,11 +54,6 @@ public class DistributionSessionImpl implements DistributionSession
         _home = home;
     }
 
-    public Home getHome()
-    {
-        return _home;
-    }
-
     public DistributionLoader getDistributionLoader()
     {
         return _distributionLoader;
