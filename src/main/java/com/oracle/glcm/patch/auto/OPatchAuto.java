@@ -14,6 +14,7 @@ import com.oracle.glcm.patch.auto.session.PatchTarget;
 import com.oracle.glcm.patch.auto.topology.Home;
 import com.oracle.glcm.patch.auto.topology.Host;
 import com.oracle.glcm.patch.auto.topology.HostImpl;
+import com.oracle.glcm.patch.auto.topology.Instance;
 import com.oracle.glcm.patch.auto.topology.Topology;
 import com.oracle.glcm.patch.auto.topology.TopologyFactory;
 
@@ -31,9 +32,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The start of patching. "apply" and "rollback" patch the homes of the topology that the options
- * name, running the actions of the product supports on each target by the plan, on this host or
- * over SSH. "action" runs one action that another host sent here and writes its results.
+ * The start of patching. "apply" and "rollback" patch the homes and instances of the topology that
+ * the options name, running the actions of the product supports on each target by the plan, on
+ * this host or over SSH. "action" runs one action that another host sent here and writes its results.
  */
 public class OPatchAuto {
 
@@ -84,6 +85,9 @@ public class OPatchAuto {
       for (ProductSupport productSupport : productSupportManager.getProductSupports()) {
         home.addProductTypes(productSupport.getExternalOPatchAutoProductTypes());
       }
+      for (Instance instance : home.getInstances()) {
+        instance.addProductTypes(home.getProductTypes());
+      }
     }
     PatchSessionImpl session = new PatchSessionImpl(command, productSupportManager, topology);
     for (ProductSupport productSupport : productSupportManager.getProductSupports()) {
@@ -100,8 +104,8 @@ public class OPatchAuto {
 
   /**
    * Runs the action of the container on its targets, which are on this host, and writes the
-   * results where the container says. The messages reported meanwhile go to the output framed for
-   * the host that sent the action.
+   * results where the container says, with its hosts remote again as the host that sent it sees
+   * them. The messages reported meanwhile go to the output framed for the host that sent it.
    */
   private static int runAction(OPatchAutoOptions options) throws OPatchAutoException {
     String containerPath = options.getOption("container").getValue();
@@ -144,6 +148,9 @@ public class OPatchAuto {
       for (PatchTarget patchTarget : container.getPatchTargets()) {
         results.putIfAbsent(patchTarget, new PatchActionResult(e));
       }
+    }
+    for (Host host : container.getTopology().getHosts()) {
+      ((HostImpl) host).setLocal(false);
     }
     try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(container.getResults()))) {
       out.writeObject(new PatchActionResultsContainer(results));

@@ -23,6 +23,8 @@ public class OPatchAutoHelper {
   public static final String BUNDLE_GROUP = "opatchauto";
   /** The folder of the tool's scripts, relative to a home. */
   public static final String OPATCHAUTO_BIN_PATH = "opatchauto/bin";
+  /** The folder of a run's temporary files on a remote host, relative to a home. */
+  public static final String OPATCHAUTO_TMP_DIR_NAME = "opatchauto-tmp";
   /** Marks the report messages that an "action" run writes for the host that started it. */
   public static final String OPATCHAUTO_REMOTE_MESSAGE_INDICATOR = "OPATCHAUTO_REMOTE";
 

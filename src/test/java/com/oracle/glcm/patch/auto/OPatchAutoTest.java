@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.glcm.opatch.common.helpers.PatchHelper;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,9 +46,11 @@ class OPatchAutoTest
   {
     Path home = home(_dir, "home");
     String patch = patch(_dir, "101", "new").toString();
-    assertEquals(0, run("apply", "-oh", home.toString(), "-patch", patch));
+    String instance = Files.createDirectories(_dir.resolve("domain")).toString();
+    assertEquals(0, run("apply", "-oh", home.toString(), "-instance", instance, "-patch", patch));
     assertEquals("new", Files.readString(home.resolve("lib/a.txt")));
     assertTrue(Files.isDirectory(home.resolve("inventory/patches/101")));
+    assertTrue(Files.readString(Path.of(PatchHelper.getPatchConfigInventoryFileLocation(instance))).contains("101.OFFLINE=SUCCESS"));
 
     assertEquals(0, run("rollback", "-oh", home.toString(), "-patch", patch, "-analyze"));
     assertEquals("new", Files.readString(home.resolve("lib/a.txt")));
@@ -71,13 +75,14 @@ class OPatchAutoTest
     assertArrayEquals(new String[] { "102", "home" }, left, "the clone is gone");
 
     Path other = home(_dir, "other");
-    File image = _dir.resolve("images/home.zip").toFile();
+    File image = other.resolve("images/home.zip").toFile();
     assertEquals(0, run("apply", "-oh", other.toString(), "-patch", patch, "-createimage", "-image", image.toString()));
     assertTrue(image.isFile());
     Path target = home(_dir, "target");
     assertEquals(0, run("apply", "-oh", target.toString(), "-applyimage", "-image", image.toString()));
     assertEquals("new", Files.readString(target.resolve("lib/a.txt")));
     assertTrue(Files.isDirectory(target.resolve("inventory/patches/102")));
+    assertFalse(Files.exists(target.resolve("images/home.zip")), "the image holds no copy of itself");
   }
 
   @Test

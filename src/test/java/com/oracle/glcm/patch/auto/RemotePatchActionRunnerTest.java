@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.oracle.cie.common.util.reporting.Reporter;
 import com.oracle.cie.common.util.reporting.Reporting;
 import com.oracle.cie.common.util.reporting.console.ConsoleReporter;
-import com.oracle.glcm.patch.auto.action.BinaryPatchAction;
-import com.oracle.glcm.patch.auto.action.PatchActionResult;
-import com.oracle.glcm.patch.auto.action.RemotePatchActionRunner;
-import com.oracle.glcm.patch.auto.lifecycle.OfflinePhase;
+import com.oracle.glcm.patch.auto.action.PatchAction;
 import com.oracle.glcm.patch.auto.product.ProductSupportManager;
 import com.oracle.glcm.patch.auto.session.PatchSessionImpl;
-import com.oracle.glcm.patch.auto.session.PatchTarget;
 import com.oracle.glcm.patch.auto.topology.Host;
 import com.oracle.glcm.patch.auto.topology.Topology;
 import com.oracle.glcm.patch.auto.topology.TopologyFactory;
@@ -22,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipFile;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -30,13 +27,13 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs an action for a host reached over a real SSH server on 127.0.0.1 that runs the tool's script. */
+/** Runs the actions for a host reached over a real SSH server on 127.0.0.1 that runs the tool's script. */
 class RemotePatchActionRunnerTest
 {
   @TempDir Path _dir;
 
   @Test
-  void runsAnActionOverSshRelaysItsMessagesAndReadsItsResults() throws Exception
+  void runsTheActionsOverSshRelaysTheirMessagesAndReportsTheirResultsForTheHost() throws Exception
   {
     SshServer server = SshServer.setUpDefaultServer();
     server.setHost("127.0.0.1");
@@ -56,25 +53,26 @@ class RemotePatchActionRunnerTest
       Files.writeString(bin.resolve("opatchautoEnv.sh"), "JAVA_HOME='" + System.getProperty("java.home")
           + "'\nOPATCHAUTO_CLASSPATH='" + System.getProperty("java.class.path") + "'\n" + Files.readString(Path.of("bin/opatchautoEnv.sh")));
 
+      Path image = _dir.resolve("home.zip");
       OPatchAutoOptions options = new OPatchAutoOptions();
-      options.parse(new String[] { "-patch", OPatchAutoTest.patch(_dir, "103", "new").toString() }, 0);
+      options.parse(new String[] { "-patch", OPatchAutoTest.patch(_dir, "103", "new").toString(), "-createimage", "-image", image.toString() }, 0);
       ProductSupportManager productSupportManager = new ProductSupportManager(options);
       Host host = TopologyFactory.getHost("127.0.0.1:" + server.getPort(), "tester", "secret".toCharArray());
       Topology topology = TopologyFactory.buildBasicTopology(host, home.toString(), null, null);
       topology.getHomes().forEach(h -> h.addProductTypes(Set.of(ProductSupportManager.getDefaultProductType())));
       PatchSessionImpl session = new PatchSessionImpl(OPatchAutoCommand.apply, productSupportManager, topology);
-      session.setCurrentGoal(OfflinePhase.Goal.binary_patching);
-      BinaryPatchAction action = new BinaryPatchAction();
-      action.setPatchSession(session);
-      PatchTarget target = TopologyFactory.getPatchTargets(topology).iterator().next();
+      List<PatchAction> actions = productSupportManager.getPatchActions(OPatchAutoCommand.apply);
+      actions.forEach(a -> a.setPatchSession(session));
 
-      RemotePatchActionRunner runner = new RemotePatchActionRunner(action, Set.of(target), host, false, false);
-      runner.run();
-      PatchActionResult result = runner.getPatchActionResults().get(target);
-      assertTrue(result.isSuccess(), String.valueOf(result.getThrowable()));
+      assertTrue(session.getPatchPlanManager().execute(session, actions), out.toString());
       assertEquals("new", Files.readString(home.resolve("lib/a.txt")));
       assertTrue(out.toString().contains("<127.0.0.1> : Binary patching is running on"), out.toString());
+      assertTrue(out.toString().contains("Binary patching succeeded on default 127.0.0.1:" + server.getPort() + ":" + home), out.toString());
       assertFalse(Files.exists(home.resolve("opatchauto-tmp/container_127.0.0.1.ser")));
+      try (ZipFile zip = new ZipFile(image.toFile()))
+      {
+        assertTrue(zip.stream().noneMatch(e -> e.getName().startsWith("opatchauto-tmp")), "the image holds the home's own files");
+      }
     }
     finally
     {

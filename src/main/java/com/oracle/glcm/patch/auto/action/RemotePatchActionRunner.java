@@ -171,7 +171,7 @@ public class RemotePatchActionRunner
                 // System properties can override the directory name or the whole path. The default
                 // path is under homeLocation, which is the copy when out-of-place patching ran
                 // above.
-                String tempDirName = System.getProperty("remote.temp.dir.name", "opatchauto-tmp");
+                String tempDirName = System.getProperty("remote.temp.dir.name", OPatchAutoHelper.OPATCHAUTO_TMP_DIR_NAME);
                 String opatchAutoTmp = System.getProperty("remote.temp.dir.path", homeLocation + "/" +  tempDirName);
                 // The host name in the file names keeps hosts apart when they share an overridden
                 // path.

@@ -4,6 +4,7 @@ import com.oracle.cie.common.util.Delete;
 import com.oracle.cie.common.util.DirectoryCopy;
 import com.oracle.cie.common.util.ZipHelper;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
+import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.session.PatchSession;
 import com.oracle.glcm.patch.auto.topology.Home;
 
@@ -20,7 +21,8 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
  * Shared product support: the product types, the checks every session passes, and the copying
- * and imaging of homes on local files. An image is a zip file of the home with its file modes.
+ * and imaging of homes on local files. An image is a zip file of the home with its file modes,
+ * without the image file itself and the folder of a remote run's temporary files.
  */
 public abstract class CommonProductSupport implements ProductSupport {
 
@@ -78,7 +80,9 @@ public abstract class CommonProductSupport implements ProductSupport {
     try (Stream<Path> paths = Files.walk(source)) {
       Files.createDirectories(imageFile.getAbsoluteFile().getParentFile().toPath());
       try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(imageFile)) {
-        for (Path path : (Iterable<Path>) paths.skip(1)::iterator) {
+        Path tmp = source.resolve(OPatchAutoHelper.OPATCHAUTO_TMP_DIR_NAME);
+        Path image = imageFile.toPath().toAbsolutePath();
+        for (Path path : (Iterable<Path>) paths.skip(1).filter(p -> !p.startsWith(tmp) && !p.toAbsolutePath().equals(image))::iterator) {
           ZipArchiveEntry entry = new ZipArchiveEntry(path.toFile(), source.relativize(path).toString().replace('\\', '/'));
           if (Files.getFileStore(path).supportsFileAttributeView("unix")) {
             entry.setUnixMode((Integer) Files.getAttribute(path, "unix:mode", LinkOption.NOFOLLOW_LINKS));
