@@ -17,9 +17,9 @@ import java.util.logging.Logger;
 
 /**
  * Applies a diff tree to a document. An element of the tree is found among the children of the same
- * name by its old attribute and simple values; a created element goes after the element of its
- * preceding sibling node of the same name. Elements, attributes and simple values that the filter
- * excludes are left as they are.
+ * name by its old attribute and simple values that the filter keeps; a created element goes after the
+ * element of its preceding sibling node of the same name. Elements, attributes and simple values that
+ * the filter excludes are left as they are.
  */
 public class XmlDiffApplicator
 {
@@ -38,8 +38,8 @@ public class XmlDiffApplicator
 
   /**
    * Adjusts the tree, made against another version of the document, to the given one: old values
-   * become the target's, changes already present become NONE, created elements already present and
-   * nodes whose element is missing are dropped. The target is not changed.
+   * become the target's, changes already present and values the filter excludes become NONE, created
+   * elements already present and nodes whose element is missing are dropped. The target is not changed.
    */
   public static void fixupDiff(IDataHandler target, XmlDiffTree tree, XmlDiffTreeFilter filter) throws XmlDiffException
   {
@@ -75,6 +75,11 @@ public class XmlDiffApplicator
           target.setAttributeValue(value._name, value._action == XmlDiffAction.DELETE ? null : value._new);
         }
       }
+      else if(fixup)
+      {
+        value._action = XmlDiffAction.NONE;
+        fix(value, target.getAttributeValue(value._name));
+      }
     }
     for(Value value : node._simpleTypes)
     {
@@ -89,6 +94,11 @@ public class XmlDiffApplicator
         {
           target.setSimpleValue(value._name, value._action == XmlDiffAction.DELETE ? null : value._new);
         }
+      }
+      else if(fixup)
+      {
+        value._action = XmlDiffAction.NONE;
+        fix(value, target.hasSimpleName(value._name) ? target.getSimpleValue(value._name) : null);
       }
     }
     Set<IDataHandler> used = Collections.newSetFromMap(new IdentityHashMap<IDataHandler, Boolean>());
@@ -110,7 +120,7 @@ public class XmlDiffApplicator
         }
         place(target, match, previous.get(child._element));
       }
-      else if((match = find(target.getComplexValue(child._element), child, used, created)) == null)
+      else if((match = find(target.getComplexValue(child._element), child, used, created, filter)) == null)
       {
         if(fixup && !created)
         {
@@ -159,14 +169,14 @@ public class XmlDiffApplicator
   }
 
   /**
-   * @return the first candidate not used yet whose values are those of the node: the new values of
-   * a created node, the old values of the others.
+   * @return the first candidate not used yet whose values the filter keeps are those of the node: the
+   * new values of a created node, the old values of the others.
    */
-  private static IDataHandler find(IDataHandler[] candidates, XmlDiffTree node, Set<IDataHandler> used, boolean created)
+  private static IDataHandler find(IDataHandler[] candidates, XmlDiffTree node, Set<IDataHandler> used, boolean created, XmlDiffTreeFilter filter)
   {
     for(IDataHandler candidate : candidates)
     {
-      if(!used.contains(candidate) && matches(candidate, node._attributes, created, true) && matches(candidate, node._simpleTypes, created, false))
+      if(!used.contains(candidate) && matches(candidate, node._attributes, created, true, filter) && matches(candidate, node._simpleTypes, created, false, filter))
       {
         return candidate;
       }
@@ -174,12 +184,13 @@ public class XmlDiffApplicator
     return null;
   }
 
-  private static boolean matches(IDataHandler candidate, List<Value> values, boolean created, boolean attributes)
+  private static boolean matches(IDataHandler candidate, List<Value> values, boolean created, boolean attributes, XmlDiffTreeFilter filter)
   {
     for(Value value : values)
     {
       Object expected = created ? value._new : value._old;
-      if(expected != null)
+      if(expected != null && (filter == null || !(attributes ? filter.excludeAttribute(candidate, value._name)
+        : filter.excludeSimpleElement(value._name, value._old != null ? value._old : value._new))))
       {
         Object actual = attributes ? candidate.getAttributeValue(value._name)
           : candidate.hasSimpleName(value._name) ? candidate.getSimpleValue(value._name) : null;

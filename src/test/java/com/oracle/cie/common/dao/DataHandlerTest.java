@@ -24,6 +24,7 @@ class DataHandlerTest
     StringsubsDefinition bound = (StringsubsDefinition) def.getObject();
     assertEquals("g", bound.getGroups().get(0).getId());
     assertEquals(1, bound.getGroups().get(0).getFiles().size());
+    assertEquals("stringsubs-group", group.getElement());
   }
 
   @Test
@@ -32,7 +33,9 @@ class DataHandlerTest
     assertThrows(DataHandlerException.class, () -> SPI.create("urn:a", "info", "<other xmlns='urn:a'/>", null));
     IDataHandler root = SPI.create("urn:a", "info", "<info xmlns='urn:a'><a/><b n='1'/><b n='2'/><c/></info>", null);
     IDataHandler[] bs = root.getComplexValue("b");
-    root.setComplexValue("b", new IDataHandler[] { bs[1], SPI.create("urn:a", "x", null) });
+    IDataHandler other = SPI.create("urn:b", "x", null);
+    root.setComplexValue("b", new IDataHandler[] { bs[1], other });
+    assertEquals("x", other.getElement());
     List<String> names = Arrays.stream(root.getComplexValue("b")).map(b -> String.valueOf(b.getAttributeValue("n"))).toList();
     assertEquals(List.of("2", "null"), names);
     StringBuffer xml = new StringBuffer();

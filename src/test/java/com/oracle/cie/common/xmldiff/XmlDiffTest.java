@@ -89,5 +89,15 @@ class XmlDiffTest
     XmlDiffApplicator.applyDiff(release, tree);
     assertEquals(text(doc("1.1", "d", A + C, "20")), text(release));
     assertThrows(XmlDiffException.class, () -> XmlDiffApplicator.applyDiff(doc("1.0", "d", C, "10"), XmlDiff.diffAspects(base, doc("1.0", "d", A, "10"))));
+
+    // The excluded size does not decide which library a move of its location is for; the fix-up takes the release's size.
+    XmlDiffTree move = XmlDiff.diffAspects(doc("1.0", "d", A, "100' location='lib/one.jar"), doc("1.0", "d", A, "100' location='lib/new-one.jar"));
+    IDataHandler moved = doc("1.0", "d", A, "250' location='lib/one.jar"), fixed = moved.copy();
+    XmlDiffApplicator.applyDiff(moved, move, filter);
+    XmlDiffApplicator.fixupDiff(fixed, move, filter);
+    assertTrue(move.hasChange());
+    XmlDiffApplicator.applyDiff(fixed, move);
+    assertEquals(text(doc("1.0", "d", A, "250' location='lib/new-one.jar")), text(moved));
+    assertEquals(text(moved), text(fixed));
   }
 }

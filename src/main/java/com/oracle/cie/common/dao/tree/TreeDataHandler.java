@@ -261,18 +261,29 @@ class TreeDataHandler implements IDataHandler
     {
       for(IDataHandler value : values)
       {
-        TreeDataHandler child = (TreeDataHandler) value;
-        child._element = name;
-        _children.add(index++, child);
+        _children.add(index++, adopt(name, value));
       }
     }
   }
 
   public void addComplexValue(String name, IDataHandler value)
   {
+    _children.add(adopt(name, value));
+  }
+
+  /**
+   * @return the value named as given: the value itself when it is of this namespace, else a copy in
+   * this namespace, so the element of another document stays as it is.
+   */
+  private TreeDataHandler adopt(String name, IDataHandler value)
+  {
     TreeDataHandler child = (TreeDataHandler) value;
+    if(!child._namespace.equals(_namespace))
+    {
+      child = child.copy(_namespace);
+    }
     child._element = name;
-    _children.add(child);
+    return child;
   }
 
   public IDataHandler addComplexValue(String name)
@@ -361,13 +372,21 @@ class TreeDataHandler implements IDataHandler
 
   public IDataHandler copy()
   {
-    TreeDataHandler copy = new TreeDataHandler(_namespace, _element, _classLoader);
+    return copy(_namespace);
+  }
+
+  /**
+   * @return a deep copy whose elements of this element's namespace are in the given one.
+   */
+  private TreeDataHandler copy(String namespace)
+  {
+    TreeDataHandler copy = new TreeDataHandler(namespace, _element, _classLoader);
     copy._attributes.putAll(_attributes);
     copy._prefixes.putAll(_prefixes);
     copy._text = _text;
     for(TreeDataHandler child : _children)
     {
-      copy._children.add((TreeDataHandler) child.copy());
+      copy._children.add(child.copy(child._namespace.equals(_namespace) ? namespace : child._namespace));
     }
     return copy;
   }
