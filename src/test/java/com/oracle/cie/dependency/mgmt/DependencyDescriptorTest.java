@@ -62,6 +62,11 @@ class DependencyDescriptorTest {
         assertEquals(Arrays.asList(dep("org.b:lib:2.0:jar", "test"), dep("org.c:cfg:3:xml:dev", null)), m.getDependencies());
         assertEquals("test", m.getDependencies().get(0).getScope());
         assertNull(m.getDependencies().get(1).getScope());
+        m = F.readDependenciesFile(write("plain.pom", "<project><modelVersion>4.0.0</modelVersion><groupId>org.plain</groupId>"
+                + "<artifactId>plain</artifactId><version>1.0</version><dependencies><dependency><groupId>org.x</groupId>"
+                + "<artifactId>y</artifactId><version>2</version></dependency></dependencies></project>"));
+        assertEquals(F.getArtifact("org.plain", "plain", "1.0", "jar"), m.getArtifact());
+        assertEquals(Arrays.asList(dep("org.x:y:2:jar", null)), m.getDependencies());
     }
 
     @Test

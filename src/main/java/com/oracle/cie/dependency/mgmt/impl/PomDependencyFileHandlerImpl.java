@@ -24,6 +24,9 @@ import javax.xml.bind.Marshaller;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -73,8 +76,12 @@ extends AbstractDependencyFileHandler
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             docBuilderFactory.setNamespaceAware(true);
-            model = context.createUnmarshaller().unmarshal(
-                    docBuilderFactory.newDocumentBuilder().parse(inputStream), Model.class).getValue();
+            Document doc = docBuilderFactory.newDocumentBuilder().parse(inputStream);
+            if (doc.getDocumentElement().getNamespaceURI() == null) {
+                // Maven also reads a POM that is written without its namespace
+                toPomNamespace(doc.getDocumentElement());
+            }
+            model = context.createUnmarshaller().unmarshal(doc, Model.class).getValue();
         } catch (JAXBException | ParserConfigurationException | SAXException e) {
             throw new DependencyManagementException(e);
         }
@@ -94,6 +101,15 @@ extends AbstractDependencyFileHandler
         }
         mod.setDependencies(dependencies);
         return mod;
+    }
+
+    private static void toPomNamespace(final Element element) {
+        element.getOwnerDocument().renameNode(element, ObjectFactory.NAMESPACE, element.getNodeName());
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                toPomNamespace((Element) n);
+            }
+        }
     }
 
     private void addDependencies(final List<Dependency> dependencies,
