@@ -8,12 +8,16 @@ import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.external.builder.ComponentBuilder;
 import com.oracle.cie.gdr.external.builder.FeatureSetBuilder;
 import com.oracle.cie.gdr.external.builder.FileMapBuilder;
+import com.oracle.cie.gdr.external.builder.IncludeExcludeBuilder;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.helpers.FeatureSetHelper;
+import com.oracle.cie.gdr.packaging.ComponentArchivePackager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,5 +57,27 @@ class BuilderTest
     assertEquals("[comp 1.0]", fs.getComponentReferences().toString());
     assertEquals("base", fs.getDependency().getRequires().getName());
     assertEquals("Feature", fs.getLocalizedDisplayName());
+  }
+
+  @Test
+  void packagesADirectoryByItsExcludePattern() throws Exception
+  {
+    ComponentBuilder component = new ComponentBuilderImpl("web", "1.0");
+    FileMapBuilder fileMap = component.addFileMap("ORACLE_HOME");
+    IncludeExcludeBuilder exclude = fileMap.getIncludeExcludeBuilder();
+    exclude.setWildcard("*.bak");
+    fileMap.addDirectory("%SRCHOME%/html", "html", null, List.of(exclude));
+    component.save(new File(_dir, "label"));
+    String def = Files.readString(new File(_dir, "label/nginstall/components/web/1.0/compDef.xml").toPath());
+    assertTrue(def.contains("<exclude wildcard=\"*.bak\"/>"), def);
+
+    new File(_dir, "stage/html").mkdirs();
+    for (String name : new String[] {"index.html", "app.js", "old.bak"})
+    {
+      Files.writeString(new File(_dir, "stage/html/" + name).toPath(), name);
+    }
+    new ComponentArchivePackager(new File(_dir, "label"), null, null, Map.of("SRCHOME", new File(_dir, "stage").getPath())).saveShiphomeMetadata(new File(_dir, "out"));
+    String packaged = Files.readString(new File(_dir, "out/Components/web/1.0/compDef.xml").toPath());
+    assertTrue(packaged.contains("<file dest=\"app.js\"") && packaged.contains("<file dest=\"index.html\"") && !packaged.contains("old.bak"), packaged);
   }
 }
