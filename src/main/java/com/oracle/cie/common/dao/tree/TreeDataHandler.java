@@ -45,6 +45,8 @@ class TreeDataHandler implements IDataHandler
 
   private static final Map<String, JAXBContext> _contexts = new HashMap<String, JAXBContext>();
 
+  private static final Map<String, Class<?>> _contextTypes = new HashMap<String, Class<?>>();
+
   private final String _namespace;
   private String _element;
   private final Map<String, String> _attributes = new LinkedHashMap<String, String>();
@@ -320,11 +322,12 @@ class TreeDataHandler implements IDataHandler
   {
     synchronized(_contexts)
     {
-      JAXBContext context = _contexts.get(type.getName());
+      JAXBContext context = _contextTypes.get(type.getName()) == type ? _contexts.get(type.getName()) : null;
       if(context == null)
       {
         context = JAXBContext.newInstance(type);
         _contexts.put(type.getName(), context);
+        _contextTypes.put(type.getName(), type);
       }
       return context;
     }
