@@ -102,13 +102,20 @@ public class ArchiveFilter {
 	public File apply() throws IllegalArgumentException, IOException {
 
 		// Returns null for no archive, and for an archive where no file entry survives filtering.
-		// Each call opens a new JarHelper, which createJar closes.
+		// Each call opens a new JarHelper, which createJar closes, or this method when filtering throws or keeps nothing.
 		if (_jar == null)
 			return null;
 
 		_jarHelper = new JarHelper(_jar);
 
-		List<String> filtered = filterEntries(_jarHelper.getEntries(), _includes, _excludes);
+		List<String> filtered = null;
+		try {
+			filtered = filterEntries(_jarHelper.getEntries(), _includes, _excludes);
+		} finally {
+			if (filtered == null || filtered.isEmpty()) {
+				_jarHelper.close();
+			}
+		}
 		if (filtered == null || filtered.isEmpty()) {
 			_logger.warning("There are no filtered inner entries for " + _jar.getPath());
 			return null;
@@ -247,7 +254,7 @@ public class ArchiveFilter {
 					File innerArchive = JarUtils.extractIntoTempFile(_jar, entryName);
 
 					/* The inner archive will have all the thing required */
-					ArchiveFilter archiveFilter = new ArchiveFilter(innerArchive, new File(System.getProperty("java.io.tmpdir"), entryName),
+					ArchiveFilter archiveFilter = new ArchiveFilter(innerArchive, new File(System.getProperty("java.io.tmpdir"), entryName.replace("..", "_")),
 							matchingInclude != null ? matchingInclude.getInners() : null, matchingExclude != null ? matchingExclude.getInners() : null);
 					// The extracted copy must outlive this call because the child filter reads it
 					// later in createJar. It is removed at JVM exit.
