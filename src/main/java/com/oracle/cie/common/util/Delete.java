@@ -38,6 +38,10 @@ public class Delete
         boolean deleted = true;
         if (file.isDirectory() && !Files.isSymbolicLink(file.toPath()))
         {
+            if (deleteOnExit)
+            {
+                file.deleteOnExit();
+            }
             File[] children = file.listFiles();
             if (children != null)
             {
