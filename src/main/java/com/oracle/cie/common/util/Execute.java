@@ -51,10 +51,20 @@ public class Execute
             Thread errReader = new Thread(() -> readLines(process.getErrorStream(), _errorList));
             errReader.start();
             readLines(process.getInputStream(), _outputList);
-            errReader.join();
-            return process.waitFor();
+            try
+            {
+                errReader.join();
+                return process.waitFor();
+            }
+            catch (InterruptedException e)
+            {
+                process.destroy();
+                Thread.currentThread().interrupt();
+                _logger.log(Level.WARNING, "Unable to run " + String.join(" ", cmdarray), e);
+                return -1;
+            }
         }
-        catch (IOException | InterruptedException e)
+        catch (IOException e)
         {
             _logger.log(Level.WARNING, "Unable to run " + String.join(" ", cmdarray), e);
             return -1;
