@@ -46,7 +46,16 @@ public class JarDiff
     {
         boolean different = false;
         JarHelper base = new JarHelper(jar1);
-        JarHelper patched = new JarHelper(jar2);
+        JarHelper patched;
+        try
+        {
+            patched = new JarHelper(jar2);
+        }
+        catch (Exception e)
+        {
+            base.close();
+            throw e;
+        }
         try
         {
             for (String name : patched.getEntries())
