@@ -140,9 +140,15 @@ public class JarHelper
      */
     public void extract(File dir, FileFilter filter) throws IOException
     {
+        String base = dir.getCanonicalPath();
         for (String name : _entries)
         {
             File target = new File(dir, name);
+            String path = target.getCanonicalPath();
+            if (!path.equals(base) && !path.startsWith(base + File.separator))
+            {
+                throw new IOException("Entry " + name + " in " + _file + " is outside " + dir);
+            }
             if (filter != null && !filter.accept(target))
             {
                 continue;
