@@ -62,12 +62,17 @@ public class JarUtils
     public static boolean isArchive(File jarFile, String entryName) throws IOException
     {
         JarHelper archiveHelper = new JarHelper(jarFile);
-        boolean result = isArchive(archiveHelper, entryName);
-        if (archiveHelper != null)
+        try
         {
-        	archiveHelper.close();
+            return isArchive(archiveHelper, entryName);
         }
-        return result;
+        finally
+        {
+            if (archiveHelper != null)
+            {
+            	archiveHelper.close();
+            }
+        }
     }
     
     /**
