@@ -161,8 +161,12 @@ public class JdkHelper
 					vendor = "Oracle";
 				else {
 					JarFile rtJar = new JarFile(rtFile);
-					vendor = ManifestInfo.getAttributeValue(rtJar,
+					try {
+						vendor = ManifestInfo.getAttributeValue(rtJar,
 								"Implementation-Vendor");
+					} finally {
+						rtJar.close();
+					}
 					// Only the first word of the manifest vendor is kept, so "Sun Microsystems
 					// Inc." becomes "Sun".
 					if (vendor != null && !vendor.equals("")
@@ -252,7 +256,11 @@ public class JdkHelper
 			try {
 				JarFile rtJar = new JarFile(rtFile);
 				// A read failure or missing attribute leaves the empty string, never null.
-				version = ManifestInfo.getAttributeValue(rtJar, "Implementation-Version");
+				try {
+					version = ManifestInfo.getAttributeValue(rtJar, "Implementation-Version");
+				} finally {
+					rtJar.close();
+				}
 			}
 			catch (IOException ioe) { /* Do Nothing*/ }
 
