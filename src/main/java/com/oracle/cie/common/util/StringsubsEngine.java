@@ -102,7 +102,8 @@ public class StringsubsEngine
         String content = original;
         for (Map.Entry<String, String> pair : pairs.entrySet())
         {
-            content = content.replace(pair.getKey(), pair.getValue());
+            content = content.replace(new String(pair.getKey().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1),
+                new String(pair.getValue().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
         }
         if (!content.equals(original))
         {
@@ -110,7 +111,12 @@ public class StringsubsEngine
             if (!_backupFiles.containsKey(path))
             {
                 File dir = _backupLocation != null ? _backupLocation : file.getAbsoluteFile().getParentFile();
-                File backup = new File(dir, _backupPrefix != null ? _backupPrefix + file.getName() : file.getName() + ".bak");
+                String backupName = _backupPrefix != null ? _backupPrefix + file.getName() : file.getName() + ".bak";
+                File backup = new File(dir, backupName);
+                for (int i = 1; _backupFiles.containsValue(backup.getAbsolutePath()); i++)
+                {
+                    backup = new File(dir, backupName + "." + i);
+                }
                 dir.mkdirs();
                 Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 _backupFiles.put(path, backup.getAbsolutePath());

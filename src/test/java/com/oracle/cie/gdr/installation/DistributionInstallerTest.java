@@ -119,6 +119,14 @@ class DistributionInstallerTest
   }
 
   @Test
+  void substitutesNonAsciiValuesAsUtf8() throws Exception
+  {
+    File home = new File(_dir, "home");
+    install(shipHome(_dir, 1), home, Map.of("WHO", "Jos\u00e9 \u0141\u00f3d\u017a"));
+    assertEquals("home=" + home.getAbsolutePath() + " by Jos\u00e9 \u0141\u00f3d\u017a", Files.readString(new File(home, "bin/run.sh").toPath()));
+  }
+
+  @Test
   void reportsAMissingDiskAndAnUnknownFeature() throws Exception
   {
     File ship = shipHome(_dir, 2);
