@@ -64,6 +64,7 @@ public class ZipHelper {
                 // unzip with an IOException, although earlier entries stay on disk.
                 ensureInsideDirectory(destDir, new File(filePath), entry.getName());
                 if (!entry.isDirectory()) {
+                    new File(filePath).getParentFile().mkdirs();
                     extractFile(zipIS, filePath);
                 }
                 else {
