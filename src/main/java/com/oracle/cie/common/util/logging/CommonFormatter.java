@@ -49,14 +49,14 @@ public class CommonFormatter extends Formatter {
     	if (pattern != null) {
 	   		// need to replace pattern
     		String msgFormat = pattern.replaceAll("%d", "{0, date,yyyy-MM-dd HH:mm:ss,SSS}");
-    		// A custom pattern can only reach slots 0 to 4; the ECID, thread and message slots are
+    		// A custom pattern cannot reach slots 1, 4 and 5; the component, module and ECID slots are
     		// reachable only through the default pattern.
-    		msgFormat = msgFormat.replaceAll("%-5p", "{1}");
-    		msgFormat = msgFormat.replaceAll("%p", "{1}");
+    		msgFormat = msgFormat.replaceAll("%-5p", "{2}");
+    		msgFormat = msgFormat.replaceAll("%p", "{2}");
     		
-    		msgFormat = msgFormat.replaceAll("%t", "{2}");
+    		msgFormat = msgFormat.replaceAll("%t", "{6}");
     		msgFormat = msgFormat.replaceAll("%C", "{3}");
-    		msgFormat = msgFormat.replaceAll("%m", "{4}");
+    		msgFormat = msgFormat.replaceAll("%m", "{7}");
     		// %n is dropped because format appends the line separator itself.
     		msgFormat = msgFormat.replaceAll("%n", "");
     		

@@ -38,4 +38,13 @@ class CommonFormatterTest {
         assertTrue(lines[1].matches(".*\\[SEVERE\\] \\[messageID_copy.failed\\] .* Copy failed"), lines[1]);
         assertTrue(lines[2].equals("java.lang.IllegalStateException: boom") && lines[3].trim().startsWith("at "), lines[2]);
     }
+
+    @Test
+    void configuredPatternShowsLevelAndMessage() {
+        LogRecord rec = new LogRecord(Level.WARNING, "disk full");
+        rec.setLoggerName("cie.test");
+        rec.setSourceClassName("Copier");
+        String line = new CommonFormatter("%p|%m%n").format(rec);
+        assertTrue(line.equals("WARNING|disk full" + System.lineSeparator()), line);
+    }
 }
