@@ -93,7 +93,11 @@ public class JaxbReporter extends CommonReporter {
                 }
                 // Marshalling errors are logged and the message is dropped; they never reach the
                 // caller.
-                _marshaller.marshal(root, getOut());
+                synchronized ( JaxbReporter.class ) {
+                    if ( _marshaller != null ) {
+                        _marshaller.marshal(root, getOut());
+                    }
+                }
             } catch (JAXBException e) {
                 _log.log(Level.WARNING, "Failed to write report message via jaxb reporter.", e);
             }
@@ -110,7 +114,11 @@ public class JaxbReporter extends CommonReporter {
             try {
                 // Unlike messages, the report is not wrapped in a JAXBElement, so its root element
                 // name must come from the wrapper type itself.
-                _marshaller.marshal(new ReportWrapper(report), getOut());
+                synchronized ( JaxbReporter.class ) {
+                    if ( _marshaller != null ) {
+                        _marshaller.marshal(new ReportWrapper(report), getOut());
+                    }
+                }
             } catch (JAXBException e) {
                 _log.log(Level.WARNING, "Failed to write report message via jaxb reporter.", e);
             }
@@ -122,30 +130,34 @@ public class JaxbReporter extends CommonReporter {
      * and fragment settings.
      */
     private synchronized void configureMarshaller() {
-        if ( _marshaller == null ) {
-            try {
-                JAXBContext context = JAXBContext.newInstance(ReportWrapper.class);
-                _marshaller = context.createMarshaller();
-            } catch (Exception e) {
-                _log.log(Level.WARNING, "Failed to configure jaxb marshaller.", e);
+        synchronized ( JaxbReporter.class ) {
+            if ( _marshaller == null ) {
+                try {
+                    JAXBContext context = JAXBContext.newInstance(ReportWrapper.class);
+                    _marshaller = context.createMarshaller();
+                } catch (Exception e) {
+                    _log.log(Level.WARNING, "Failed to configure jaxb marshaller.", e);
+                    _marshaller = null;
+                    return;
+                }
             }
-        }
 
-        // Formatting is only ever switched on here, never back off.
-        if ( isFormatOutput() ) {
+            // Formatting is only ever switched on here, never back off.
+            if ( isFormatOutput() ) {
+                try {
+                    _marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+                } catch (PropertyException e) {
+                    //do nothing
+                }
+            }
+            // Fragment mode makes the marshaller omit the XML declaration, so successive messages can
+            // be appended to the same stream.
             try {
-                _marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+                //enable fragment mode
+                _marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
             } catch (PropertyException e) {
                 //do nothing
             }
-        }
-        // Fragment mode makes the marshaller omit the XML declaration, so successive messages can
-        // be appended to the same stream.
-        try {
-            //enable fragment mode
-            _marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
-        } catch (PropertyException e) {
-            //do nothing
         }
     }
 
