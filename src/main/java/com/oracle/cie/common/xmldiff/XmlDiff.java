@@ -1082,12 +1082,12 @@ public class XmlDiff
       return 0;
     }
     int len0 = s0.length() + 1;
-    // Each row has one extra cell for the empty prefix. Above 1000000 cells only len0 - len1 is
-    // returned; for strings of 1500 and 999 characters that is 1501 - 1000 = 501.
+    // Each row has one extra cell for the empty prefix. Above 1000000 cells only |len0 - len1| is
+    // returned; for strings of 1500 and 999 characters, in either order, that is 1501 - 1000 = 501.
     int len1 = s1.length() + 1;
 
     // for very long strings only the length difference is returned
-    if (len0 * len1 > 1000000) return (len0 - len1);
+    if (len0 * len1 > 1000000) return Math.abs(len0 - len1);
 
     // the array of distances
     int[] cost = new int[len0];
@@ -1816,7 +1816,7 @@ public class XmlDiff
       }
       for (String value : values)
       {
-        if (!isSimpleTypeFiltered(filter, aspect.getElement(), value, parentFiltered))
+        if (!isSimpleTypeFiltered(filter, value, aspect.getSimpleValue(value), parentFiltered))
         {
           trans.append(",");
           trans.append(value);

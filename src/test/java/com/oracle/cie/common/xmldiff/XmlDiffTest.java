@@ -100,4 +100,25 @@ class XmlDiffTest
     assertEquals(text(doc("1.0", "d", A, "250' location='lib/new-one.jar")), text(moved));
     assertEquals(text(moved), text(fixed));
   }
+
+  @Test
+  void pairsLongAndFilteredElements() throws Exception
+  {
+    // The closest long transition is the modification partner, not a much longer one.
+    String a = "a".repeat(1000), x = "<file source='x'><note>" + a + "</note></file>";
+    IDataHandler base = doc("1.0", "d", x, "10");
+    IDataHandler patched = doc("1.0", "d", x.replace("</note>", "b</note>") + "<file source='z'><note>" + a + a + a + "</note></file>", "10");
+    for (XmlDiffTree file : XmlDiff.diffAspects(base, patched)._children.get(0)._children)
+    {
+      assertEquals(file.getAction() == XmlDiffAction.CREATE ? "z" : "x", file._attributes.get(0)._new);
+    }
+
+    // A value the filter excludes does not keep an element from pairing with itself.
+    XmlDiffTreeFilter filter = new XmlDiffTreeFilter();
+    filter.addExclude(new XmlDiffRule("note"));
+    Set<XmlDiffAction> actions = EnumSet.noneOf(XmlDiffAction.class);
+    collect(XmlDiff.diffAspects(doc("1.0", "d", A + "<file source='y'><note>a</note></file>", "10"),
+                                doc("1.0", "d", "<file source='y'><note>b</note></file>", "10"), filter), actions);
+    assertEquals(EnumSet.of(XmlDiffAction.NONE, XmlDiffAction.DELETE), actions);
+  }
 }
