@@ -142,6 +142,7 @@ public class XmlDiffApplicator
         if(!fixup && (filter == null || !filter.excludeComplexElement(match)))
         {
           remove(target, match);
+          continue;
         }
       }
       else

@@ -8,6 +8,7 @@ import com.oracle.cie.common.xml.difftreefilter.ObjectFactory;
 import com.oracle.cie.common.xml.difftreefilter.XmlDiffRuleType;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -120,5 +121,34 @@ class XmlDiffTest
     collect(XmlDiff.diffAspects(doc("1.0", "d", A + "<file source='y'><note>a</note></file>", "10"),
                                 doc("1.0", "d", "<file source='y'><note>b</note></file>", "10"), filter), actions);
     assertEquals(EnumSet.of(XmlDiffAction.NONE, XmlDiffAction.DELETE), actions);
+  }
+
+  private static String files(String... sources)
+  {
+    return String.join("", Arrays.stream(sources).map(source -> "<file source='" + source + "'/>").toArray(String[]::new));
+  }
+
+  private static XmlDiffTree file(XmlDiffAction action, String old, String source)
+  {
+    XmlDiffTree file = new XmlDiffTree("file", action);
+    file.addAttribute("source", String.class, old, source, action);
+    return file;
+  }
+
+  private static XmlDiffTree fileMap(XmlDiffTree... files)
+  {
+    XmlDiffTree root = new XmlDiffTree("component-def"), map = new XmlDiffTree("file-map");
+    root.addChild(map);
+    Arrays.stream(files).forEach(map::addChild);
+    return root;
+  }
+
+  @Test
+  void placesCreatedAfterTheirKeptSibling() throws Exception
+  {
+    IDataHandler target = doc("1.0", "d", files("a", "b"), "10");
+    XmlDiffApplicator.applyDiff(target, fileMap(file(XmlDiffAction.NONE, "a", "a"), file(XmlDiffAction.DELETE, "b", "b"),
+                                                file(XmlDiffAction.CREATE, null, "c")));
+    assertEquals(text(doc("1.0", "d", files("a", "c"), "10")), text(target));
   }
 }
