@@ -251,7 +251,7 @@ public class XmlDiffTree
       _action = other._action;
     }
     Set<XmlDiffTree> paired = new HashSet<XmlDiffTree>();
-    List<XmlDiffTree> added = new ArrayList<XmlDiffTree>();
+    XmlDiffTree previous = null;
     for(XmlDiffTree child : other._children)
     {
       XmlDiffTree same = null;
@@ -265,18 +265,20 @@ public class XmlDiffTree
       }
       if(same == null)
       {
-        added.add(child);
+        _children.add(previous == null ? 0 : _children.indexOf(previous) + 1, child);
+        paired.add(child);
+        previous = child;
       }
       else
       {
         paired.add(same);
+        previous = same;
         if(child._action != XmlDiffAction.CREATE)
         {
           same.merge(child);
         }
       }
     }
-    _children.addAll(added);
   }
 
   private static void mergeValues(List<Value> values, List<Value> others)

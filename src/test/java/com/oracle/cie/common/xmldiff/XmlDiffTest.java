@@ -150,5 +150,12 @@ class XmlDiffTest
     XmlDiffApplicator.applyDiff(target, fileMap(file(XmlDiffAction.NONE, "a", "a"), file(XmlDiffAction.DELETE, "b", "b"),
                                                 file(XmlDiffAction.CREATE, null, "c")));
     assertEquals(text(doc("1.0", "d", files("a", "c"), "10")), text(target));
+
+    target = doc("1.0", "d", files("a", "b"), "10");
+    XmlDiffApplicator.applyDiff(target, XmlDiffTree.merge(
+      fileMap(file(XmlDiffAction.NONE, "a", "a"), file(XmlDiffAction.MODIFY, "b", "b2")),
+      fileMap(file(XmlDiffAction.NONE, "a", "a"), file(XmlDiffAction.CREATE, null, "m"), file(XmlDiffAction.NONE, "b", "b")),
+      fileMap(file(XmlDiffAction.CREATE, null, "y"))));
+    assertEquals(text(doc("1.0", "d", files("y", "a", "m", "b2"), "10")), text(target));
   }
 }
