@@ -105,6 +105,7 @@ class DependencyDescriptorTest {
     void parsesGavs() throws Exception {
         Artifact a = DependencyManagementFactory.getArtifact(" org.a:lib:1.2-3-4:zip:src ");
         assertEquals("org/a/lib/1.2-3-4/lib-1.2-3-4-src.zip", a.getRepoPath());
+        assertEquals("org/a/lib/lib.jar", F.getArtifact("org.a", "lib", "").getRepoPath());
         assertEquals("1.2", a.getBaseVersion());
         assertEquals("4", a.getQualifier(2));
         assertNull(a.getQualifier(3));

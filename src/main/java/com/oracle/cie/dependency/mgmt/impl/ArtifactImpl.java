@@ -107,7 +107,8 @@ public class ArtifactImpl implements Artifact {
 
     public String getRepoPath() {
         String groupPath = _group != null ? _group.replace('.', '/') + "/" : "";
-        return groupPath + _name + "/" + getVersionString() + "/" + getFileName();
+        String versionPath = _version.isEmptyVersion() ? "" : getVersionString() + "/";
+        return groupPath + _name + "/" + versionPath + getFileName();
     }
 
     public File getLocalLocation(final File cacheDir) {
