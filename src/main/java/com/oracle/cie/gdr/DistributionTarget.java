@@ -367,7 +367,8 @@ public class DistributionTarget
     @Override
     public int hashCode()
     {
-        return _distribution.hashCode() + _featureSets.hashCode() + _externalFeatureRefs.hashCode() +
-            (_dynamicFeatureSets != null && !_dynamicFeatureSets.isEmpty() ? _dynamicFeatureSets.hashCode() : 0);
+        String name = getDistributionName();
+        String version = getDistributionVersion();
+        return 31 * (name != null ? name.hashCode() : 0) + (version != null ? version.hashCode() : 0);
     }
 }
