@@ -313,13 +313,15 @@ public class PatchDeployProcessor {
     /**
      * Returns the option with the lower rank. For example, FMW_ONLINE (3) and FMW_ROLLING_SESSION
      * (1) give FMW_ROLLING_SESSION, and equal ranks return the first argument. A null or
-     * unrecognised first argument always yields "NONE". An unrecognised second argument ranks -1
-     * and is therefore returned as it stands.
+     * unrecognised first argument always yields "NONE". A null or empty second argument yields the
+     * first. Any other unrecognised second argument ranks -1 and is therefore returned as it stands.
      */
     private String getMoreRestrictve(String patchUptimeOption1, String patchUptimeOption2) {
 
         if (getPrecedenceOrder(patchUptimeOption1) == -1) {
             return "NONE";
+        } else if (StringUtil.isNullOrEmpty(patchUptimeOption2)) {
+            return patchUptimeOption1;
         } else if (getPrecedenceOrder(patchUptimeOption1) > getPrecedenceOrder(patchUptimeOption2)) {
             return patchUptimeOption2;
         } else if (getPrecedenceOrder(patchUptimeOption1) < getPrecedenceOrder(patchUptimeOption2)) {

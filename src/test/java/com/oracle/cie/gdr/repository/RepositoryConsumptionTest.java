@@ -205,9 +205,9 @@ class RepositoryConsumptionTest
     String deploy = "<patch-deploy><instance-shutdown>N</instance-shutdown><patch-uptime-option>%s</patch-uptime-option>"
       + "<backport-patch-notes><note>%s</note></backport-patch-notes>%s</patch-deploy>";
     serve(GDR + "patch.carb.P1", "c1", "1.0-2", "carb", carbPath("c1") + "patchDeploy.xml", deploy.formatted("FMW_ROLLING_SESSION", "n1", ""), "x", "");
-    // An action's uptime option stands for that of its deploy.
+    // An action's uptime option stands for that of its deploy; an action without one changes nothing.
     serve(GDR + "patch.carb.P1", "c2", "1.0-2", "carb", carbPath("c2") + "patchDeploy.xml",
-      deploy.formatted("NONE", "n2", "<patch-config-action id='a' patch-uptime-option='FMW_ONLINE'/>"), "x", "");
+      deploy.formatted("NONE", "n2", "<patch-config-action id='b'/><patch-config-action id='a' patch-uptime-option='FMW_ONLINE'/>"), "x", "");
     StringBuilder pad = new StringBuilder("<patch-artifact-definition xmlns='http://xmlns.oracle.com/cie/gdr/pad'>");
     for (String c : new String[] {"c1", "c2", "c3"})
     {
