@@ -419,12 +419,14 @@ public class File extends AbstractDataHandlerWrapper implements Mapping,
 
     public int compareTo(File o) {
         // Orders by source, while equals uses dest. A sorted collection treats Files with the same
-        // source as duplicates even when their dest differs. It does the same when either source
-        // is null, because that comparison returns 0.
-        if (getSource() != null && o != null && o.getSource() != null) {
-            return getSource().compareTo(o.getSource());
+        // source as duplicates even when their dest differs. Files with no source sort before
+        // those with one, and compare equal to each other.
+        String mine = getSource();
+        String theirs = o != null ? o.getSource() : null;
+        if (mine != null && theirs != null) {
+            return mine.compareTo(theirs);
         } else {
-            return 0;
+            return mine == null ? (theirs == null ? 0 : -1) : 1;
         }
     }
 }
