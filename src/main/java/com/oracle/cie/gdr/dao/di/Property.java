@@ -60,14 +60,14 @@ public class Property extends AbstractDataHandlerWrapper
 
   /**
    * Two properties are equal when their names match, even if their values differ. The other
-   * object's class must be this class or a superclass of it.
+   * object must be a Property whose class is this class or a superclass of it.
    */
   @Override
   public boolean equals(Object p)
   {
     if (this == p)
       return true;
-    if (p == null || !p.getClass().isAssignableFrom(getClass()))
+    if (!(p instanceof Property) || !p.getClass().isAssignableFrom(getClass()))
       return false;
 
     Property property = (Property) p;
