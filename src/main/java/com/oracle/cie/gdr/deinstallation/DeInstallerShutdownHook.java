@@ -3,7 +3,10 @@ package com.oracle.cie.gdr.deinstallation;
 import com.oracle.cie.common.util.Delete;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -46,7 +49,9 @@ public class DeInstallerShutdownHook extends Thread
     {
         synchronized (_files)
         {
-            for (Map.Entry<File, Boolean> entry : _files.entrySet())
+            List<Map.Entry<File, Boolean>> entries = new ArrayList<Map.Entry<File, Boolean>>(_files.entrySet());
+            Collections.reverse(entries);
+            for (Map.Entry<File, Boolean> entry : entries)
             {
                 boolean deleted = entry.getValue() ? Delete.delete(entry.getKey()) : entry.getKey().delete();
                 if (!deleted && entry.getKey().exists())
