@@ -342,7 +342,7 @@ public class FeatureSetBuilderImpl implements FeatureSetBuilder {
 	public void addAndDependencies(List<BuilderReference> references) {
 		if (references != null && !references.isEmpty()) {
 			Dependency dependency = _featureSet.getDependency(true);
-			if (dependency.isSetRequires() || references.size() > 1) {
+			if (dependency.isSetRequires() || dependency.getAnd() != null || references.size() > 1) {
 				List<DependencyRef> dependencyRefs = new ArrayList<DependencyRef>();
 			
 				ConditionalOp and; 

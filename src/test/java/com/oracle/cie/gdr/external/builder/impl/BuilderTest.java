@@ -57,6 +57,16 @@ class BuilderTest
     assertEquals("[comp 1.0]", fs.getComponentReferences().toString());
     assertEquals("base", fs.getDependency().getRequires().getName());
     assertEquals("Feature", fs.getLocalizedDisplayName());
+
+    FeatureSetBuilder and = new FeatureSetBuilderImpl("and", "1.0");
+    for (String name : new String[] {"a", "b", "c"})
+    {
+      and.addAndDependency(name, "1.0");
+    }
+    and.save(_dir);
+    FeatureSet andFs = FeatureSetHelper.getInstance().getFeatureSet(new File(_dir, "featuresets/and_1.0.xml"), true);
+    assertFalse(andFs.getDependency().isSetRequires());
+    assertEquals(3, andFs.getDependency().getAnd().getRequires().size());
   }
 
   @Test
