@@ -72,14 +72,16 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
     // same file instead of starting a new one.
     _logPath =
         logParent + File.separator + "libraryRegeneration" + df.format(new Date()) + ".log";
-    // This sets the level on the shared static logger, so it applies to every instance and to
-    // main.
-    _log.setLevel(Level.FINEST);
+    // This sets the level on the shared static logger, when no level is set yet, so it applies to
+    // every instance and to main.
+    if (_log.getLevel() == null) {
+      _log.setLevel(Level.FINEST);
+    }
   }
 
   public void configureLog() {
     try {
-      _handler = new FileHandler(_logPath);
+      _handler = new FileHandler(_logPath, true);
       SimpleFormatter formatterTxt = new SimpleFormatter();
       _handler.setFormatter(formatterTxt);
       _log.addHandler(_handler);
@@ -338,8 +340,8 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
   @Override
   public boolean rollbackLibraries(String patchID) throws LibraryException {
     configureLog();
-    LibraryRegenerationHelper.getInstance().rollBackLibraries(_oracleHome, patchID);
     try {
+      LibraryRegenerationHelper.getInstance().rollBackLibraries(_oracleHome, patchID);
       /*
       This way the classloader is using the rollbacked jars
       and not the new ones

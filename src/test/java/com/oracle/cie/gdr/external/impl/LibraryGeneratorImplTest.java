@@ -85,6 +85,15 @@ class LibraryGeneratorImplTest
   }
 
   @Test
+  void rollbackKeepsTheLogOfTheRegeneration() throws Exception
+  {
+    LibraryGeneratorImpl generator = new LibraryGeneratorImpl(home);
+    generator.regenerateLibrary(modified(), "77");
+    generator.rollbackLibraries("77");
+    assertTrue(Files.readString(new File(generator.getLogFile()).toPath()).contains("Successfully regenerated libraries."));
+  }
+
+  @Test
   void libraryOfAnotherTypeIsLeftAlone() throws Exception
   {
     new LibraryGeneratorImpl(home).regenerateLibrary(modified(), "", "manifest");
