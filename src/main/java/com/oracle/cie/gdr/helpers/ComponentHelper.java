@@ -84,7 +84,6 @@ import com.oracle.cie.gdr.utils.StagingFileFilter;
 import com.oracle.cie.nextgen.common.DirectoryVerifier;
 import com.oracle.cie.nextgen.common.ini.DefaultOraparamIni;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
@@ -92,6 +91,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -471,17 +471,22 @@ public class ComponentHelper extends GdrHelper<Component>
 
         StreamSource xmlSource = new StreamSource(file);
         // The stylesheet is loaded through this helper's class loader.
-        StreamSource xsltSource = new StreamSource(getClassLoader().getResourceAsStream("resources/xsl/component-file-perms.xsl"));
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Result result = new StreamResult(baos);
+        InputStream xsltStream = getClassLoader().getResourceAsStream("resources/xsl/component-file-perms.xsl");
+        StreamSource xsltSource = new StreamSource(xsltStream);
+        StringWriter writer = new StringWriter();
+        Result result = new StreamResult(writer);
         try {
             Xslt.xsltTransform(xmlSource,xsltSource,result);
         } catch (TransformerException e) {
             throw new IOException("Failed to perform file-perms XSLT on component definition "+file,e);
+        } finally {
+            if (xsltStream != null) {
+                xsltStream.close();
+            }
         }
 
-        // The transformed bytes are decoded with the platform default charset.
-        return baos.toString();
+        // The transformed output is written as characters, so no charset decoding is involved.
+        return writer.toString();
     }
 
     /**
