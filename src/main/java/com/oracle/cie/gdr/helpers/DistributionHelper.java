@@ -459,7 +459,7 @@ public class DistributionHelper extends GdrHelper<Distribution> {
         try {
           final Distribution distribution = getDistribution(f);
           distributions.add(distribution);
-        }catch (DataHandlerException dhe){
+        }catch (IOException | DataHandlerException | GdrException dhe){
           if (!ignoreParsingFailures){
             throw dhe;
           }
@@ -1100,7 +1100,9 @@ public class DistributionHelper extends GdrHelper<Distribution> {
         // The maps from the distributions are listed before the extra maps. Order matters here,
         // because the first RootMapping and the first Mapping per directory are the objects that
         // are kept and mutated.
-        allDirectoryMaps.add(distribution.getDirectoryMap());
+        if (distribution.getDirectoryMap() != null){
+          allDirectoryMaps.add(distribution.getDirectoryMap());
+        }
       }
     }
 
@@ -1350,7 +1352,7 @@ public class DistributionHelper extends GdrHelper<Distribution> {
           filename = filename.substring(0, index);
       }
       index = filename.lastIndexOf("_");
-      if (index < 1 || index + 1 > filename.length()) {
+      if (index < 1 || index + 1 >= filename.length()) {
         final GdrException ex =
         new GdrException("Distribution definition xml file name format incorrect " +
           files[0]);

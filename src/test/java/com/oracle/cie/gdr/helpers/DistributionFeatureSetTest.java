@@ -83,6 +83,7 @@ class DistributionFeatureSetTest
     assertThrows(GdrException.class, () -> FSH.getFeatureSet(new File(meta, "featuresets/wrong_1.0.xml")));
     write("bad/distributions/B_1.xml", DIST.replace("'My Dist' version='1.0'", "'B' version='1'").replace("'bin'", "'a/b'"));
     assertThrows(GdrException.class, () -> DH.getDistribution(new File(dir, "bad"), "B", "1"));
+    assertEquals(0, DH.getDistributions(new File(dir, "bad"), true).size());
   }
 
   @Test
@@ -98,6 +99,8 @@ class DistributionFeatureSetTest
     assertEquals(Set.of(""), DH.getRootDirsForSymbol(merged, "HOME"));
     assertEquals(Set.of(""), DH.getRootDirsForSymbol(merged, "OH"));
     assertEquals(Set.of("bin"), DH.getRootDirsForSymbol(DH.createRegexDirectoryMap("bin", "700"), "ANY"));
+    Distribution noMap = DH.getDistribution(write("distributions/N_1.xml", "<distribution xmlns='http://xmlns.oracle.com/cie/gdr/dbd' name='N' version='1'/>"));
+    assertEquals(Set.of("bin"), DH.getRootDirsForSymbol(DH.mergeDirectoryMaps(List.of(noMap), map), "BIN"));
   }
 
   @Test
