@@ -40,6 +40,7 @@ public class LibraryRegenerationHelper
   private final Set<File> _librariesToRegenerate = new LinkedHashSet<File>();
   private final Set<FeatureSet> _modifiedFeatureSets = new LinkedHashSet<FeatureSet>();
   private final Set<Component> _modifiedComponents = new LinkedHashSet<Component>();
+  private boolean _rollBackFailed;
 
   private LibraryRegenerationHelper(Map<File, Set<String>> modifiedFiles, boolean query, File oracleHome, String patchId,
                                     String libraryType)
@@ -140,13 +141,17 @@ public class LibraryRegenerationHelper
   }
 
   /**
-   * Puts back the libraries backed up for the patch and drops the backup.
+   * Puts back the libraries backed up for the patch and drops the backup once every one is put back.
    */
   public void rollBackLibraries(File oracleHome, String patchId)
   {
     File backupDir = new File(oracleHome, BACKUP_DIR + File.separator + patchId);
+    _rollBackFailed = false;
     rollBack(backupDir, oracleHome);
-    Delete.delete(backupDir);
+    if(!_rollBackFailed)
+    {
+      Delete.delete(backupDir);
+    }
   }
 
   private void rollBack(File backupDir, File dir)
@@ -170,6 +175,7 @@ public class LibraryRegenerationHelper
           }
           catch(IOException e)
           {
+            _rollBackFailed = true;
             _log.log(Level.WARNING, "Unable to roll back library " + target, e);
           }
         }

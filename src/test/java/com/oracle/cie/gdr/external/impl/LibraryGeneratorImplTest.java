@@ -94,6 +94,17 @@ class LibraryGeneratorImplTest
   }
 
   @Test
+  void failedRollBackKeepsTheBackup() throws Exception
+  {
+    File backup = new File(home, "inventory/library-backup/77/lib/x.jar");
+    backup.getParentFile().mkdirs();
+    Files.write(backup.toPath(), "X".getBytes());
+    new File(home, "lib/x.jar/in").mkdirs();
+    new LibraryGeneratorImpl(home).rollbackLibraries("77");
+    assertTrue(backup.exists());
+  }
+
+  @Test
   void libraryOfAnotherTypeIsLeftAlone() throws Exception
   {
     new LibraryGeneratorImpl(home).regenerateLibrary(modified(), "", "manifest");
