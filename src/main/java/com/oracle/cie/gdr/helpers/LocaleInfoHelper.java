@@ -403,7 +403,9 @@ public class LocaleInfoHelper extends DaoHelper<LocaleInfo> {
           // The text after the "l_" prefix is decoded into locale ids, each resolved by id.
           Collection<Integer> locales = EncodingService.decode(target.substring(LOCALE_ENCODING_PREFIX.length()));
           for (Integer locale : locales) {
-            localeInfoHolders.add(LocaleInfoHelper.getInstance().getLocaleInfoHolderById(locale));
+            LocaleInfoHolder holder = LocaleInfoHelper.getInstance().getLocaleInfoHolderById(locale);
+            if (holder != null)
+              localeInfoHolders.add(holder);
           }
         }
         else {

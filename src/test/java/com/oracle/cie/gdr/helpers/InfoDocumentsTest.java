@@ -128,5 +128,6 @@ class InfoDocumentsTest
     assertTrue(lih.getSupportedLanguages().containsAll(Set.of(Locale.ENGLISH, Locale.JAPANESE, Locale.SIMPLIFIED_CHINESE)));
     assertTrue(lih.isSupportedLocale("zh_cn"));
     assertEquals("[en, zh_CN, fr]", lih.getLocaleInfoHoldersFromTarget("l_1_9.fr").stream().map(h -> h.getLocale()).collect(Collectors.toList()).toString());
+    assertEquals(Set.of(), lih.getLocaleInfoHoldersFromTarget("l_999"));
   }
 }
