@@ -248,8 +248,8 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo> {
                  }
              }
 	    } catch (Exception e) {
+          _log.log(Level.WARNING, "Unable to load the feature sets of the distribution: " + e.getMessage(), e);
           if (stopOnFailure) {
-              _log.warning(e.getMessage());
               _log.throwing(PatchAttachmentInfoHelper.class.getName(), "getApplicablePatches", e);
               throw new GdrException(e);
           }
@@ -389,7 +389,13 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo> {
 	    // An explicit location takes precedence over the repository. Every entry that directory
 	    // lists is treated as a patch zip.
 	    if (!StringUtil.isNullOrEmpty(patchesLocation)) {
-	        patchListFile.addAll(Arrays.asList(new File(patchesLocation).listFiles()));
+	        File[] patchFiles = new File(patchesLocation).listFiles();
+	        if (patchFiles == null) {
+	            GdrException ex = new GdrException("Patch attachments location is not a readable directory: " + patchesLocation);
+	            _log.throwing(PatchAttachmentInfoHelper.class.getName(), "getPatches", ex);
+	            throw ex;
+	        }
+	        patchListFile.addAll(Arrays.asList(patchFiles));
 	    } else {
 	        //fetch patches from the repository as defined in the distribution info
 	        try {

@@ -161,5 +161,9 @@ class CarbPatchTest
 
     variables.put(PatchAttachmentInfoHelper.STOP_ON_FAILURE, "true");
     assertThrows(GdrException.class, () -> helper.getPatchInfos(new RepositoryService(VariableResolverService.getVariableResolverService(variables)), dir, stage, "D", "1.0", components));
+    variables.put(PatchAttachmentInfoHelper.STAGER_ARG_PATCH_ATTACHMENTS_LOCATION, new File(dir, "none").getPath());
+    assertThrows(GdrException.class, () -> helper.getPatchInfos(new RepositoryService(VariableResolverService.getVariableResolverService(variables)), dir, stage, "D", "1.0", components));
+    variables.put(PatchAttachmentInfoHelper.STOP_ON_FAILURE, "false");
+    assertEquals(List.of(), helper.getPatchInfos(new RepositoryService(VariableResolverService.getVariableResolverService(variables)), dir, stage, "D", "1.0", components));
   }
 }
