@@ -73,6 +73,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.zip.ZipException;
 
 import javax.xml.bind.JAXBContext;
@@ -123,6 +124,8 @@ public class PomProcessor {
     new HashMap<FeatureSet, String>();
   public static final Map<FeatureSet, String> featureGroupIds = 
     new HashMap<FeatureSet, String>();
+  private static final Map<PomComponentDefinition, List<Module>> fileRefModules = 
+    new HashMap<PomComponentDefinition, List<Module>>();
   // Used to avoid Module coordinate collisions
   public static final List<Module> moduleCollisionList = new ArrayList<Module>();
 
@@ -572,7 +575,7 @@ public class PomProcessor {
               modulePath = FileUtils.formatPath(modulePath, "/");
               String regex = FileUtils.formatPath(home.toString(), "/");
               String productHome = target.getProductHome(mode);
-              String libPath = FileUtils.formatPath(productHome + modulePath.replaceFirst(regex, ""));              
+              String libPath = FileUtils.formatPath(productHome + modulePath.replaceFirst(Pattern.quote(regex), ""));              
 
               // A custom POM already declared for this library path takes precedence, and no
               // default library POM is built for it.
@@ -870,12 +873,14 @@ public class PomProcessor {
               
               if (!StringUtil.isNullOrEmpty(compPom.getRefId())) {
                 // Ref-id definitions expand to the modules that processCustomComponentPom recorded
-                // for them in this call.
+                // for them in this install.
                 List<Module> moduleList = fileRefModules.get(compPom);
-                for (Module module : moduleList) {
-                  Dependency dependency =
-                    new DependencyImpl(module.getGroup(), module.getName(), dependencyVersion, "jar");
-                  dependencies.add(dependency);
+                if (moduleList != null) {
+                  for (Module module : moduleList) {
+                    Dependency dependency =
+                      new DependencyImpl(module.getGroup(), module.getName(), dependencyVersion, "jar");
+                    dependencies.add(dependency);
+                  }
                 }
               } else {
                 Dependency dependency =
@@ -1063,7 +1068,7 @@ public class PomProcessor {
         String modulePath = FileUtils.formatPath(libHandler.getAbsoluteFeaturesetJarPaths(key, holder).get(0));
         modulePath = FileUtils.formatPath(modulePath, "/");
         String regex = FileUtils.formatPath(home.toString(), "/");
-        String libPath = productHome + modulePath.replaceFirst(regex, "");
+        String libPath = productHome + modulePath.replaceFirst(Pattern.quote(regex), "");
 
         if (!featureModules.get(feature).containsKey(libPath)) {
 
@@ -1145,8 +1150,6 @@ public class PomProcessor {
     // on the next line, so no modules are built for them either.
     if (!isDuplicateFeatureSet(feature, installer) && !featureModules.containsKey(feature)) {
       if (!isFeatureInstalled(feature, home)) {
-        Map<PomComponentDefinition, List<Module>> fileRefModules = 
-          new HashMap<PomComponentDefinition, List<Module>>();
         Map<Component, Module> defaultCompModules = new HashMap<Component, Module>();
         Set<Component> components = installer.getComponents(feature);
 
@@ -1306,7 +1309,7 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
   throw ex;
 } finally {
   // Runs on success and on failure, so the next install starts with empty static maps.
-  // moduleCollisionList and errorsFound are not touched by resetStatus.
+  // moduleCollisionList is not touched by resetStatus.
   resetStatus();
 }
 }
@@ -1385,9 +1388,9 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
                         FileUtils.formatPath(classpathFile.getCanonicalPath(), "/");
                       // Turns the canonical path into a home-relative key matching the keys of
                       // compModules. For example, home "/h" and "/h/ph/lib/b.jar" give
-                      // "ph/lib/b.jar". replaceFirst treats the home path as a regular expression.
+                      // "ph/lib/b.jar". The home path is quoted so that it is matched literally.
                       String regex = FileUtils.formatPath(homeDir.getCanonicalPath(), "/") + "/";
-                      String destPath = canonicalPath.replaceFirst(regex, "");
+                      String destPath = canonicalPath.replaceFirst(Pattern.quote(regex), "");
 
                       Dependency dep = getDependencyModule(FileUtils.formatPath(destPath));
                       if (dep != null) {
@@ -1513,7 +1516,7 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
         String productHome = holder.getProductHome(library, mode);
         String modulePath = FileUtils.formatPath(libHandler.getAbsoluteFeaturesetJarPaths(key, holder).get(0), "/");
         String regex = FileUtils.formatPath(installer.getHome().toString(), "/");
-        String libPath = productHome + modulePath.replaceFirst(regex, "");
+        String libPath = productHome + modulePath.replaceFirst(Pattern.quote(regex), "");
       
         List<Dependency> dependencies = new ArrayList<Dependency>();
         FeatureSet feature = holder.getFeature();
@@ -1578,7 +1581,7 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
                     File classpathFile = new File(new File(installer.getHome().getHome(), libPath).getParent(), path);   
                     String canonicalPath = FileUtils.formatPath(classpathFile.getCanonicalPath(), "/");
                     String localRegex = FileUtils.formatPath(installer.getHome().getHome().getCanonicalPath(), "/") + "/";
-                    String destPath = canonicalPath.replaceFirst(localRegex, "");
+                    String destPath = canonicalPath.replaceFirst(Pattern.quote(localRegex), "");
 
                     Dependency dep = resolveClasspathDependency(feature, installer, destPath);
                     if (dep != null) {
@@ -1664,9 +1667,11 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
         for (DependencyRef depRef : FeatureSetHelper.getInstance().getFeatureDependencies(feature)) {
           if (depRef.hasPomGen()) {
             FeatureSet depFeature = FeatureSetHelper.getInstance().getFeatureDependency(depRef, installer.getSelectedFeatures());
-            dep = resolveClasspathDependency(depFeature, installer, destPath);
-            if (dep != null) {
-              return dep;
+            if (depFeature != null) {
+              dep = resolveClasspathDependency(depFeature, installer, destPath);
+              if (dep != null) {
+                return dep;
+              }
             }
           }
         }
@@ -1690,7 +1695,7 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
       String regex = FileUtils.formatPath(home.toString(), "/");
       String productHome = target.getProductHome(mode); 
       
-      String libPath = FileUtils.formatPath(productHome + modulePath.replaceFirst(regex, ""));
+      String libPath = FileUtils.formatPath(productHome + modulePath.replaceFirst(Pattern.quote(regex), ""));
       Component comp = target.getComponent();
       final Map<String, Module> customModules = compModules.get(comp);
       List<Dependency> dependencies = new ArrayList<Dependency>();
@@ -1713,7 +1718,7 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
                   File classpathFile = new File(new File(home.getHome(), libPath).getParent(), path);   
                   String canonicalPath = FileUtils.formatPath(classpathFile.getCanonicalPath(), "/");
                   String localRegex = FileUtils.formatPath(home.getHome().getCanonicalPath(), "/") + "/";
-                  String destPath = canonicalPath.replaceFirst(localRegex, "");
+                  String destPath = canonicalPath.replaceFirst(Pattern.quote(localRegex), "");
                   Dependency dep = null;
                 
                   if (customModules.containsKey(FileUtils.formatPath(destPath))) {
@@ -1758,6 +1763,11 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
               POM_DIRECTORY;
       // The type is always "jar" here because only mergedJar keys are queued for components.
       Module module = new ModuleImpl(groupId, artifact, version, "jar");
+      // Uses the name the module was registered under, which may have been renamed on collision.
+      Module registered = customModules.get(libPath);
+      if (registered != null) {
+        module.setName(registered.getName());
+      }
       
       if (!dependencies.isEmpty()){
         module.setDependencies(dependencies);
@@ -1774,6 +1784,7 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
       if (!compPomFiles.isEmpty()) {
       installer.addExtraFilesToDeInstallInfo(comp.getName(), comp.getVersion(), 
                                              compPomFiles, false);
+      compPomFiles.clear();
       }
     }
   }
@@ -1789,6 +1800,8 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
     featureProductHomes.clear();
     componentAggregatePoms.clear();
     featureGroupIds.clear();
+    fileRefModules.clear();
+    errorsFound = false;
   }
 
 
@@ -2690,6 +2703,7 @@ public static void processPendingPOMs(Installer installer, Mode mode) throws Gdr
       bw.newLine();
       bw.write(FileUtils.formatPath(contents.get(i)));
     }
+    bw.close();
     return true;
    } finally {
       try {

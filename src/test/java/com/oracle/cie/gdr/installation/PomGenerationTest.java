@@ -37,6 +37,12 @@ class PomGenerationTest
     write(new File(other, X_POM), "old");
     assertThrows(PomException.class, () -> install(ship, other, Map.of("WHO", "me")));
     assertEquals("old", Files.readString(new File(other, X_POM).toPath()));
+
+    // the next run starts without the errors of the last; parentheses in the home path are literal
+    PomProcessor.moduleCollisionList.clear();
+    File third = new File(_dir, "home(3)");
+    install(ship, third, Map.of("WHO", "me"));
+    assertTrue(Files.readString(new File(third, X_POM).toPath()).contains("<artifactId>y</artifactId>"));
   }
 
   private static final String X_POM = "plugins/maven/com/oracle/comp/x/1.0.0/x-1.0.0.pom";
