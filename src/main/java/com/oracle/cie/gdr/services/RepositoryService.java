@@ -333,6 +333,8 @@ public class RepositoryService {
             artifact.setVersion(version);
         }
 
+        loadRepositories();
+
         if(_log.isLoggable(Level.FINER)){
             _log.finer("Attempting to retrieve artifact:" + artifact + " from repositories " + getRepositories());
         }

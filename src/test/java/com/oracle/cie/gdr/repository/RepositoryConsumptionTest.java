@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.cie.common.dao.DataHandlerSpi;
 import com.oracle.cie.dependency.mgmt.Artifact;
+import com.oracle.cie.dependency.mgmt.DependencyManagementFactory;
 import com.oracle.cie.gdr.carbdiff.PatchDeployProcessor;
 import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.dao.cpd.Component;
@@ -184,6 +185,8 @@ class RepositoryConsumptionTest
     Component component = ComponentHelper.getInstance().getRootWrapper(compDef("c1",
       "<file-map symbol='OH'><repo-file group='org.x' artifact='lib' baseVersion='2.0' type='jar' dest='lib/lib.jar'/></file-map>"));
     RepoFile repoFile = component.getFileMaps().get(0).getRepoFiles().get(0);
+    // The first retrieval, without version resolution, reads the configured repositories too.
+    assertEquals(new File(cache, "org/x/lib/2.0-1/lib-2.0-1.jar"), service.retrieveRepositoryArtifact(DependencyManagementFactory.getArtifact("org.x:lib:2.0-1:jar"), false));
     assertEquals(new File(cache, "org/x/lib/2.0-3/lib-2.0-3.jar"), service.retrieveRepositoryArtifact(repoFile));
     assertEquals("2.0-3", repoFile.getVersion());
 
