@@ -554,7 +554,7 @@ public void promote(boolean dryRun)
             for (File resourceFile: resourceFiles)
             {
                 // Map the dev path to the matching prod path
-                File resourceProdFile = new File(resourceFile.getPath().replaceFirst("/dev/", "/prod/"));
+                File resourceProdFile = toProdFile(resourceFile, resourcesDevDir, resourcesProdDir);
 
                 if (resourceProdFile.exists())
                 {
@@ -684,7 +684,7 @@ public void promote(boolean dryRun)
             for (File resourceFile: resourceFiles)
             {
                 // Map the dev path to the matching prod path
-                File resourceProdFile = new File(resourceFile.getPath().replaceFirst("/dev/", "/prod/"));
+                File resourceProdFile = toProdFile(resourceFile, resourcesDevDir, resourcesProdDir);
 
                 if (resourceProdFile.exists())
                 {
@@ -1178,6 +1178,13 @@ private void addValidationFailure(File file, String failure)
 
     cause += failure;
     _validationFailures.put(file, cause);
+}
+
+private static File toProdFile(File devFile, File devRoot, File prodRoot)
+{
+    String devRootPath = devRoot.getAbsolutePath();
+    String devFilePath = devFile.getAbsolutePath();
+    return new File(prodRoot, devFilePath.substring(devRootPath.length()));
 }
 
 /**

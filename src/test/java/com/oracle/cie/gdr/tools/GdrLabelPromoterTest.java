@@ -79,6 +79,18 @@ class GdrLabelPromoterTest
   }
 
   @Test
+  void labelUnderADevFolderPromotesResourcesIntoItsOwnProd() throws Exception
+  {
+    File moved = new File(dir, "dev/label");
+    moved.getParentFile().mkdirs();
+    assertTrue(label.renameTo(moved));
+    label = moved;
+    new GdrLabelPromoter(label, "p1").promote(false);
+    assertTrue(file("prod", "featuresets/resources/F_1.0/feature-set-def.properties").isFile());
+    assertTrue(file("prod", "distributions/resources/D_1.0/distribution.properties").isFile());
+  }
+
+  @Test
   void choiceNotPermittedStopsThePromotion()
   {
     GdrLabelPromoterException e = failure("p2");
