@@ -649,7 +649,8 @@ public class GdrMetaDataValidator
   public static void main(
     String[] args)
   {
-    if (args.length != 1 && args.length != 2)
+    if ((args.length != 1 && args.length != 2) ||
+        (args.length == 1 && args[0].equals("-debug")))
     {
       System.out.println("Usage: GdrMetaDataValidator <gdr-home>");
       System.exit(1);      
