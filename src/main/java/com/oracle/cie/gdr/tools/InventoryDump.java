@@ -307,8 +307,8 @@ public class InventoryDump {
     public static void main(String[] args)
     {
         
-        // Every exception, including validation errors, ends up in this catch and is only printed.
-        // main then returns normally, so the process exit status stays zero.
+        // Every exception, including validation errors, ends up in this catch and is printed.
+        // The process then exits with a non-zero status.
         try
         {   
             //process the command-line parmeters
@@ -376,6 +376,7 @@ public class InventoryDump {
         catch (Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }        
     }
     
@@ -494,7 +495,7 @@ public class InventoryDump {
                 
         //check if the parent directory is the oui directory
         //if so then return its parent as the oracle home, otherwise null
-        if (ouiDir.getName().equals(OUI_DIR_NAME))
+        if (ouiDir != null && ouiDir.getName().equals(OUI_DIR_NAME))
         {
             // The result is discarded. The call makes an invalid home throw InventoryException
             // instead of being returned.

@@ -56,8 +56,11 @@ class HomeToolsTest
     String xml = Files.readString(new File(dir, "inv.xml").toPath());
     assertTrue(xml.contains("<feature-set name=\"core\" version=\"1.0\" type=\"t\" sub-type=\"s\">") && xml.contains("<patch id=\"31\" unique-id=\"31.7\"/>"), xml);
 
-    assertTrue(run(() -> InventoryDump.main(new String[] { "-oracle_home", h, "-output_format", "XML" }))
-      .contains("The -output_format must be one of xml, csv and report."));
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                                   InventoryDump.class.getName(), "-oracle_home", h, "-output_format", "XML").redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(1, p.waitFor(), out);
+    assertTrue(out.contains("The -output_format must be one of xml, csv and report."), out);
   }
 
   @Test
