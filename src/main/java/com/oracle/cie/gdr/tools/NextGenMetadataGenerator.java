@@ -50,9 +50,10 @@ public class NextGenMetadataGenerator
         }
         catch (BuilderException e)
         {
-            // Only the message of a BuilderException is logged, and main then returns normally.
+            // Only the message of a BuilderException is logged, and main then exits with status 1.
             // Other runtime exceptions propagate.
             _log.log(Level.SEVERE, e.getMessage());
+            System.exit(1);
         }    
     }
     

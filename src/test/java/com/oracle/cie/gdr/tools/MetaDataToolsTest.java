@@ -114,5 +114,11 @@ class MetaDataToolsTest
     GdrMetaDataValidator validator = validate(dir);
     assertTrue(validator.getFailedFeatures().isEmpty());
     assertEquals("[[core 1.0]]", validator.getMissingFeatureDependencies().values().toString());
+
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                                   NextGenMetadataGenerator.class.getName(), new File(dir, "none.jar").getPath(), dir.getPath()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(1, p.waitFor(), out);
+    assertTrue(out.contains("none.jar is not a valid jar file"), out);
   }
 }
