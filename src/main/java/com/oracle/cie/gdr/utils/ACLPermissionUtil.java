@@ -37,7 +37,7 @@ public class ACLPermissionUtil {
      * @param principals list of principal names
      * @return is successful
      */
-    public static boolean setPermissions(Path path, List<String> principals) {
+    public static synchronized boolean setPermissions(Path path, List<String> principals) {
 
     if (null == path || path.endsWith("")) {
         if (_log.isLoggable(Level.FINEST)) {
@@ -61,6 +61,10 @@ public class ACLPermissionUtil {
 
             // get the file attribute view you want to make changes to 
             _view = Files.getFileAttributeView(path, AclFileAttributeView.class);
+            if (null == _view) {
+                _log.warning("ACL attribute view is not supported for this file/dir: " + path);
+                return false;
+            }
 
             // get an entry for the user with the right permissions
             _perms = constructACLPermissions(principal);

@@ -49,10 +49,11 @@ class FileRulesTest
   void grantsAclEntries() throws Exception
   {
     Path file = Files.createFile(new File(_dir, "f").toPath());
-    assumeTrue(Files.getFileAttributeView(file, AclFileAttributeView.class) != null, "the file system has no ACLs");
+    AclFileAttributeView view = Files.getFileAttributeView(file, AclFileAttributeView.class);
     String user = System.getProperty("user.name");
-    assertTrue(ACLPermissionUtil.setPermissions(file, List.of(user)));
-    AclEntry entry = Files.getFileAttributeView(file, AclFileAttributeView.class).getAcl().get(0);
+    assertEquals(view != null, ACLPermissionUtil.setPermissions(file, List.of(user)));
+    assumeTrue(view != null, "the file system has no ACLs");
+    AclEntry entry = view.getAcl().get(0);
     assertEquals(user, entry.principal().getName().replaceAll(".*\\\\", ""));
     assertTrue(entry.permissions().contains(AclEntryPermission.WRITE_ACL));
   }
