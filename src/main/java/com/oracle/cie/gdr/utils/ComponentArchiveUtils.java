@@ -201,14 +201,22 @@ public class ComponentArchiveUtils
         try (Stream<Path> files = Files.walk(outDir.toPath()))
         {
             return files.map(file -> outDir.toPath().relativize(file)).anyMatch(file -> file.getNameCount() > tail.getNameCount()
-                && file.endsWith(tail) && isTargetGroup(file.getName(file.getNameCount() - tail.getNameCount() - 1).toString(), classifier));
+                && file.endsWith(tail) && isTargetGroup(file.subpath(0, file.getNameCount() - tail.getNameCount()), classifier));
         }
     }
 
-    private static boolean isTargetGroup(String lastGroupPart, String classifier)
+    /**
+     * @return true if the trailing target parts (p_..., l_...) of the group path make up exactly
+     * the classifier, or there are none and the classifier is null.
+     */
+    private static boolean isTargetGroup(Path group, String classifier)
     {
-        return classifier == null ? !lastGroupPart.startsWith("p_") && !lastGroupPart.startsWith("l_")
-            : lastGroupPart.equals(classifier.substring(classifier.lastIndexOf('.') + 1));
+        String target = null;
+        for (int i = group.getNameCount() - 1; i >= 0 && group.getName(i).toString().matches("[pl]_.*"); i--)
+        {
+            target = group.getName(i) + (target == null ? "" : "." + target);
+        }
+        return target == null ? classifier == null : target.equals(classifier);
     }
 
     /**

@@ -73,6 +73,11 @@ class ComponentArchiveSplitterTest
 
     splitter.setCreateCarbPoms(false);
     assertTrue(splitter.split(true).isEmpty(), "existing carbs kept");
+    File other = new File(out, "com/oracle/cie/gdr/carb/p_1/l_2/p/1.0/p-1.0.carb");
+    other.getParentFile().mkdirs();
+    other.createNewFile();
+    assertFalse(ComponentArchiveUtils.carbExists("p", "1.0", out, null, true, "p_3.l_2") || ComponentArchiveUtils.carbExists("p", "1.0", out, null, true, "l_2"));
+    assertTrue(ComponentArchiveUtils.carbExists("p", "1.0", out, null, true, "p_1.l_2"));
   }
 
   @Test
