@@ -45,7 +45,7 @@ public class POSIXPermissionUtil
      * @return boolean (value) depending on full/partial execution of code.
      */
 
-    public static boolean setPermissions(Path path,String numeric_perm)
+    public static synchronized boolean setPermissions(Path path,String numeric_perm)
     {
         // Failures are reported through the boolean result rather than thrown. Details are logged
         // only at FINEST, or as a warning on I/O failure.
@@ -58,8 +58,7 @@ public class POSIXPermissionUtil
         }
 
         // Only the length is checked. A character outside 0-7 adds nothing in changeFormat, so
-        // fromString gets fewer than nine characters and throws IllegalArgumentException, which is
-        // not caught here.
+        // the converted string has fewer than nine characters and is rejected below.
         if ((StringUtil.isNullOrEmpty(numeric_perm)) || (numeric_perm.length()!= 3))
         {
             if (_log.isLoggable(Level.FINEST)) {
@@ -70,6 +69,10 @@ public class POSIXPermissionUtil
 
         // For example, "754" becomes "rwxr-xr--".
         String perm=changeFormat(numeric_perm);
+        if (perm.length() != 9)
+        {
+            return false;
+        }
         _perms = PosixFilePermissions.fromString(perm);
 
         try
@@ -106,7 +109,7 @@ public class POSIXPermissionUtil
      * @return boolean (value) depending on full/partial execution of code.
      */
 
-    public static boolean createFile(String path,String numeric_perm)
+    public static synchronized boolean createFile(String path,String numeric_perm)
     {
         if( path == null || path.equals(""))
         {
@@ -116,7 +119,7 @@ public class POSIXPermissionUtil
             return false;
         }
 
-        if ((StringUtil.isNullOrEmpty(numeric_perm)) || (numeric_perm.length()!= 3))
+        if ((StringUtil.isNullOrEmpty(numeric_perm)) || (numeric_perm.length()!= 3) || (changeFormat(numeric_perm).length() != 9))
         {
             if (_log.isLoggable(Level.FINEST)) {
             _log.finest("The permission you are trying to set is incorrect(null/empty) or not supported. Please verify.");
@@ -154,7 +157,7 @@ public class POSIXPermissionUtil
      * @return boolean (value) depending on full/partial execution of code.
      */
 
-    public static boolean createDirectory(String path,String numeric_perm)
+    public static synchronized boolean createDirectory(String path,String numeric_perm)
     {
          if( path == null || path.equals(""))
         {
@@ -164,7 +167,7 @@ public class POSIXPermissionUtil
             return false;
         }
 
-        if ((StringUtil.isNullOrEmpty(numeric_perm)) || (numeric_perm.length()!= 3))
+        if ((StringUtil.isNullOrEmpty(numeric_perm)) || (numeric_perm.length()!= 3) || (changeFormat(numeric_perm).length() != 9))
         {
             if (_log.isLoggable(Level.FINEST)) {
             _log.finest("The permission you are trying to set is incorrect(null/empty) or not supported. Please verify.");

@@ -39,7 +39,9 @@ class FileRulesTest
     assertTrue(POSIXPermissionUtil.setPermissions(file.getPath(), "754"));
     assertEquals("rwxr-xr--", mode(file));
     assertFalse(POSIXPermissionUtil.setPermissions(file.getPath(), "0644"));
+    assertFalse(POSIXPermissionUtil.setPermissions(file.getPath(), "648"));
     assertEquals("rwxr-xr--", mode(file));
+    assertFalse(POSIXPermissionUtil.createFile(new File(_dir, "g").getPath(), "6x0"));
     assertTrue(POSIXPermissionUtil.createDirectory(new File(_dir, "d").getPath(), "700"));
     assertEquals("rwx------", mode(new File(_dir, "d")));
     assertFalse(POSIXPermissionUtil.createDirectory(new File(_dir, "d").getPath(), "700"));
