@@ -65,12 +65,17 @@ public class PatchScriptHandler
             }
             else
             {
-                apply.add("if [ -f '" + patched + "' ]; then mv -f '" + file + "' '" + backup + "' && mv -f '" + patched + "' '" + file + "'; fi");
-                remove.add("if [ -f '" + backup + "' ]; then mv -f '" + backup + "' '" + file + "'; fi");
+                apply.add("if [ -f " + quote(patched) + " ]; then mv -f " + quote(file) + " " + quote(backup) + " && mv -f " + quote(patched) + " " + quote(file) + "; fi");
+                remove.add("if [ -f " + quote(backup) + " ]; then mv -f " + quote(backup) + " " + quote(file) + "; fi");
             }
         }
         write(getApplyScript(), apply);
         write(getRemoveScript(), remove);
+    }
+
+    private static String quote(String s)
+    {
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     private void write(File script, List<String> lines) throws IOException
