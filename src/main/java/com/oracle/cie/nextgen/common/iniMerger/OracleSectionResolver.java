@@ -150,15 +150,17 @@ public class OracleSectionResolver  implements SectionResolver {
             else if (key.equals("INSTALL_CLASS")) {
 
                 values = cachedParams.get("FEATURESET_UNINSTALL_SUPPORTED");
+                if (values == null)
+                    values = sectionMap.get("FEATURESET_UNINSTALL_SUPPORTED");
 
                 // A single INSTALL_CLASS value is kept. Several values are replaced by
-                // WizardController when the cached uninstall flag holds TRUE, and by
+                // WizardController when the uninstall flag holds a true value (ignoring case), and by
                 // OiocOneClickInstaller otherwise.
                 if (lValues.size() > 1) {
 
                     lValues.clear();
 
-                    if (values != null && values.contains("TRUE")) {
+                    if (anyTrue(values)) {
                         lValues.add("com.oracle.cie.wizard.WizardController");
                         _log.warning("The INSTALL_CLASS will be replaced by [com.oracle.cie.wizard.WizardController] " +
                                 "in favor of enable the Feature-Set Uninstall Support.");
@@ -209,6 +211,16 @@ public class OracleSectionResolver  implements SectionResolver {
                 continue;
             }
         }
+    }
+
+    private static boolean anyTrue(Set<String> values) {
+        if (values == null)
+            return false;
+        for (String value : values) {
+            if (Boolean.parseBoolean(value))
+                return true;
+        }
+        return false;
     }
 
     public void setUnresolvedParams(HashMap<String, Set<String>> params) {
