@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -143,7 +144,7 @@ public class OraparamIniMerger {
         _unresolvedGenericPrereqsSection = resolver.getUnresolvedParams();
 
         // Stays null if building the file fails. If only writing fails, the built file is still
-        // returned. Both failures are only logged through throwing, not rethrown.
+        // returned. Both failures are logged as severe, not rethrown.
         IniFile mergedIni = null;
 
         try {
@@ -151,9 +152,9 @@ public class OraparamIniMerger {
             mergedIni.writeFileTo(iniFileLocation);
 
         } catch (IniParsingException e) {
-            _log.throwing(OraparamIniMerger.class.getName(), "merge", e);
+            _log.log(Level.SEVERE, "Unable to build the merged ini file: " + iniFileLocation, e);
         } catch (IOException e) {
-            _log.throwing(OraparamIniMerger.class.getName(), "merge", e);
+            _log.log(Level.SEVERE, "Unable to write the merged ini file: " + iniFileLocation, e);
         }
 
         return mergedIni;
