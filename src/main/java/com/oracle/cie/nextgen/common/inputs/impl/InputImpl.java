@@ -185,4 +185,9 @@ public abstract class InputImpl implements Input {
 				obj instanceof Input &&
 				Util.equals(getName(), ((Input)obj).getName());
 	}
+	
+	public int hashCode() {
+		String n = getName();
+		return n == null ? 0 : n.hashCode();
+	}
 }
