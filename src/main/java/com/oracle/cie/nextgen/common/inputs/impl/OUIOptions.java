@@ -174,8 +174,10 @@ public class OUIOptions extends OUIInputs implements Options {
 					opt.setValue(InputsUtil.getValueObject(value, opt.getDataType()));
 					// A failed validation adds an error message, which makes processCommandLine
 					// return false.
-					if (!opt.validate())
+					if (!opt.validate()) {
 						addErrorMsg(opt.getErrorMessage());
+						return false;
+					}
 					// set the option value to system properties
 					System.setProperty(opt.getJavaSystemPropertyName(), value);
 					return true;
