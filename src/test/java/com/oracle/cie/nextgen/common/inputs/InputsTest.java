@@ -9,6 +9,7 @@ import com.oracle.cie.nextgen.common.NLS;
 import com.oracle.cie.nextgen.common.inputs.apis.Inputs;
 import com.oracle.cie.nextgen.common.inputs.apis.Option;
 import com.oracle.cie.nextgen.common.inputs.helpers.InputHandler;
+import com.oracle.cie.nextgen.common.inputs.parser.VariablesParser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,6 +80,17 @@ class InputsTest {
         assertNull(inputs.getStringValue("ORACLE_HOME"));
         assertFalse(inputs.setVariable("NO_SUCH", "x"));
         assertTrue(inputs.getVariables().getErrorMessages().contains(NLS.getMsg("variables.invalid", "NO_SUCH")));
+
+        // a variables file that cannot be read leaves the mandatory variables unchecked
+        System.setProperty(InputHandler.PRODUCT_VARIABLES_LOCATION, Files.writeString(tmp.resolve("v.xml"), "<bad").toString());
+        VariablesParser.reset();
+        try {
+            assertFalse(inputs.validateMandatoryVariables());
+            assertFalse(inputs.getVariables().getErrorMessages().isEmpty());
+        } finally {
+            System.clearProperty(InputHandler.PRODUCT_VARIABLES_LOCATION);
+            VariablesParser.reset();
+        }
     }
 
     @Test

@@ -297,9 +297,10 @@ public class OUIVariables extends OUIInputs implements Variables {
 					_valueMissing.add(var);
 			}
 		} catch (InputHandlerException e) {
-			// A parser failure is only logged. The check below then sees whatever _valueMissing
-			// already holds.
+			// A parser failure is reported, and the mandatory variables count as not supplied.
 			_logger.finest(e.getMessage());
+			addErrorMsg(e.getMessage());
+			return false;
 		}
 		if (!Util.isEmpty(_valueMissing)) {
 			String msg = NLS.getMsg("variables.mandatory.missing", Util.getString(_valueMissing));
