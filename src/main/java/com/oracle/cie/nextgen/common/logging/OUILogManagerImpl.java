@@ -462,6 +462,10 @@ public class OUILogManagerImpl implements OUILogManager {
                                                       !f.getName().endsWith(LOCKFILE_EXTENSION);
                                               }
                                           });
+            if (toBeCopied == null) {
+                throw new LoggingException(NLS.getMsg("OUILogManagerImpl.invalidLogPath",
+                                                      temporaryLogDir.getAbsolutePath()));
+            }
             File toDir = createDir(permanentLogDir.getAbsolutePath());
             if (toDir == null) {
                 throw new LoggingException(NLS.getMsg("OUILogManagerImpl.invalidPermanentLogDir",
