@@ -128,15 +128,15 @@ public class Bootstrap {
         scratchPath = f.getPath();
       }
     }
-    // The result is the canonical path, so the character check below sees resolved components
-    // rather than the raw input. By the time a path is rejected below, this call has already
-    // created the directory.
-    scratchPath = createAndValidateDirectory(scratchPath);
+    // The character check sees the canonical path, so resolved components are checked rather
+    // than the raw input, and a rejected path is never created on disk.
+    String canonicalScratch = getCanonicalPath(scratchPath);
     //verify that the path is good
-    if (!checkForInvalidCharactersInPath(scratchPath)) {
-      String msg = NLS.getMsg("S_INVALID_CHARS_IN_PATH", scratchPath);
+    if (!checkForInvalidCharactersInPath(canonicalScratch)) {
+      String msg = NLS.getMsg("S_INVALID_CHARS_IN_PATH", canonicalScratch);
       throw new IOException(msg);
     }
+    scratchPath = createAndValidateDirectory(scratchPath);
     // The property is set only after every check has passed. A later call without rscratch then
     // returns this same location instead of creating a new timestamped one.
     System.setProperty("oracle.installer.scratchPath", scratchPath);

@@ -1,6 +1,7 @@
 package com.oracle.cie.nextgen.common.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +72,7 @@ class UtilsTest {
         File bad = tmp.resolve("a;b").toFile();
         IOException e = assertThrows(IOException.class, () -> Bootstrap.initScratchLoc(bad));
         assertEquals(NLS.getMsg("S_INVALID_CHARS_IN_PATH", bad.getCanonicalPath()), e.getMessage());
+        assertFalse(bad.exists());
 
         // without a location, a fresh folder in the temp area, suffixed when the name is taken
         System.clearProperty("oracle.installer.scratchPath");
