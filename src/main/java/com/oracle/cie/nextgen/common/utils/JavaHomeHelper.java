@@ -377,7 +377,7 @@ public class JavaHomeHelper {
       }
     }
     if (result != null) {
-      String oldVmType = getVmTypeOfJavaHome(oldVal);
+      String oldVmType = StringUtil.isNullOrEmpty(oldVal) ? null : getVmTypeOfJavaHome(oldVal);
       String newVmType = getVmTypeOfJavaHome(newVal);
       _logger.finer("oldVmType=" + oldVmType + " newVmType=" + newVmType);
       // The VM type is checked only when an old value exists and its type is known. The comparison

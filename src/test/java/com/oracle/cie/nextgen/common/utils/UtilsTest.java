@@ -55,6 +55,9 @@ class UtilsTest {
         String jdk = javaHome("jdk", true);
         String jre = javaHome("jre", false);
         assertEquals(new File(jdk).getCanonicalPath(), JavaHomeHelper.getValidCandidateJavaHome(jdk));
+        // a Java home variable set for the first time, without an old value
+        assertEquals(new File(jdk).getCanonicalPath(),
+                     JavaHomeHelper.getValidJavaHomeUpdateCandidate("JAVA_HOME", null, jdk, tmp.toString()));
         assertEquals(NLS.getMsg("S_NOT_JAVA_HOME", jdk + "/bin"), refusal(jdk + "/bin"));
         oraparam("USEJDKONLY=TRUE\n");
         assertEquals(NLS.getMsg("S_NOT_JDK", jre), refusal(jre));
