@@ -198,6 +198,10 @@ public class SshConnectionHandlerImpl
               {
                 srcLocation = srcLocation.substring(0, index);
               }
+              else
+              {
+                srcLocation = ".";
+              }
             }
             srcLocation = srcLocation+"/"+fileName;
             get(srcLocation, entry.getAttrs(), destFile, resume);
@@ -471,7 +475,11 @@ public class SshConnectionHandlerImpl
         {
           Thread.sleep(200L);
         }
-        catch (Exception ee) {}
+        catch (InterruptedException ee)
+        {
+          Thread.currentThread().interrupt();
+          throw new RemoteConnectionException("Interrupted while executing remote command [" + command + "].", ee);
+        }
       }
     }
     catch (RemoteConnectionException e)
