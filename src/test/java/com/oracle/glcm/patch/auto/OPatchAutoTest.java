@@ -75,6 +75,8 @@ class OPatchAutoTest
     assertArrayEquals(new String[] { "102", "home" }, left, "the clone is gone");
 
     Path other = home(_dir, "other");
+    Files.createSymbolicLink(other.resolve("lib/link.txt"), Path.of("a.txt"));
+    Files.createSymbolicLink(other.resolve("gone"), Path.of("missing"));
     File image = other.resolve("images/home.zip").toFile();
     assertEquals(0, run("apply", "-oh", other.toString(), "-patch", patch, "-createimage", "-image", image.toString()));
     assertTrue(image.isFile());
@@ -82,6 +84,8 @@ class OPatchAutoTest
     assertEquals(0, run("apply", "-oh", target.toString(), "-applyimage", "-image", image.toString()));
     assertEquals("new", Files.readString(target.resolve("lib/a.txt")));
     assertTrue(Files.isDirectory(target.resolve("inventory/patches/102")));
+    assertEquals(Path.of("a.txt"), Files.readSymbolicLink(target.resolve("lib/link.txt")));
+    assertEquals(Path.of("missing"), Files.readSymbolicLink(target.resolve("gone")));
     assertFalse(Files.exists(target.resolve("images/home.zip")), "the image holds no copy of itself");
   }
 

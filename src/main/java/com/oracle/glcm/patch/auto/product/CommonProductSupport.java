@@ -10,14 +10,18 @@ import com.oracle.glcm.patch.auto.topology.Home;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 /**
  * Shared product support: the product types, the checks every session passes, and the copying
@@ -83,12 +87,16 @@ public abstract class CommonProductSupport implements ProductSupport {
         Path tmp = source.resolve(OPatchAutoHelper.OPATCHAUTO_TMP_DIR_NAME);
         Path image = imageFile.toPath().toAbsolutePath();
         for (Path path : (Iterable<Path>) paths.skip(1).filter(p -> !p.startsWith(tmp) && !p.toAbsolutePath().equals(image))::iterator) {
-          ZipArchiveEntry entry = new ZipArchiveEntry(path.toFile(), source.relativize(path).toString().replace('\\', '/'));
-          if (Files.getFileStore(path).supportsFileAttributeView("unix")) {
+          String name = source.relativize(path).toString().replace('\\', '/');
+          boolean link = Files.isSymbolicLink(path);
+          ZipArchiveEntry entry = link ? new ZipArchiveEntry(name) : new ZipArchiveEntry(path.toFile(), name);
+          if (Files.getFileStore(path.getParent()).supportsFileAttributeView("unix")) {
             entry.setUnixMode((Integer) Files.getAttribute(path, "unix:mode", LinkOption.NOFOLLOW_LINKS));
           }
           zip.putArchiveEntry(entry);
-          if (Files.isRegularFile(path)) {
+          if (link) {
+            zip.write(Files.readSymbolicLink(path).toString().getBytes(StandardCharsets.UTF_8));
+          } else if (Files.isRegularFile(path)) {
             Files.copy(path, zip);
           }
           zip.closeArchiveEntry();
@@ -103,6 +111,16 @@ public abstract class CommonProductSupport implements ProductSupport {
     try {
       Delete.delete(destHome);
       ZipHelper.unzip(imageFile, destHome);
+      // ZipHelper writes a link entry as a file that holds the link's target: make it the link again
+      try (ZipFile zip = new ZipFile(imageFile)) {
+        for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
+          if (entry.isUnixSymlink() && !entry.isDirectory()) {
+            Path link = destHome.toPath().resolve(entry.getName());
+            Files.delete(link);
+            Files.createSymbolicLink(link, Paths.get(zip.getUnixSymlink(entry)));
+          }
+        }
+      }
     } catch (IOException e) {
       throw new OPatchAutoException("68008", e, imageFile, destHome);
     }
