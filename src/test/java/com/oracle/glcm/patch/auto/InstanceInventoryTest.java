@@ -12,6 +12,7 @@ import com.oracle.glcm.patch.auto.tracking.InstanceInventory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import oracle.glcm.opatch.common.api.BasePatchFactory;
@@ -29,13 +30,25 @@ class InstanceInventoryTest
   void givesTheOfflinePatchDeltaOfAnInstanceAndRecordsActionStatus() throws Exception
   {
     Path home = OPatchAutoTest.home(_dir, "home");
-    assertEquals(0, OPatchAuto.run(new String[] { "apply", "-oh", home.toString(), "-patch", OPatchAutoTest.patch(_dir, "104", "new").toString() }));
+    Path patch = OPatchAutoTest.patch(_dir, "104", "new");
+    Files.writeString(patch.resolve("etc/config/patchDeploy.xml"),
+        "<patch-deploy><patch-config-action id=\"c1\"><category>offline</category></patch-config-action></patch-deploy>");
+    assertEquals(0, OPatchAuto.run(new String[] { "apply", "-oh", home.toString(), "-patch", patch.toString() }));
     Instance instance = TopologyFactory.getInstance(_dir.resolve("domain").toString(),
         TopologyFactory.getHome(home.toString(), null, TopologyFactory.getHost(null, (Credential) null)));
     InstanceInventory inventory = new InstanceInventory(instance);
     assertEquals(List.of("104"), PatchHelper.getPatchIds(inventory.getInstancePatchDelta(Phase.offline)));
 
-    inventory.updateDeltaPatchActionStatus(Phase.offline, new PatchActionResult(new Exception("failed")));
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.forLanguageTag("tr"));
+    try
+    {
+      inventory.updateDeltaPatchActionStatus(Phase.offline, new PatchActionResult(new Exception("failed")));
+    }
+    finally
+    {
+      Locale.setDefault(locale);
+    }
     assertEquals(List.of("104"), PatchHelper.getPatchIds(new InstanceInventory(instance).getInstancePatchDelta(Phase.offline)));
     inventory.updateDeltaPatchActionStatus(Phase.offline, new PatchActionResult());
     assertTrue(new InstanceInventory(instance).getInstancePatchDelta(Phase.offline).isEmpty());

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.logging.Logger;
@@ -270,7 +271,7 @@ public class InstanceInventory {
                   // "online" maps to ONLINE. Any other text throws IllegalArgumentException
                   // outside the try below, so it is not wrapped. A null category list throws
                   // NullPointerException.
-                  PhaseType p = PhaseType.valueOf(category.toUpperCase());
+                  PhaseType p = PhaseType.valueOf(category.toUpperCase(Locale.ROOT));
                   List<PatchConfigAction> a = phaseActions.get(p);
                   if (a == null) {
                     a = new ArrayList<PatchConfigAction>();
