@@ -343,9 +343,9 @@ public class DistributionTarget
     {
         if (this == o) return true;
 
-        // Accepts o only when this target is an instance of o's class. Only the distribution name
-        // and version are then compared.
-        if (o == null || !o.getClass().isAssignableFrom(this.getClass())) return false;
+        // Accepts o only when it is a DistributionTarget and this target is an instance of o's
+        // class. Only the distribution name and version are then compared.
+        if (!(o instanceof DistributionTarget) || !o.getClass().isAssignableFrom(this.getClass())) return false;
 
         // For distribution target we only check name version
         DistributionTarget distTarget = (DistributionTarget) o;
