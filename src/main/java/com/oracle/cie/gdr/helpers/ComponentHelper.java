@@ -5480,7 +5480,10 @@ public class ComponentHelper extends GdrHelper<Component>
                         List<DirectoryMap> directoryMaps = new ArrayList<DirectoryMap>();
                         for (DistributionTarget distributionTarget : distributionTargets)
                         {
-                            directoryMaps.add(distributionTarget.getDirectoryMap());
+                            if (distributionTarget.getDirectoryMap() != null)
+                            {
+                                directoryMaps.add(distributionTarget.getDirectoryMap());
+                            }
                         }
 
                         DirectoryMap directoryMap =
