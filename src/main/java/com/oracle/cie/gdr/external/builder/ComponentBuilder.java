@@ -111,7 +111,7 @@ public interface ComponentBuilder {
      * The returned builder is already attached to this component. Later changes to it still reach
      * the saved file, because file maps are read from the builders only at save time.
      */
-    public FileMapBuilder addFileMap(String name) throws BuilderException;
+    public FileMapBuilder addFileMap(String symbol) throws BuilderException;
 
     /**
      * Get all the {@link FileMapBuilder}s added thus far
@@ -122,10 +122,10 @@ public interface ComponentBuilder {
     /**
      * Add library to this component
      *
-     * @param fileName
-     * @param platform
+     * @param name
+     * @param type
      */
-    public void addLibrary(String fileName, String platform);
+    public void addLibrary(String name, String type);
 
     /**
      * ComponentBuilderImpl returns null, not an empty list, until addLibrary has been called at
@@ -136,8 +136,8 @@ public interface ComponentBuilder {
     /**
      * Save this component to disk
      *
-     * @param file
+     * @param directory
      * @throws BuilderException
      */
-    public void save(File file) throws BuilderException;
+    public void save(File directory) throws BuilderException;
 }

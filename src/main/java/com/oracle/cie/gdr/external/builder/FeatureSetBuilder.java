@@ -11,8 +11,8 @@ import java.util.Properties;
  * Builds a featureset definition and writes it with save. Name and version have only getters, so
  * they are fixed once the builder exists. Display name and description each come as a plain value
  * plus a key into the localized properties. Those properties can be kept for no locale or for a
- * given Locale. addComponents has a per-platform overload, so the same references can be added
- * once per platform string. setPomGen takes either a boolean or a String. CHOICE_CONSTRAINT is the
+ * given Locale. addComponents has an overload that sets a constraint on the added group.
+ * setPomGen takes either a boolean or a String. CHOICE_CONSTRAINT is the
  * RDL evaluator name for comparisons. Callers should use the constant rather than repeat the
  * literal.
  */
@@ -187,7 +187,7 @@ public interface FeatureSetBuilder {
      /**
       * Add a library to the featureset
       */
-    public void addLibrary(String name, String library, List<String> platforms);
+    public void addLibrary(String name, String type, List<String> includeNames);
 
     /**
      * Add a component to the featureset.
@@ -200,9 +200,9 @@ public interface FeatureSetBuilder {
      * Add a component to the featureset.
      * @param name
      * @param version
-     * @param isAlwaysFalse
+     * @param optional
      */
-    public void addComponent(String name, String version, boolean isAlwaysFalse);
+    public void addComponent(String name, String version, boolean optional);
 
     /**
      * Add the components contained within the featureset.
@@ -211,24 +211,24 @@ public interface FeatureSetBuilder {
     public void addComponents(List<BuilderReference> references);
 
     /**
-     * Add the components for the specific platform
+     * Add the components with the given constraint
      * @param references
-     * @param platform
+     * @param constraint
      */
-    public void addComponents(List<BuilderReference> references, String platform);
+    public void addComponents(List<BuilderReference> references, String constraint);
 
     /**
      * Add a featureset that this featureset must be compatible with
-     * @param references
+     * @param reference
      */
-    public void addCompatibility(BuilderReference references);
+    public void addCompatibility(BuilderReference reference);
 
     /**
      * Add a featureset that this featureset must be compatible with
-     * @param references
-     * @param isOver
+     * @param reference
+     * @param reciprocal
      */
-    public void addCompatibility(BuilderReference references, boolean isOver);
+    public void addCompatibility(BuilderReference reference, boolean reciprocal);
 
     /**
      * Add an AND feature dependency to the featureset
@@ -293,8 +293,8 @@ public interface FeatureSetBuilder {
     /**
      * Save this featureset to disk
      *
-     * @param file
+     * @param directory
      * @throws com.oracle.cie.gdr.external.builder.BuilderException
      */
-    public void save(File file) throws BuilderException;
+    public void save(File directory) throws BuilderException;
 }

@@ -22,50 +22,50 @@ public interface FileMapBuilder {
     /**
      * Adds a file name and path to include in the archive.
      *
-     * @param filename file name to add.
-     * @param source   source path.
+     * @param source source path.
+     * @param dest   destination path.
      */
-    public void addFile(String filename, String source);
+    public void addFile(String source, String dest);
 
     /**
      * Adds a directory to include in the archive.
      *
-     * @param dirname directory name to add.
-     * @param source  source path.
+     * @param source source path.
+     * @param dest   destination path.
      */
-    public void addDirectory(String dirname, String source);
+    public void addDirectory(String source, String dest);
 
     /**
      * Adds a directory to include in the archive.
      *
-     * @param dirname  directory name to add.
      * @param source   source path.
+     * @param dest     destination path.
      * @param includes includes builders to generate includes list.
      * @param excludes excludes builders to generate excludes list.
      */
-    public void addDirectory(String dirname, String source, List<IncludeExcludeBuilder> includes,
+    public void addDirectory(String source, String dest, List<IncludeExcludeBuilder> includes,
                              List<IncludeExcludeBuilder> excludes) throws BuilderException;
 
     /**
      * Adds a directory to include in the archive.
      *
-     * @param dirname      directory name to add.
      * @param source       source path.
+     * @param dest         destination path.
      * @param permissions  permissions to apply.
      */
-    public void addDirectory(String dirname, String source, List<PermissionBuilder> permissions)
+    public void addDirectory(String source, String dest, List<PermissionBuilder> permissions)
             throws BuilderException;
 
     /**
      * Adds a directory to include in the archive.
      *
-     * @param dirname      directory name to add.
      * @param source       source path.
+     * @param dest         destination path.
      * @param permissions  permissions to apply.
      * @param includes includes builders to generate includes list.
      * @param excludes excludes builders to generate excludes list.
      */
-    public void addDirectory(String dirname, String source, List<PermissionBuilder> permissions,
+    public void addDirectory(String source, String dest, List<PermissionBuilder> permissions,
                              List<IncludeExcludeBuilder> includes, List<IncludeExcludeBuilder> excludes)
             throws BuilderException;
 
@@ -86,18 +86,18 @@ public interface FileMapBuilder {
     /**
      * Adds a new permission string and returns the builder class for it.
      *
-     * @param permission permission to add.
+     * @param mode permission mode to add.
      * @return builder for the permission.
      */
-    public PermissionBuilder addPermission(String permission);
+    public PermissionBuilder addPermission(String mode);
 
     /**
      * Returns a permission builder for the specified permission.
      *
-     * @param permission permission to search for.
+     * @param mode permission mode to search for.
      * @return permission builder or null if not found.
      */
-    public PermissionBuilder getPermissionBuilder(String permission);
+    public PermissionBuilder getPermissionBuilder(String mode);
 
     /**
      * Creates a new IncludeExclueBuilder for this filemap.

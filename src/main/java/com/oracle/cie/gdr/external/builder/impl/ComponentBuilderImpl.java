@@ -217,18 +217,18 @@ public class ComponentBuilderImpl implements ComponentBuilder {
     /**
      * Add library to this component
      *
-     * @param fileName
-     * @param platform
+     * @param name
+     * @param type
      */
     @Override
-    public void addLibrary(String fileName, String platform) {
+    public void addLibrary(String name, String type) {
         // lazy initialize cache and populate
         if (_cachedLibraries == null) {
             _cachedLibraries = new ArrayList<Library>();
         }
-        // Duplicates are not checked, so adding the same file and platform twice gives two
+        // Duplicates are not checked, so adding the same name and type twice gives two
         // entries.
-        _cachedLibraries.add(new Library(fileName, platform));
+        _cachedLibraries.add(new Library(name, type));
     }
 
     @Override
