@@ -288,16 +288,16 @@ public class ComponentBuilderImpl implements ComponentBuilder {
     protected void prepareToSave() throws BuilderException {
         // Stays null rather than empty when no builders exist. setFileMaps then clears any file
         // maps the component already had.
-        List<FileMap> fileMapaps = null;
+        List<FileMap> fileMaps = null;
         if ((_fileMapBuilders != null) && !_fileMapBuilders.isEmpty()) {
-            fileMapaps = new ArrayList<FileMap>();
+            fileMaps = new ArrayList<FileMap>();
             for (FileMapBuilder fileMapBuilder : _fileMapBuilders) {
                 // Requires every builder to be a FileMapBuilderImpl. Any other type throws
                 // ClassCastException here.
-                fileMapaps.add(((FileMapBuilderImpl)fileMapBuilder).getFileMap());
+                fileMaps.add(((FileMapBuilderImpl)fileMapBuilder).getFileMap());
             }
         }
-        _component.setFileMaps(fileMapaps);
+        _component.setFileMaps(fileMaps);
 
         // add cached libraries
         if ((_cachedLibraries != null) && (!_cachedLibraries.isEmpty())) {
