@@ -2,7 +2,6 @@ package com.oracle.cie.gdr.tools;
 
 import com.oracle.cie.common.util.JarHelper;
 import com.oracle.cie.gdr.dao.cpd.Variable;
-import com.oracle.cie.gdr.dao.ftr.FeatureLibrary;
 import com.oracle.cie.gdr.external.builder.BuilderException;
 import com.oracle.cie.gdr.external.builder.BuilderFactory;
 import com.oracle.cie.gdr.external.builder.ComponentBuilder;
@@ -89,9 +88,9 @@ public class NextGenMetadataGenerator
         feature.addComponent(componentConfig.getComponentName(), componentConfig.getVersion());
         
         // This is the only library added to this builder here, so index 0 is expected to be this
-        // library, and the cast expects it to be a FeatureLibrary.
+        // library.
         feature.addLibrary(featureSetConfig.getLibraryName(), featureSetConfig.getLibraryType(),Arrays.asList(componentConfig.getLibraryName())); 
-        ((FeatureLibrary) feature.getLibraries().get(0)).setSymbol(componentConfig.getSymbol());
+        feature.getLibraries().get(0).setSymbol(componentConfig.getSymbol());
         
         Map<String,String> requiresMap = featureSetConfig.getRequires();
         // One AND dependency is added per requires entry, in the map's iteration order.
