@@ -66,18 +66,18 @@ public class DependencyManagementFactoryImpl extends DependencyManagementFactory
     
     /**
      * The qualifiers may be left out entirely, giving an empty array, so this also covers a base
-     * version with only a classifier.
+     * version with only a type.
      */
     public Module getModule(final String group, final String name,
-            final String baseVersion, final String classifier,
+            final String baseVersion, final String type,
             final String... qualifiers) {
-        return new ModuleImpl(group, name, baseVersion, classifier, qualifiers);
+        return new ModuleImpl(group, name, baseVersion, type, qualifiers);
     }
 
     public Module getModule(final String group, final String name,
-            final String baseVersion, final String classifier,
+            final String baseVersion, final String type,
             final LegalInformation legalInformation, final String... qualifiers) {
-        return new ModuleImpl(group, name, baseVersion, classifier, legalInformation, qualifiers);
+        return new ModuleImpl(group, name, baseVersion, type, legalInformation, qualifiers);
     }
 
     public Module getModule(
@@ -86,8 +86,8 @@ public class DependencyManagementFactoryImpl extends DependencyManagementFactory
     }
 
     public Module getModule(final String group, final String name,
-            final Version version, final String classifier) {
-        return new ModuleImpl(group, name, version, classifier);
+            final Version version, final String type) {
+        return new ModuleImpl(group, name, version, type);
     }
 
     public Artifact getArtifact(final String group, final String name,
@@ -96,14 +96,14 @@ public class DependencyManagementFactoryImpl extends DependencyManagementFactory
     }
 
     public Artifact getArtifact(final String group, final String name,
-            final String version, final String classifier) {
-        return new ArtifactImpl(group, name, version, classifier);
+            final String version, final String type) {
+        return new ArtifactImpl(group, name, version, type);
     }
     
     public Artifact getArtifact(final String group, final String name,
-            final String baseVersion, final String classifier,
+            final String baseVersion, final String type,
             final String... qualifiers) {
-        return new ArtifactImpl(group, name, baseVersion, classifier, qualifiers);
+        return new ArtifactImpl(group, name, baseVersion, type, qualifiers);
     }
     
     public Artifact getArtifact(
@@ -112,8 +112,8 @@ public class DependencyManagementFactoryImpl extends DependencyManagementFactory
     }
 
     public Artifact getArtifact(final String group, final String name,
-            final Version version, final String classifier) {
-        return new ArtifactImpl(group, name, version, classifier);
+            final Version version, final String type) {
+        return new ArtifactImpl(group, name, version, type);
     }
 
     public Dependency getDependency(final String group, final String name,
@@ -122,14 +122,14 @@ public class DependencyManagementFactoryImpl extends DependencyManagementFactory
     }
 
     public Dependency getDependency(final String group, final String name,
-            final String version, final String classifier) {
-        return new DependencyImpl(group, name, version, classifier);
+            final String version, final String type) {
+        return new DependencyImpl(group, name, version, type);
     }
     
     public Dependency getDependency(final String group, final String name,
-            final String baseVersion, final String classifier,
+            final String baseVersion, final String type,
             final String... qualifiers) {
-        return new DependencyImpl(group, name, baseVersion, classifier, qualifiers);
+        return new DependencyImpl(group, name, baseVersion, type, qualifiers);
     }
     
     public Dependency getDependency(
@@ -139,8 +139,8 @@ public class DependencyManagementFactoryImpl extends DependencyManagementFactory
     
     public Dependency getDependency(
             final String group, final String name,
-            final Version version, final String classifier) {
-        return new DependencyImpl(group, name, version, classifier);
+            final Version version, final String type) {
+        return new DependencyImpl(group, name, version, type);
     }
     
     /**
