@@ -282,7 +282,7 @@ public abstract class DependencyManagementFactory
     
     public abstract Version getVersion(String baseVersion, String... qualifiers);
     
-    public abstract Build getBuild(String name, String version);
+    public abstract Build getBuild(String buildName, String buildNumber);
     
-    public abstract Build getBuild(String environment, String componentName, String componentVersion);
+    public abstract Build getBuild(String buildName, String buildNumber, String uri);
 }
