@@ -43,14 +43,13 @@ public interface RestHandler {
      * @param artifacts
      * @param repositories
      * @param verifyChecksums
-     * @param timeout
-     *            Read timeout for downloading the artifact. Note that this only applies to the actual downloading
-     *            process and does not include connection and authentication.
+     * @param maxConcurrent
+     *            The largest number of artifacts retrieved at the same time.
      * @return The downloaded artifacts.
      * @throws RestException
      * @throws IOException
      */
-    public Map<Artifact, File> retrieveArtifacts(Collection<Artifact> artifacts, List<Repository> repositories, boolean verifyChecksums, int timeout)
+    public Map<Artifact, File> retrieveArtifacts(Collection<Artifact> artifacts, List<Repository> repositories, boolean verifyChecksums, int maxConcurrent)
             throws RestException, IOException;
     
     /**
@@ -60,14 +59,13 @@ public interface RestHandler {
      * @param repositories
      * @param localRepository
      * @param verifyChecksums
-     * @param timeoutms
-     *            Read timeout for downloading the artifact. Note that this only applies to the actual downloading
-     *            process and does not include connection and authentication.
+     * @param maxConcurrent
+     *            The largest number of artifacts retrieved at the same time.
      * @return The downloaded artifacts.
      * @throws RestException
      * @throws IOException
      */
-    public Map<Artifact, File> retrieveArtifacts(Collection<Artifact> artifacts, List<Repository> repositories, Repository localRepository, boolean verifyChecksums, int timeoutms)
+    public Map<Artifact, File> retrieveArtifacts(Collection<Artifact> artifacts, List<Repository> repositories, Repository localRepository, boolean verifyChecksums, int maxConcurrent)
             throws RestException, IOException;
 
     /**
