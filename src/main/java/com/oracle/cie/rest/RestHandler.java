@@ -644,11 +644,11 @@ public interface RestHandler {
      *
      * @param groupId
      * @param artifactId
-     * @param packaging The artifact packaging
+     * @param versionPattern The versions to consider, * matching any text and ? any character (such as 12.2.1-*); null for all
      * @param repositories The list of repositories to check against. They will be searched in the order that they are specified.
      * @return the specified artifact version or null if the artifact is unknown 
      */
-    public Version latestVersionSearch(String groupId, String artifactId, String packaging, List<Repository> repositories) throws RestException;
+    public Version latestVersionSearch(String groupId, String artifactId, String versionPattern, List<Repository> repositories) throws RestException;
     
     /**
      * Return the list of artifact UUIDs matching the provides specified Properties. Each entry in the returned list is
