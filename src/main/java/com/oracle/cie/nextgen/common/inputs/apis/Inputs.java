@@ -34,13 +34,13 @@ public interface Inputs
   public boolean parseCommandLineArgs(String[] args) throws InputHandlerException;
   
   /**
-   * parse the command line arguments with ignoreCase option
+   * parse the command line arguments, optionally leaving out the variables
    * @param args string array 
-   * @param ignoreCase
+   * @param processOnlyOptions true to process only the options, leaving out the variables
    * @return if there is any invalid input
    * @throws InputHandlerException
    */
-  public boolean parseCommandLineArgs(String[] args, boolean ignoreCase) throws InputHandlerException;
+  public boolean parseCommandLineArgs(String[] args, boolean processOnlyOptions) throws InputHandlerException;
 
   /**
    * check if the installer needs to be exited after the processing of command line
@@ -263,11 +263,11 @@ public interface Inputs
   public String getOptionPrefix();
   
   /**
-   * Indicates if the option was passed as a command line argument
-   * @param portName the option name we're trying to test
-   * @return true if the option was given on the command line
+   * Indicates if the option or variable was passed as a command line argument
+   * @param inputName the option or variable name we're trying to test
+   * @return true if the option or variable was given on the command line
    */
-  public boolean passedAsCmdLine(String portName);
+  public boolean passedAsCmdLine(String inputName);
 
   
   

@@ -73,10 +73,10 @@ public class InputsImpl implements Inputs {
 	}
 	
 	@Override
-	public boolean parseCommandLineArgs(String[] args, boolean _processOnlyOptions) throws InputHandlerException {
+	public boolean parseCommandLineArgs(String[] args, boolean processOnlyOptions) throws InputHandlerException {
 		// The flag is set before any processing because isHelpRequested() below returns false
 		// while uninitialized.
-		_cmdParser = new CommandLineParser(args, _processOnlyOptions);
+		_cmdParser = new CommandLineParser(args, processOnlyOptions);
 		initialized = true;
 		
 		// Read before options are processed, because it decides whether unknown options are
@@ -97,7 +97,7 @@ public class InputsImpl implements Inputs {
 			}
 		}
 		
-		if(!_processOnlyOptions){
+		if(!processOnlyOptions){
 			// Variables are still processed when help is requested, and the help flag is passed
 			// through.
 			boolean varSetup = getVariables().processCommandLine(_cmdParser.getVariables(), ignoreInvalidArgs, isHelpRequested());
