@@ -17,11 +17,11 @@ public interface Options
    * Process options from the command line into the Options instance.
    *
    * @param args map containing options to process and its corresponding values
-   * @param ignoreCase true will ignore case, false will match case
+   * @param ignoreInvalidArgs true not to report unknown option names as errors
    *
    * @return true if options were correctly set add/replace, false if not.
    */
-  public boolean processCommandLine(Map<String, String> args, boolean ignoreCase)
+  public boolean processCommandLine(Map<String, String> args, boolean ignoreInvalidArgs)
     throws InputHandlerException;
 
   /**

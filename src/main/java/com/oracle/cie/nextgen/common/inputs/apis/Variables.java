@@ -18,22 +18,22 @@ public interface Variables
    * Process custom Variables from the command line into the Variables instance.
    *
    * @param args map containing variables to process and its corresponding values
-   * @param ignoreCase true will ignore case, false will match case
+   * @param ignoreInvalidArgs true not to report unknown variable names as errors
    *
    * @return true if variables were correctly set, false if not.
    */
-  public boolean processCommandLine(Map<String, String> args, boolean ignoreCase)
+  public boolean processCommandLine(Map<String, String> args, boolean ignoreInvalidArgs)
     throws InputHandlerException;
   
   /**
    * Process custom Variables from the command line into the Variables instance.
    * @param args map containing variables to process and its corresponding values
-   * @param ignoreCase true will ignore case, false will match case
-   * @param persistVariablesFile:  read variables FILE_LOCATION and DEFAULT_FILE_LOCATION
+   * @param ignoreInvalidArgs true not to report unknown variable names as errors
+   * @param isHelp true when help was requested: the variables are loaded but not checked
    * @return true if variables were correctly set, false if not.
    * @throws InputHandlerException
    */
-  public boolean processCommandLine(Map<String, String> args, boolean ignoreCase, boolean persistVariablesFile)
+  public boolean processCommandLine(Map<String, String> args, boolean ignoreInvalidArgs, boolean isHelp)
     throws InputHandlerException;
   
   /**
