@@ -455,7 +455,7 @@ public class ComponentHelper extends GdrHelper<Component>
         // When ENABLE_FILE_PERMS_FIX is true, the file is first passed through the XSLT and the
         // transformed text is parsed. The definition location is still set to the original file.
         Component component = Boolean.getBoolean(ENABLE_FILE_PERMS_FIX) ?
-            (Component) super.getRootWrapper(getComponentWithFilePermsFixed(file)) : (Component) super.getRootWrapper(file);
+            super.getRootWrapper(getComponentWithFilePermsFixed(file)) : super.getRootWrapper(file);
         component.setCompDefLocation(file);
         return component;
     }

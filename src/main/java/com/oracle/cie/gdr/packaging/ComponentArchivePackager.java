@@ -186,7 +186,7 @@ public class ComponentArchivePackager extends CommonPackager {
                 message.append(failedComponents.size() + " Errors were found while processing components:");
                 while (failures.hasNext()) {
                     message.append(System.lineSeparator());
-                    String failure = (String) failures.next();
+                    String failure = failures.next();
                     message.append(failure);
                 }
                 throw new GdrException(message.toString());
@@ -331,7 +331,7 @@ public class ComponentArchivePackager extends CommonPackager {
                 }
             }
             if (!patchDeploys.isEmpty()) {
-                patchDeploy = (File)patchDeploys.iterator().next();
+                patchDeploy = patchDeploys.iterator().next();
             } else {
                 patchDeploy = null;
             }

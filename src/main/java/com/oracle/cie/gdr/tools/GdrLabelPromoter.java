@@ -412,7 +412,7 @@ public void loadMetaData()
         {
             // With no prod label map yet, an empty one is created and given the prod path so that
             // promote can later create the element and save it there.
-            _prodLabelMap = (LabelMap)LabelMapHelper.getInstance().getRootWrapper();
+            _prodLabelMap = LabelMapHelper.getInstance().getRootWrapper();
             _prodLabelMap.setLabelMapLocation(labelMapFile);
         }
     }

@@ -1,7 +1,5 @@
 package com.oracle.cie.gdr.dao.cmn;
 
-import com.oracle.cie.common.dao.IDataHandler;
-
 /**
  * A reference held in fields only, without an XML element behind it.
  */
@@ -12,7 +10,7 @@ public class QuickReference extends Reference
 
     public QuickReference(String name, String version)
     {
-        super((IDataHandler) null);
+        super(null);
         _name = name;
         _version = version;
     }

@@ -156,7 +156,7 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
 
     public PomArtifact getDefaultPomOverride()
     {
-        return (PomArtifact) getSingleOccuranceComplexValueWrapped("default-pom-override", PomArtifact.class);
+        return getSingleOccuranceComplexValueWrapped("default-pom-override", PomArtifact.class);
     }
 
     public List<Library> getLibraries()
@@ -171,7 +171,7 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
 
     public Stringsubs getStringsubs()
     {
-        return (Stringsubs) getSingleOccuranceComplexValueWrapped("stringsubs", Stringsubs.class);
+        return getSingleOccuranceComplexValueWrapped("stringsubs", Stringsubs.class);
     }
 
     public void setStringsubs(Stringsubs stringsubs)

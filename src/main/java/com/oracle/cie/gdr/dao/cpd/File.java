@@ -144,7 +144,7 @@ public class File extends AbstractDataHandlerWrapper implements Mapping,
      */
     public long getSize() {
         // A missing size reads as 0 because of the 0L default.
-        return (Long) getNumberAttribute("size", Long.class, 0L);
+        return getNumberAttribute("size", Long.class, 0L);
     }
 
     /**

@@ -247,7 +247,7 @@ public class Library extends Reference {
      * @return a <code>Manifest</code> entry
      */
     public Manifest getManifest() {
-        return (Manifest) getSingleOccuranceComplexValueWrapped("manifest", Manifest.class);
+        return getSingleOccuranceComplexValueWrapped("manifest", Manifest.class);
     }
 
 
@@ -257,8 +257,8 @@ public class Library extends Reference {
      * @return LibraryResolvers object
      */
     public LibraryResolvers getLibraryResolvers() {
-        return (LibraryResolvers) getSingleOccuranceComplexValueWrapped("resolvers",
-                                                                        LibraryResolvers.class);
+        return getSingleOccuranceComplexValueWrapped("resolvers",
+                                                     LibraryResolvers.class);
     }
 
     /**
@@ -267,8 +267,8 @@ public class Library extends Reference {
      * @return merge-jar-classpath object
      */
     public MergedJarClasspath getClasspathJars() {
-        return (MergedJarClasspath) getSingleOccuranceComplexValueWrapped("merged-jar-classpath",
-                                                                          MergedJarClasspath.class);
+        return getSingleOccuranceComplexValueWrapped("merged-jar-classpath",
+                                                     MergedJarClasspath.class);
     }
 
     /**
@@ -277,8 +277,8 @@ public class Library extends Reference {
      * @return pom override object
      */
     public PomArtifact getDefaultPomOverride() {
-        return (PomArtifact) getSingleOccuranceComplexValueWrapped("default-pom-override",
-                                                                   PomArtifact.class);
+        return getSingleOccuranceComplexValueWrapped("default-pom-override",
+                                                     PomArtifact.class);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Library extends Reference {
      */
     public long getSize() {
         // No default is passed here, unlike File.getSize.
-        return (Long) getNumberAttribute("size", Long.class);
+        return getNumberAttribute("size", Long.class);
     }
 
     /**

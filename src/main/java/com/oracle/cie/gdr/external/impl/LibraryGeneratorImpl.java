@@ -28,7 +28,6 @@ import com.oracle.cie.gdr.services.ServiceHolder;
 import com.oracle.cie.gdr.utils.FileUtils;
 import com.oracle.cie.gdr.utils.GdrException;
 import com.oracle.cie.nextgen.common.inputs.apis.Inputs;
-import com.oracle.cie.nextgen.common.inputs.apis.Option;
 import com.oracle.cie.nextgen.common.inputs.helpers.InputHandler;
 import com.oracle.cie.nextgen.common.inputs.impl.InputHandlerException;
 
@@ -381,27 +380,27 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
           _log.info("LibraryGeneratorImpl -oracleHome <OracleHome> ".concat("-modifiedFiles <comma separated list of paths that were modified> -query"));
           return;
         } else {
-          if (!((Option)inputs.getOptions().getValidOptions().get("oracleHome")).isValueSet()) {
+          if (!inputs.getOptions().getValidOptions().get("oracleHome").isValueSet()) {
             throw new LibraryException("-oracleHome parameter must be set.");
           }
           oracleHome =
-              ((Option)inputs.getOptions().getValidOptions().get("oracleHome")).getValue().toString();
+              inputs.getOptions().getValidOptions().get("oracleHome").getValue().toString();
        
-          if (((Option)inputs.getOptions().getValidOptions().get("patchID")).isValueSet()) {
+          if (inputs.getOptions().getValidOptions().get("patchID").isValueSet()) {
             patchID =
-                ((Option)inputs.getOptions().getValidOptions().get("patchID")).getValue().toString();
+                inputs.getOptions().getValidOptions().get("patchID").getValue().toString();
           }
        
-          query = ((Option)inputs.getOptions().getValidOptions().get("query")).isValueSet();
+          query = inputs.getOptions().getValidOptions().get("query").isValueSet();
        
-          if (((Option)inputs.getOptions().getValidOptions().get("libraryType")).isValueSet()) {
+          if (inputs.getOptions().getValidOptions().get("libraryType").isValueSet()) {
             libraryType =
-                ((Option)inputs.getOptions().getValidOptions().get("libraryType")).getValue().toString();
+                inputs.getOptions().getValidOptions().get("libraryType").getValue().toString();
           }
        
-          if (((Option)inputs.getOptions().getValidOptions().get("modifiedFiles")).isValueSet()) {
+          if (inputs.getOptions().getValidOptions().get("modifiedFiles").isValueSet()) {
             String modifiedFiles =
-              ((Option)inputs.getOptions().getValidOptions().get("modifiedFiles")).getValue().toString();
+              inputs.getOptions().getValidOptions().get("modifiedFiles").getValue().toString();
             // A list such as "a.jar,b.jar" gives two keys, each with an empty set. Entries are not
             // trimmed, an empty entry between commas becomes File(""), and repeated paths collapse
             // into one key.
@@ -410,9 +409,9 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
             }
           }
        
-          if (((Option)inputs.getOptions().getValidOptions().get("logLevel")).isValueSet()) {
+          if (inputs.getOptions().getValidOptions().get("logLevel").isValueSet()) {
             Level level =
-              Level.parse(((Option)inputs.getOptions().getValidOptions().get("logLevel")).getValue().toString());
+              Level.parse(inputs.getOptions().getValidOptions().get("logLevel").getValue().toString());
             _log.setLevel(level);
           }
         }
