@@ -905,7 +905,7 @@ public class RepositoryProcessor {
                     for (Integer platformId : platformsIds)
                     {
                         // this is generic constraint, clear the set as we don't need any platform info for generic
-                        if ( platformId == 2000 )
+                        if ( platformId == PlatformInfoHelper.GENERIC_ID )
                         {
                             platformInfoHolders.clear();
                             break;
@@ -943,7 +943,7 @@ public class RepositoryProcessor {
         // The platform side matches when the target names no platforms, when no target platforms
         // are set, when the target platforms include the holder for ID 2000, or, below, when any
         // one holder is in the target platforms.
-        boolean platformMatches = platformInfoHolders.isEmpty() || _targetPlatforms == null || _targetPlatforms.isEmpty() || _targetPlatforms.contains(PlatformInfoHelper.getInstance().getPlatformInfoHolder(2000));
+        boolean platformMatches = platformInfoHolders.isEmpty() || _targetPlatforms == null || _targetPlatforms.isEmpty() || _targetPlatforms.contains(PlatformInfoHelper.getInstance().getPlatformInfoHolder(PlatformInfoHelper.GENERIC_ID));
         if ( !platformMatches )
         {
             for (PlatformInfoHolder platformInfoHolder : platformInfoHolders)
