@@ -120,9 +120,7 @@ public class ArchiveFilter {
 			_logger.warning("There are no filtered inner entries for " + _jar.getPath());
 			return null;
 		}
-		File filteredJar = createJar(filtered);
-
-		return filteredJar;
+		return createJar(filtered);
 	}
 
 	/**

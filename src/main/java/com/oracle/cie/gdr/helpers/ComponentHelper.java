@@ -1095,8 +1095,7 @@ public class ComponentHelper extends GdrHelper<Component>
      */
     public File getComponentArchiveDir(File metaDataRoot, String name, String version)
     {
-        File compArchiveDir = new File(metaDataRoot, getComponentArchivePath(name, version));
-        return compArchiveDir;
+        return new File(metaDataRoot, getComponentArchivePath(name, version));
     }
 
     /**

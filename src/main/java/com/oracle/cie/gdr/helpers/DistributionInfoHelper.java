@@ -196,8 +196,7 @@ public class DistributionInfoHelper extends DaoHelper<DistributionInfo>
   {
     // Only plain spaces are replaced, by underscores; the version is used as given. "My Dist",
     // "1.0" gives "My_Dist_1.0.xml". A null name throws NullPointerException.
-    String fileName = name.replaceAll(" ", "_") + "_" + version + ".xml";
-    return fileName;
+    return name.replaceAll(" ", "_") + "_" + version + ".xml";
   }
 
   /**

@@ -255,8 +255,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo> {
           }
 	    }
    
-        HashMap<String, Patch> applicablePatches = getApplicablePatches(patches, components, stopOnFailure);
-        return applicablePatches;
+        return getApplicablePatches(patches, components, stopOnFailure);
 	}
 	
 	/**

@@ -114,8 +114,7 @@ public class LoggingConfig
         {
             if (isAnythingMissing())
                 return false;
-            boolean isMain = "main".equals(invoked_by_method);
-            return isMain;
+            return "main".equals(invoked_by_method);
         }
         
         /**
@@ -125,8 +124,7 @@ public class LoggingConfig
         {
             if (isAnythingMissing())
                 return false;
-            boolean isCaller = ! "main".equals(invoked_by_method);
-            return isCaller;
+            return ! "main".equals(invoked_by_method);
         }
         
         /**
@@ -135,10 +133,9 @@ public class LoggingConfig
          */
         public boolean isDefault()
         {
-            boolean deft = (invoked_by_method == null || invoked_by_method.trim().length() == 0)
+            return (invoked_by_method == null || invoked_by_method.trim().length() == 0)
             && (invoked_by_class == null || invoked_by_class.trim().length() == 0)
             && (file_name != null && file_name.trim().length() != 0);
-            return deft;
         }
         
         /**

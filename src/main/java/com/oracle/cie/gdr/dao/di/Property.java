@@ -84,8 +84,7 @@ public class Property extends AbstractDataHandlerWrapper
   public int hashCode()
   {
     // Only the name takes part, matching equals().
-    int result = 31 * (getName() != null ? getName().hashCode() : 0);
-    return result;
+    return 31 * (getName() != null ? getName().hashCode() : 0);
   }
   
   /**
