@@ -69,51 +69,51 @@ public class DummyHome
 
     public void savePatch(File homeDir, Patch patch)
     {
-        Set<Patch> catchedPatches = _cachedPatches.get(homeDir);
+        Set<Patch> cachedPatches = _cachedPatches.get(homeDir);
 
-        if (catchedPatches == null) {
-            catchedPatches = new HashSet<Patch>();
+        if (cachedPatches == null) {
+            cachedPatches = new HashSet<Patch>();
         }
 
-        catchedPatches.add(patch);
-        _cachedPatches.put(homeDir, catchedPatches);
+        cachedPatches.add(patch);
+        _cachedPatches.put(homeDir, cachedPatches);
     }
 
     public Set<Patch> getCachedPatches(File homeDir)
     {
         // When an entry exists, the cached set itself is returned, so changes to it update the
         // cache. When none exists, a detached empty set is returned and changes to it are lost.
-        Set<Patch> catchedPatches = _cachedPatches.get(homeDir);
+        Set<Patch> cachedPatches = _cachedPatches.get(homeDir);
 
-        if (catchedPatches == null) {
-            catchedPatches = new HashSet<Patch>();
+        if (cachedPatches == null) {
+            cachedPatches = new HashSet<Patch>();
         }
 
-        return catchedPatches;
+        return cachedPatches;
     }
 
     public void saveBootstrapComponents(File homeDir, Set<Reference> componentRefs)
     {
-        Set<Reference> catcheComponentRefs = _cachedBootstrapComponents.get(homeDir);
+        Set<Reference> cachedComponentRefs = _cachedBootstrapComponents.get(homeDir);
 
-        if (catcheComponentRefs == null) {
-            catcheComponentRefs = new HashSet<Reference>();
+        if (cachedComponentRefs == null) {
+            cachedComponentRefs = new HashSet<Reference>();
         }
 
         // New references are merged into any already cached for this home rather than replacing
         // them.
-        catcheComponentRefs.addAll(componentRefs);
-        _cachedBootstrapComponents.put(homeDir, catcheComponentRefs);
+        cachedComponentRefs.addAll(componentRefs);
+        _cachedBootstrapComponents.put(homeDir, cachedComponentRefs);
     }
 
     public Set<Reference> getCachedBootstrapComponents(File homeDir)
     {
-        Set<Reference> catcheComponentRefs = _cachedBootstrapComponents.get(homeDir);
+        Set<Reference> cachedComponentRefs = _cachedBootstrapComponents.get(homeDir);
 
-        if (catcheComponentRefs == null) {
-            catcheComponentRefs = new HashSet<Reference>();
+        if (cachedComponentRefs == null) {
+            cachedComponentRefs = new HashSet<Reference>();
         }
 
-        return catcheComponentRefs;
+        return cachedComponentRefs;
     }
 }

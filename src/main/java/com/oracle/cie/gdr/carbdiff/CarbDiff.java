@@ -128,7 +128,7 @@ public class CarbDiff {
 			Map <String, File> patchedDataFiles = extractDataFiles(patchCarb, 
 					new File( deltaCarbDestination, "distPatched" + File.separator + _deltaComponent.getName() + File.separator + _deltaComponent.getVersion()));
 			//Extracting base carb data files into temp
-			Map <String, File> releaseDataFiles = extractDataFiles(baseCarb, 
+			Map <String, File> baseDataFiles = extractDataFiles(baseCarb, 
 					new File( deltaCarbDestination, "distBase" + File.separator + baseComponent.getName() + File.separator + baseComponent.getVersion()));
 		
 			if (!_isXmlDiffEnabled) {
@@ -172,9 +172,9 @@ public class CarbDiff {
 			
 			// With bypassDiff set, FilteredCarbDiffHandler is used instead of the default handler.
 			if (!_bypassDiff) {
-				diffHandler = new DefaultCarbDiffHandler(strategy, deltaCarbDestination, platform, excludeGeneric, releaseDataFiles, patchedDataFiles);
+				diffHandler = new DefaultCarbDiffHandler(strategy, deltaCarbDestination, platform, excludeGeneric, baseDataFiles, patchedDataFiles);
 			} else {
-				diffHandler = new FilteredCarbDiffHandler(strategy, deltaCarbDestination, platform, excludeGeneric, releaseDataFiles, patchedDataFiles);
+				diffHandler = new FilteredCarbDiffHandler(strategy, deltaCarbDestination, platform, excludeGeneric, baseDataFiles, patchedDataFiles);
 			}
 			diffHandler.setDiffReport(_report);
 			diffHandler.setIncludeParentClass(_includeParentClass);
@@ -260,7 +260,7 @@ public class CarbDiff {
 	 */
 	private Map<String, File> extractDataFiles(File carb, File location) throws IllegalArgumentException, IOException {
 
-		JarHelper patchHelper = new JarHelper(carb);
+		JarHelper carbHelper = new JarHelper(carb);
 		String DATAFILES = "DataFiles";
 		// extract the DataFiles entries of the carb into temp files
 		File dataFile = null;
@@ -269,9 +269,9 @@ public class CarbDiff {
 		_logger.fine("Extracting data files for " + carb.getCanonicalPath() + " to location " + location.getCanonicalPath());
 
 		try {
-			for(String entry: patchHelper.getEntries()) {
+			for(String entry: carbHelper.getEntries()) {
 				if (entry.contains(DATAFILES) && !entry.endsWith("/")) {
-					dataFile = JarUtils.extractIntoTempFile(patchHelper, entry);			
+					dataFile = JarUtils.extractIntoTempFile(carbHelper, entry);			
 					String dataFileName = entry.substring(entry.lastIndexOf("/")+1);
 					jars.put(dataFileName, dataFile);
 					dataFile.deleteOnExit();
@@ -279,7 +279,7 @@ public class CarbDiff {
 			}
 		} finally {
 			// The carb is closed even if extraction fails partway.
-			patchHelper.close();
+			carbHelper.close();
 		}	
 	
 		return jars;

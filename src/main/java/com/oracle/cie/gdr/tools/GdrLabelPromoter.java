@@ -769,28 +769,28 @@ public void promote(boolean dryRun)
         List<ComponentMapping> removeDevMappings = new ArrayList<ComponentMapping>();
         ComponentMapping matching;
 
-        Collection<ComponentMapping> mappings;
-        Collection<ComponentMapping> mappings2;
+        Collection<ComponentMapping> devComponentMappings;
+        Collection<ComponentMapping> prodComponentMappings;
         LabelMapReference labelMapReference;
 
         for (ComponentReference componentReference: componentReferences)
         {
-            mappings = LabelMapHelper.getInstance().getMappingsForComponent(_devLabelMap, componentReference);
-            mappings2 = LabelMapHelper.getInstance().getMappingsForComponent(_prodLabelMap, componentReference);
+            devComponentMappings = LabelMapHelper.getInstance().getMappingsForComponent(_devLabelMap, componentReference);
+            prodComponentMappings = LabelMapHelper.getInstance().getMappingsForComponent(_prodLabelMap, componentReference);
 
             // Label-map rules for each collected component: an entry in both maps is a failure, an
             // entry in neither is a failure, an entry only in prod is left alone, and an entry
             // only in dev is moved to prod. Failures are recorded and processing continues.
-            if (!mappings.isEmpty() && !mappings2.isEmpty())
+            if (!devComponentMappings.isEmpty() && !prodComponentMappings.isEmpty())
             {
                 labelMapValidationFailures.add("Found entry for already promoted label-map component reference "
                         + componentReference + " in both dev and prod label map.");
                 continue;
             }
 
-            if (mappings.isEmpty())
+            if (devComponentMappings.isEmpty())
             {
-                if (mappings2.isEmpty())
+                if (prodComponentMappings.isEmpty())
                 {
                     labelMapValidationFailures.add("Unable to locate entry for component " + componentReference
                             + " in dev or prod label map.");
@@ -803,7 +803,7 @@ public void promote(boolean dryRun)
                 }
             }
 
-            for (ComponentMapping mapping: mappings)
+            for (ComponentMapping mapping: devComponentMappings)
             {
                 // A dev reference joins the prod mapping that matches its dev mapping. If no prod
                 // mapping matches, a new one built from the dev mapping is added. A dev mapping
