@@ -137,7 +137,6 @@ public class JaxbReporter extends CommonReporter {
                     _marshaller = context.createMarshaller();
                 } catch (Exception e) {
                     _log.log(Level.WARNING, "Failed to configure jaxb marshaller.", e);
-                    _marshaller = null;
                     return;
                 }
             }
