@@ -57,7 +57,8 @@ public class SshConnectionHandlerImpl
       try
       {
         JSch jsch = new JSch();
-        JSch.setConfig("StrictHostKeyChecking", "no");
+        jsch.setKnownHosts(new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts").getPath());
+        JSch.setConfig("StrictHostKeyChecking", "yes");
         JSch.setConfig("PreferredAuthentications", "publickey,password,keyboard-interactive");
         _jschSession = jsch.getSession(user, host, port);
         _jschSession.setPassword(hostInfo.getPassword());

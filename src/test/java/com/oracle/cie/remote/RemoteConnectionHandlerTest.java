@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Runs the handler against a real SSH and SFTP server on 127.0.0.1 that runs commands in a shell. */
-class RemoteConnectionHandlerTest
+public class RemoteConnectionHandlerTest
 {
   record Host(String getHost, Integer getPort, String getUsername, String getPassword,
               String getProxyHost, Integer getProxyPort) implements RemoteConnectionHost {}
@@ -31,6 +32,7 @@ class RemoteConnectionHandlerTest
   static RemoteConnectionHandler _handler;
   @TempDir Path _local;
   @TempDir Path _remote;
+  @TempDir static Path _userHome;
 
   @BeforeAll
   static void startServer() throws Exception
@@ -43,6 +45,7 @@ class RemoteConnectionHandlerTest
     _server.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
     _server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
     _server.start();
+    trustHostKey(_server, _userHome);
     _handler = new RemoteConnectionManager().getRemoteConnectionHandler(host("secret"));
   }
 
@@ -51,6 +54,15 @@ class RemoteConnectionHandlerTest
   {
     _handler.close();
     _server.stop(true);
+  }
+
+  /** Makes the given folder the user's home, with a known_hosts that holds the server's key. */
+  public static void trustHostKey(SshServer server, Path userHome) throws Exception
+  {
+    String key = PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+    Files.writeString(Files.createDirectories(userHome.resolve(".ssh")).resolve("known_hosts"),
+        "[127.0.0.1]:" + server.getPort() + " " + key + "\n");
+    System.setProperty("user.home", userHome.toString());
   }
 
   static Host host(String password)
@@ -69,6 +81,16 @@ class RemoteConnectionHandlerTest
     assertTrue(_handler.isConnected());
     assertEquals("ssh", _handler.getType());
     assertThrows(RemoteConnectionException.class, () -> new RemoteConnectionManager().getRemoteConnectionHandler(host("wrong")));
+    System.setProperty("user.home", _local.toString());
+    try
+    {
+      assertThrows(RemoteConnectionException.class, () -> new RemoteConnectionManager().getRemoteConnectionHandler(host("secret")),
+          "a host whose key is not in known_hosts is refused");
+    }
+    finally
+    {
+      System.setProperty("user.home", _userHome.toString());
+    }
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.oracle.cie.common.util.reporting.Reporter;
 import com.oracle.cie.common.util.reporting.Reporting;
 import com.oracle.cie.common.util.reporting.console.ConsoleReporter;
+import com.oracle.cie.remote.RemoteConnectionHandlerTest;
 import com.oracle.glcm.patch.auto.action.PatchAction;
 import com.oracle.glcm.patch.auto.product.ProductSupportManager;
 import com.oracle.glcm.patch.auto.session.PatchSessionImpl;
@@ -42,6 +43,7 @@ class RemotePatchActionRunnerTest
     server.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
     server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
     server.start();
+    RemoteConnectionHandlerTest.trustHostKey(server, Files.createDirectories(_dir.resolve("user")));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     Reporter reporter = new ConsoleReporter(out);
     Reporting.getReporters().add(reporter);
