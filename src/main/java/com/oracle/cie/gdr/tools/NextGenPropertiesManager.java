@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -113,8 +114,8 @@ public class NextGenPropertiesManager {
         validate(value);
 
         if (isPropertiesFileLoaded(true)) {
-            // Every change is written to disk at once. Save failures are only logged, so memory
-            // and file can differ afterwards.
+            // Every change is written to disk at once. A save failure throws UncheckedIOException
+            // and leaves the change in memory only.
             String prevValue = (String) _properties.setProperty(variable, value);
             savePropertiesFile();
             if (prevValue != null) {
@@ -229,6 +230,7 @@ public class NextGenPropertiesManager {
 
         } catch (IOException e) {
             _log.fine("An exception occurred while saving properties file: " + _propertiesFile.getPath());
+            throw new UncheckedIOException(e);
         } finally {
 
             if (fos != null) {
@@ -316,7 +318,8 @@ public class NextGenPropertiesManager {
 
     /**
      * The file is read at most once per Oracle Home. Later outside edits are not seen until the
-     * home changes or the file is deleted. On IOException the current flag is returned as is.
+     * home changes or the file is deleted. On IOException a writer gets UncheckedIOException and
+     * a reader gets the current flag as is.
      */
     private boolean isPropertiesFileLoaded(boolean createProperties) {
 
@@ -336,6 +339,9 @@ public class NextGenPropertiesManager {
             }
         } catch (IOException e) {
             _log.fine("Properties file: " + _propertiesFile.getPath() + " doesn't exist or is not readable.");
+            if (createProperties) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         return _isPropertiesLoaded;

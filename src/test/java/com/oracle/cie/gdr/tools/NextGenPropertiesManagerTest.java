@@ -6,6 +6,7 @@ import com.oracle.cie.nextgen.common.utils.JavaHomeException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -37,6 +38,23 @@ class NextGenPropertiesManagerTest
     assertEquals("2", NPM.getVariable("B", home));
     NPM.deleteVariable("B", home);
     assertFalse(file.exists());
+  }
+
+  @Test
+  void failsWhenThePropertiesFileCannotBeWritten() throws Exception
+  {
+    String home = new File(dir, "home").getPath();
+    NPM.addVariable("A", "1", home);
+    File file = new File(home, "oui/.globalEnv.properties");
+    file.delete();
+    file.mkdir();
+    assertThrows(UncheckedIOException.class, () -> NPM.addVariable("B", "2", home));
+    assertThrows(UncheckedIOException.class, () -> NPM.deleteVariable("A", home));
+
+    String other = new File(dir, "other").getPath();
+    new File(other).mkdir();
+    new File(other, "oui").createNewFile();
+    assertThrows(UncheckedIOException.class, () -> NPM.addVariable("A", "1", other));
   }
 
   private File javaHome(String name, String version, boolean jdk) throws Exception
