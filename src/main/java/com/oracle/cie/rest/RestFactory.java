@@ -3,6 +3,9 @@ package com.oracle.cie.rest;
 import com.oracle.cie.rest.impl.RepositoryImpl;
 import com.oracle.cie.rest.impl.RestHandlerImpl;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 /**
  * Creates repositories and hands out the REST handler that talks to them, with its shared settings.
  */
@@ -31,6 +34,12 @@ public class RestFactory {
      * @return the repository, remote unless the location is local
      */
     public static Repository getRepository(String name, String location, String username, String password) {
-        return new RepositoryImpl(name, RepositoryType.REMOTE, location, null, username, password);
+        RepositoryType type = RepositoryType.REMOTE;
+        try {
+            new URL(location);
+        } catch (MalformedURLException e) {
+            type = RepositoryType.CACHE;
+        }
+        return new RepositoryImpl(name, type, location, null, username, password);
     }
 }

@@ -75,6 +75,9 @@ class RestHandlerTest {
         Repository fileUrl = RestFactory.getRepository("c", cache.toURI().toString(), null, null);
         assertTrue(fileUrl.getType().isCache());
         assertEquals(cache, fileUrl.getCacheLocation());
+        Repository relative = RestFactory.getRepository(null, "target/cache", null, null);
+        assertTrue(relative.getType().isCache());
+        assertEquals(new File("target/cache"), relative.getCacheLocation());
     }
 
     @Test
